@@ -1,0 +1,104 @@
+package com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer;
+
+import com.ca.apm.agent.extension.tibcobw.util.TibcoBWUtils;
+import com.ca.apm.agent.extension.tibcobw.util.TibcoWeakHashSet;
+import com.wily.introscope.agent.IAgent;
+import com.wily.util.heartbeat.ITimestampedRunnable;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * This class presents a wrapper to asynchronously monitor the JobCreator objects
+ */
+public class TibcoJobMonitor implements ITimestampedRunnable{
+
+	private JobWatchCollector collector;
+	private final IAgent agent;
+
+	public TibcoJobMonitor(IAgent iagent) {
+		this.agent = iagent;
+		collector = JobWatchCollector.getInstance();
+	}
+	
+	public final String getStateAsString(int nState) {
+		String jobstate;
+		
+		switch (nState) {
+    	case 1: jobstate = "Active"; 
+    	        break;
+        case 2: jobstate = "Flow-Controlled";
+                break;
+        default: jobstate = "Inactive"; 
+                 break;
+    	}
+		return jobstate;
+		
+	}
+
+	public void ITimestampedRunnable_execute(long currentTimestamp) {
+		Object tempJobCreator = null;
+		// Instantiate temporary map
+		HashMap tempMap = new HashMap();
+		TibcoWeakHashSet jobCreatorCollection = collector.getJobCreators();
+		tempMap = (HashMap) jobCreatorCollection.addAll(tempMap);
+
+		if (tempMap != null) {
+			Iterator tempIterator = tempMap.keySet().iterator();
+			while (tempIterator.hasNext()) {
+				tempJobCreator = tempIterator.next();
+				if (tempJobCreator != null ) {
+					try {
+					String pathName =(String) tempMap.get(tempJobCreator);
+						reportStatus(tempJobCreator, pathName);						
+					} catch (Exception e) {
+						TibcoBWUtils.getLogger().error(e);
+					}
+				}
+			}
+		}
+	}
+
+	/*
+	 * Retrieves metrics from a JobCreator object by reflection
+	 */
+	private void reportStatus(Object jcObj,String jobname) throws NoSuchMethodException, IllegalAccessException,
+			InvocationTargetException {
+		
+		Method mthd = null;
+		//get state info
+		mthd = jcObj.getClass().getMethod("getState");
+		Integer intrvl = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetStringEveryEventDataAccumulator("Tibco|Jobs|"+jobname+":Process Starter State").IStringEveryEventDataAccumulator_addString(getStateAsString(intrvl));
+
+		//get jobs running
+		mthd = jcObj.getClass().getMethod("getJobsRunning");
+		intrvl = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Running Jobs").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+
+		//get jobs completed
+		mthd = jcObj.getClass().getMethod("getCompleted");
+		intrvl = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Completed Jobs").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+
+		//get jobs created
+        mthd = jcObj.getClass().getMethod("getCreated");
+        intrvl = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Created Jobs").ILongCounterDataAccumulator_setValue(intrvl);
+
+        //get job creation Rate
+        mthd = jcObj.getClass().getMethod("getJobCreationRate");
+        intrvl = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Jobs Created Per Hour").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+
+        //get flow limit
+        mthd = jcObj.getClass().getMethod("getFlowLimit");
+        intrvl = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Flow Limit").ILongCounterDataAccumulator_setValue(intrvl);
+
+		
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer;
+
+import com.ca.apm.agent.extension.tibcobw.util.TibcoBWUtils;
+import com.wily.introscope.agent.IAgent;
+import com.wily.introscope.agent.stat.IDataAccumulator;
+import com.wily.introscope.agent.trace.ASingleMetricTracerFactory;
+import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.util.properties.AttributeListing;
+
+public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
+
+    @Override
+    public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+        if(TibcoBWUtils.isMBBSEnabled() &&
+           TibcoBWUtils.isTibcoEngineThread() &&
+           data.hasInvocationThrownException()){
+            String component = null;
+            String correlationId =getComponentTracer().getCrossProcessDataCache().getCorrelationID();
+            MultiBoundaryBlameStackFeature blameStackFeature = ((MultiBoundaryBlameStackFeature)MultiBoundaryBlameStackFeature.getInstance().get());
+            
+            String frontend = blameStackFeature.getCollector().getFrontend(correlationId);
+            if(frontend != null){
+                component = this.formatParameterizedResource(data);
+                try {
+                    String sCalledBackend = new StringBuilder().append(component).append(":").append("Errors Per Interval").toString();
+                    String kCalledBackend = new StringBuilder().append("Backends|").append(sCalledBackend).toString();
+                    String sbCalledBackend = new StringBuilder().append(frontend).append("|Called Backends|").append(sCalledBackend).toString();
+                    String sbFrontend = new StringBuilder().append(frontend).append(":").append("Errors Per Interval").toString();
+                    
+                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(sbCalledBackend).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(kCalledBackend).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                    getDataAccumulatorFactory().safeGetFrontendLongIntervalCounterDataAccumulator(sbFrontend).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                }catch(Exception e) {
+                    TibcoBWUtils.getLogger().error("Could not propagate the errors metric from backends to frontend" + e.toString());
+                }
+            }else{
+                TibcoBWUtils.getLogger().debug("CalledBackendErrorTracer:: Could not find the frontend for error propagation for backend" + component);
+            }
+        }
+    }
+
+    public CalledBackendErrorTracer(IAgent agent, AttributeListing attributes, ProbeIdentification probe, Object tracedClass){
+        super(agent, attributes, probe, tracedClass);    
+    }
+
+    protected IDataAccumulator createDataAccumulator(String metricName) {
+        return null;
+    }
+
+    @Override
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationData) {
+    }
+}

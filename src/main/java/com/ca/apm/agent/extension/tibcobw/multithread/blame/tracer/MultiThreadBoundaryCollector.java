@@ -1,0 +1,147 @@
+package com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class MultiThreadBoundaryCollector {
+
+    private class FrontEndCacheObject {
+
+        public FrontEndCacheObject(String frondEnd) {
+            super();
+            this.fFrondEnd = frondEnd;
+            fProcessCount.incrementAndGet();
+        }
+
+        String fFrondEnd;
+        AtomicInteger fProcessCount = new AtomicInteger(0);
+
+        public int decrementProcessCount() {
+            return fProcessCount.decrementAndGet();
+        }
+
+        public String getFrondEnd() {
+            return fFrondEnd;
+        }
+
+        public void incrementProcessCount() {
+            fProcessCount.incrementAndGet();
+        }
+
+        public void setFrondEnd(String frondEnd) {
+            this.fFrondEnd = frondEnd;
+        }
+
+    }
+
+    private static final MultiThreadBoundaryCollector INSTANCE = new MultiThreadBoundaryCollector();
+
+    public static MultiThreadBoundaryCollector getCollector() {
+        return INSTANCE;
+    }
+
+    private ConcurrentHashMap<String, FrontEndCacheObject> fFrontEndCache = null;
+
+    private int fErrCount;
+
+    private MultiThreadBoundaryCollector() {
+        fFrontEndCache = new ConcurrentHashMap<String, FrontEndCacheObject>();
+        fErrCount = 0;
+    }
+
+    /**
+     * Adds front end to the repository.
+     * 
+     * @param correlationId
+     *            correlationId
+     * @param fontEnd
+     *            to be added
+     */
+    public void addFrontend(final String correlationId, final String fontEnd) {
+        if (correlationId != null) {
+            if (!fFrontEndCache.containsKey(correlationId)) {
+                FrontEndCacheObject cacheObjprev = null;
+                FrontEndCacheObject value = null;
+                value = new FrontEndCacheObject(fontEnd);
+                cacheObjprev = fFrontEndCache.putIfAbsent(correlationId, value);
+                if (cacheObjprev != null) {
+                    fFrontEndCache.get(correlationId).incrementProcessCount();
+
+                }
+            } else {
+                fFrontEndCache.get(correlationId).incrementProcessCount();
+            }
+        }
+    }
+
+    /**
+     * @param correlationId
+     *            correlationId
+     * @return front end for the corresponding correlationId
+     */
+    public String getFrontend(String correlationId) {
+        if ((correlationId != null) && fFrontEndCache.containsKey(correlationId)) {
+            FrontEndCacheObject cacheObjprev = fFrontEndCache.get(correlationId);
+            try {
+                if (cacheObjprev == null) {
+                    return null;
+                }
+                return cacheObjprev.getFrondEnd();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return error count
+     */
+    public int getFrontendErrorCount() {
+        return fErrCount;
+    }
+
+    public boolean isFrontendAvailable(String correlationId) {
+        boolean result = false;
+        if (fFrontEndCache.containsKey(correlationId)) {
+            return true;
+        }
+        return result;
+    }
+
+    /**
+     * increments err count
+     */
+    public void noteFrontendError() {
+        fErrCount++;
+    }
+
+    /**
+     * Removes front end from repository
+     * 
+     * @param correlationId
+     *            correlationId
+     */
+    public void removeFrontend(final String correlationId) {
+        if ((correlationId != null) && fFrontEndCache.containsKey(correlationId)) {
+            FrontEndCacheObject cacheObjprev = fFrontEndCache.get(correlationId);
+            try {
+                if (cacheObjprev.decrementProcessCount() == 0) {
+                    fFrontEndCache.remove(correlationId);
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    /**
+     * size of Frontend list
+     * 
+     * @return Frontend size
+     */
+    public int size() {
+        return fFrontEndCache.size();
+    }
+
+}

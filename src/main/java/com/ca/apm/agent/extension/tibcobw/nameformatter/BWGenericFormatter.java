@@ -1,0 +1,126 @@
+package com.ca.apm.agent.extension.tibcobw.nameformatter;
+
+import com.ca.apm.agent.extension.tibcobw.util.TibcoBWUtils;
+import com.wily.introscope.agent.IAgent;
+import com.wily.introscope.agent.trace.INameFormatter;
+import com.wily.introscope.agent.trace.InvocationData;
+import com.wily.util.StringUtils;
+
+public class BWGenericFormatter implements INameFormatter {
+	private final IAgent fAgent;
+
+	public BWGenericFormatter(final IAgent agent) {
+		fAgent = agent;
+
+	}
+
+	private String duringNameExist(String name, final InvocationData data) {
+		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
+		name = nameSpaceExist(name, data, isDebugEnabled);
+		name = serviceExist(name, data, isDebugEnabled);
+
+		name = operationExist(name, data, isDebugEnabled);
+
+		return name;
+	}
+
+	public IAgent getAgent() {
+		return fAgent;
+	}
+
+	public String getNamespace(final InvocationData data) {
+		TibcoBWUtils.getLogger().debug(data.toString());
+		return "UnknownNamespace";
+	}
+
+	public String getOperationName(final InvocationData data) {
+		TibcoBWUtils.getLogger().debug(data.toString());
+		return "UnknownOperationName";
+
+	}
+
+	public String getWebServiceURI(final InvocationData data) {
+		TibcoBWUtils.getLogger().debug(data.toString());
+		return "UnknownServiceName";
+
+	}
+
+	public String INameFormatter_format(String name, final InvocationData data) {
+
+		if (name != null) {
+			name = duringNameExist(name, data);
+		}
+
+		return name;
+	}
+
+	private String nameSpaceExist(String name, final InvocationData data, final boolean isDebugEnabled) {
+		String namespace = null;
+		if (name.indexOf("{namespace}", 0) >= 0) {
+			namespace = (String) data.get("com.ca.apm.agent.extension.tibcobw.NamespaceKey");
+			if ((namespace == null) || namespace.equals("UnknownNamespace")) {
+				namespace = getNamespace(data);
+
+				if (namespace == null) {
+					return "UnknownNamespace";
+				}
+			}
+
+			namespace = TibcoBWUtils.formatToBeResourceSafe(namespace);
+
+			if (isDebugEnabled) {
+				TibcoBWUtils.getLogger().debug("Found Namespace: " + namespace);
+			}
+			data.put("com.ca.apm.agent.extension.tibcobw.NamespaceKey", namespace);
+
+			name = StringUtils.replace(name, "{namespace}", namespace);
+
+		}
+		return name;
+	}
+
+	private String operationExist(String name, final InvocationData data, final boolean isDebugEnabled) {
+		String operationName = null;
+		if (name.indexOf("{operationname}", 0) >= 0) {
+			operationName = (String) data.get("com.ca.apm.agent.extension.tibcobw.OperationNameKey");
+			if ((operationName == null) || operationName.equals("UnknownOperationName")) {
+
+				operationName = getOperationName(data);
+				if (operationName == null) {
+					return "UnknownOperationName";
+				}
+			}
+			operationName = TibcoBWUtils.formatToBeResourceSafe(operationName);
+			if (isDebugEnabled) {
+				TibcoBWUtils.getLogger().debug("Found OperationName: " + operationName);
+			}
+			data.put("com.ca.apm.agent.extension.tibcobw.OperationNameKey", operationName);
+
+			name = StringUtils.replace(name, "{operationname}", operationName);
+		}
+		return name;
+	}
+
+	private String serviceExist(String name, final InvocationData data, final boolean isDebugEnabled) {
+		String webServiceURI = null;
+		if (name.indexOf("{servicename}", 0) >= 0) {
+			webServiceURI = (String) data.get("com.ca.apm.agent.extension.tibcobw.ServiceNameKey");
+			if ((webServiceURI == null) || webServiceURI.equals("UnknownServiceName")) {
+				webServiceURI = getWebServiceURI(data);
+
+				if (webServiceURI == null) {
+					return "UnknownServiceName";
+				}
+			}
+
+			webServiceURI = TibcoBWUtils.formatToBeResourceSafe(webServiceURI);
+			if (isDebugEnabled) {
+				TibcoBWUtils.getLogger().debug("Found WebService URI: " + webServiceURI);
+			}
+			data.put("com.ca.apm.agent.extension.tibcobw.ServiceNameKey", webServiceURI);
+			name = StringUtils.replace(name, "{servicename}", webServiceURI);
+		}
+		return name;
+	}
+
+}
