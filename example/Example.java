@@ -1,16 +1,36 @@
 // The agent's part, played on the stand-in agent of stubs/: fires the bootstrap probe, constructs and starts
-// each service the extension offers, and prints what the agent received.
+// each service the extension offers, fires a few probes on stand-in TIBCO objects, lets the heartbeat run once,
+// and prints what the agent received.
 
 import com.ca.apm.agent.extension.tibcobw.TibcoBWService;
 import com.ca.apm.agent.extension.tibcobw.bootstrap.BootstrapTracer;
 import com.ca.apm.agent.extension.tibcobw.clamp.TibcoBWClampService;
 import com.ca.apm.agent.extension.tibcobw.hawk.HawkService;
+import com.ca.apm.agent.extension.tibcobw.hawk.TibcoHawkTracer;
+import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobCreatorTracer;
+import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobPoolCreatorTracer;
 import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobWatchService;
 import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.MultiThreadBlameService;
 import com.ca.apm.agent.extension.tibcobw.naming.BWNameService;
+import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.ProcessNameFormatterHC;
+import com.ca.apm.agent.extension.tibcobw.transport.tracer.TibcoBlamePointTracer;
+import com.tibco.pe.core.Engine;
+import com.tibco.pe.core.EngineProperties;
+import com.tibco.pe.core.Job;
+import com.tibco.pe.core.JobCreator;
+import com.tibco.pe.core.JobPool;
+import com.tibco.pe.core.Workflow;
+import com.tibco.pe.hawk.GetExecInfoMethod;
+import com.tibco.pe.hawk.GetMemoryUsageMethod;
+import com.tibco.pe.hawk.GetStatusMethod;
+import com.tibco.pe.hawk.HawkMicroAgent;
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.service.IAgentService;
+import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.Probe;
+
+import COM.TIBCO.hawk.ami.AmiParameter;
+import COM.TIBCO.hawk.ami.AmiParameterList;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +38,12 @@ import java.util.Map;
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("com.ca.apm.agent.extension.tibcobw.hawkmonitor.enabled", "true");
+        System.setProperty("introscope.agent.tibcobw.processes.clamp", "1");
         Agent agent = Agent.instance();
+        Engine.props = new EngineProperties();
+        Engine.props.setProperty("tibco.domain", "Prod");
+        Engine.props.setProperty("name", "OrderEngine");
 
         new Probe("com.tibco.pe.core.Engine", "start", "()V").tracer(BootstrapTracer.class, null, null).call(null, null);
 
@@ -28,6 +53,32 @@ public class Example {
             service.IAgentService_startService(agent, new HashMap());
         }
 
+        // two processes named through the process clamp of 1
+        Probe courier = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(TibcoBlamePointTracer.class, "Tibco|Processes|{processname}", ProcessNameFormatterHC.class);
+        courier.call(null, null, new Job(new Workflow("Orders")));
+        InvocationData clamped = courier.call(null, null, new Job(new Workflow("Invoices")));
+
+        // a job pool with two process starters
+        JobPool pool = new JobPool("Pool1", 1, 3, 8, 2, 0L);
+        new Probe("com.tibco.pe.core.JobPool", "start", "()V").tracer(JobPoolCreatorTracer.class, null, null)
+                .call(pool, null);
+        Probe creators = new Probe("com.tibco.pe.core.JobCreator", "<init>",
+                "(Lcom/tibco/pe/core/JobPool;Ljava/lang/String;)V").tracer(JobCreatorTracer.class, null, null);
+        creators.call(new JobCreator(1, 2, 10, 12, 30, 100), null, pool, "Orders");
+        creators.call(new JobCreator(2, 0, 4, 4, 6, 4), null, pool, "Invoices");
+
+        // the engine's Hawk methods
+        Probe hawk = new Probe("com.tibco.pe.hawk.HawkMethod", "<init>", "()V").tracer(TibcoHawkTracer.class, null, null);
+        hawk.call(new GetStatusMethod(list("Name", "OrderEngine", "Uptime", "3600", "Total Errors", "1")), null);
+        hawk.call(new GetMemoryUsageMethod(list("TotalBytes", "1048576", "FreeBytes", "524288")), null);
+        hawk.call(new GetExecInfoMethod(list("Status", "ACTIVE", "Threads", "8"), new HawkMicroAgent(pool)), null);
+
+        agent.IAgent_getCommonHeartbeat().beat();
+
+        System.out.println("--- agent name: " + agent.IAgent_getEnvironmentAdministrator().getAgentName());
+        System.out.println("--- clamped path: " + clamped.getComponentNameAt(0) + " (Actual Path "
+                + clamped.get("Actual Path") + ")");
         System.out.println("--- metrics");
         for (Map.Entry<String, Object> metric : agent.IAgent_getDataAccumulatorFactory().getValues().entrySet()) {
             System.out.println(metric.getKey() + " = " + metric.getValue());
@@ -36,5 +87,13 @@ public class Example {
         for (String event : agent.getEvents()) {
             System.out.println(event);
         }
+    }
+
+    private static AmiParameterList list(String... namesAndValues) {
+        AmiParameterList list = new AmiParameterList();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            list.add(new AmiParameter(namesAndValues[i], "", namesAndValues[i + 1]));
+        }
+        return list;
     }
 }

@@ -122,7 +122,8 @@ public class TibcoBWProcessClamp {
         //then change the metrics to 'default' metrics.
         if (!checkProcessesClamp()) {
             data.put("Actual Path", processMetric);
-            return processMetric.replace(processName, "default");
+            metricDetails[2] = "default";
+            return String.join("|", metricDetails);
         }
 
         //if putIfAbsent returns null then it's a new process name, so it is now added to the map

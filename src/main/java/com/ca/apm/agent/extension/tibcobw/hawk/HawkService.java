@@ -66,13 +66,17 @@ public class HawkService implements IDynamicService
                             true, frequency, false);
                 }
 
-                if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.serviceinfos"))
+                if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processes"))
                 {
                     ProcessesMonitor processesMonitor = ProcessesMonitor.getInstance(agent);
                     processesMonitor.init();
                     agent.IAgent_getCommonHeartbeat().addBehavior(processesMonitor, "Hawk Processes Monitor", true,
                             frequency, false);
                 }
+
+                HawkMonitor hawkMonitor = HawkMonitor.getInstance(agent);
+                hawkMonitor.init();
+                agent.IAgent_getCommonHeartbeat().addBehavior(hawkMonitor, "Hawk Monitor", true, frequency, false);
             }
         }
         catch (Exception ex)

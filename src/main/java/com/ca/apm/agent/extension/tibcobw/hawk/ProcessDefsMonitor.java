@@ -47,9 +47,10 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
     }
 
 
+    private String processName = null;
+
     private void forEach(int i,Object result) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 
-        String processName = null;
 
         Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[]{int.class}, new Object[]{i});
         if (param != null) {
@@ -81,9 +82,10 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
         }
     }
 
+    private String activityName = null;
+
     private void forEachActivity(int i,Object result,String processName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 
-        String activityName = null;
         Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[]{int.class}, new Object[]{i});
         if (param != null) {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
@@ -223,7 +225,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
             {
                 dataAccumulatorFactory.safeGetStringEveryEventDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name).IStringEveryEventDataAccumulator_addString(TibcoBWUtils.formatToBeResourceSafe(value));
             }else {
-                if (value == null) value = "0";
+                if ("".equals(value)) value = "0";
                 dataAccumulatorFactory.safeGetLongFluctuatingCounterDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name).ILongCounterDataAccumulator_setValue(new Long(value));
             }
         } catch (Exception e) {

@@ -35,9 +35,10 @@ public class ProcessesMonitor implements ITimestampedRunnable {
         methodObjectList.remove(methodObj);
     }
 
+    private String jobName = null;
+
     private void forEach(int i,Object result) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 
-        String jobName = null;
 
         Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[]{int.class}, new Object[]{i});
         if (param != null) {

@@ -36,9 +36,10 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
         methodObjectList.remove(methodObj);
     }
 
+    private String processName = null;
+
     private void forEach(int i,Object result) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 
-        String processName = null;
 
 
 

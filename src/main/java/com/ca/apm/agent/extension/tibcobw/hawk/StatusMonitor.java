@@ -38,11 +38,12 @@ public class StatusMonitor implements ITimestampedRunnable {
         methodObjectList.remove(methodObj);
     }
 
+    private String processName = null;
+
     private void forEach(int i, Object result) throws NoSuchMethodException,
             IllegalAccessException, InvocationTargetException {
         String name;
         Object value;
-        String processName = null;
         Object param = TibcoBWUtils.invokeMethodOnObject(
                 result, "getParameter", new Class[] { int.class },
                 new Object[] { i });

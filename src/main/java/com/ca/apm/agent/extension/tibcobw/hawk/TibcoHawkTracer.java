@@ -63,9 +63,13 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
             ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
         }
 
-        if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.serviceinfos")
+        if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processes")
                 && className.contains("GetProcessesMethod")) {
             ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+        }
+
+        if (className.contains("GetProcessStartersMethod")) {
+            HawkMonitor.getInstance(getAgent()).registerMethodObject(className, microAgent);
         }
     }
 
