@@ -1,8 +1,9 @@
 // The agent's part, played on the stand-in agent of stubs/: fires the bootstrap probe, constructs and starts
-// each service the extension offers, fires a few probes on stand-in TIBCO objects, lets the heartbeat run once,
-// and prints what the agent received.
+// each service the extension offers, runs one small business process and fires a few probes on stand-in TIBCO
+// objects, lets the heartbeat run once, and prints what the agent received.
 
 import com.ca.apm.agent.extension.tibcobw.TibcoBWService;
+import com.ca.apm.agent.extension.tibcobw.activity.nameformatter.ActivityExtendedFormatter;
 import com.ca.apm.agent.extension.tibcobw.bootstrap.BootstrapTracer;
 import com.ca.apm.agent.extension.tibcobw.clamp.TibcoBWClampService;
 import com.ca.apm.agent.extension.tibcobw.hawk.HawkService;
@@ -13,21 +14,35 @@ import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobWatchService;
 import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.MultiThreadBlameService;
 import com.ca.apm.agent.extension.tibcobw.naming.BWNameService;
 import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.ProcessNameFormatterHC;
-import com.ca.apm.agent.extension.tibcobw.transport.tracer.TibcoBlamePointTracer;
+import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.SubprocessNameFormatter;
+import com.ca.apm.agent.extension.tibcobw.processes.tracer.JobCourierTracerEnhanced;
+import com.ca.apm.agent.extension.tibcobw.processes.tracer.JobRemoveTracer;
+import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessFinishTracer;
+import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessStartTracer;
+import com.ca.apm.agent.extension.tibcobw.tasks.nameformatter.TaskNameFormatterHC;
+import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskBlamePointTracer;
+import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskTracer;
+import com.tibco.pe.core.CallProcessActivity;
 import com.tibco.pe.core.Engine;
 import com.tibco.pe.core.EngineProperties;
 import com.tibco.pe.core.Job;
 import com.tibco.pe.core.JobCreator;
 import com.tibco.pe.core.JobPool;
+import com.tibco.pe.core.LoopGroup;
+import com.tibco.pe.core.Task;
 import com.tibco.pe.core.Workflow;
 import com.tibco.pe.hawk.GetExecInfoMethod;
 import com.tibco.pe.hawk.GetMemoryUsageMethod;
 import com.tibco.pe.hawk.GetStatusMethod;
 import com.tibco.pe.hawk.HawkMicroAgent;
+import com.tibco.pe.load.ProcessModelSchema;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.service.IAgentService;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.Probe;
+import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
 
 import COM.TIBCO.hawk.ami.AmiParameter;
 import COM.TIBCO.hawk.ami.AmiParameterList;
@@ -39,7 +54,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("com.ca.apm.agent.extension.tibcobw.hawkmonitor.enabled", "true");
-        System.setProperty("introscope.agent.tibcobw.processes.clamp", "1");
+        System.setProperty("introscope.agent.tibcobw.processes.clamp", "2");
         Agent agent = Agent.instance();
         Engine.props = new EngineProperties();
         Engine.props.setProperty("tibco.domain", "Prod");
@@ -53,11 +68,44 @@ public class Example {
             service.IAgentService_startService(agent, new HashMap());
         }
 
-        // two processes named through the process clamp of 1
+        // one business process: a job with a task, a loop group and a subprocess call
+        String process = "Tibco|Processes|{processname}";
         Probe courier = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
-                .tracer(TibcoBlamePointTracer.class, "Tibco|Processes|{processname}", ProcessNameFormatterHC.class);
-        courier.call(null, null, new Job(new Workflow("Orders")));
-        InvocationData clamped = courier.call(null, null, new Job(new Workflow("Invoices")));
+                .tracer(JobCourierTracerEnhanced.class, process, ProcessNameFormatterHC.class);
+        Probe remove = new Probe("com.tibco.pe.core.JobPool", "removeJob", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(JobRemoveTracer.class, process, ProcessNameFormatterHC.class);
+        String task = "Tibco|Processes|{processname}|Tasks|{taskname}";
+        Probe eval = new Probe("com.tibco.pe.core.Task", "eval", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(TaskBlamePointTracer.class, task, TaskNameFormatterHC.class, "showMetric=true")
+                .tracer(TaskTracer.class, task, TaskNameFormatterHC.class, "showMetric=true");
+        LoopGroup loop = new LoopGroup("Each Line", new XiNode(ExpandedName.makeName(ProcessModelSchema.NAMESPACE,
+                "config"), null).appendChild(new XiNode(ProcessModelSchema.GROUP_TYPE, "inputLoop")));
+        Probe group = new Probe("com.tibco.pe.core.LoopGroup", "eval", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(BlamePointTracer.class, "Tibco|Groups|{groupaction}|{activityname}", ActivityExtendedFormatter.class);
+        String subprocess = "Tibco|Processes|Subprocesses|{subprocessname}";
+        Probe callProcess = new Probe("com.tibco.pe.core.Job", "callProcess", "(Ljava/lang/String;)V")
+                .tracer(SubprocessStartTracer.class, subprocess, SubprocessNameFormatter.class);
+        Probe subprocessEnd = new Probe("com.tibco.pe.core.CallProcessActivity", "postEval", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(SubprocessFinishTracer.class, subprocess, SubprocessNameFormatter.class);
+
+        Workflow orders = new Workflow("Orders");
+        Job job = new Job(orders);
+        InvocationData run = courier.enter(null, job);
+        eval.call(new Task("Receive Order", orders), null, job);
+        loop.setStartOfGroup(true);
+        group.call(loop, null, job);
+        loop.setStartOfGroup(false);
+        group.call(loop, null, job);
+        callProcess.call(job, null, "Credit Check");
+        subprocessEnd.call(new CallProcessActivity("Credit Check"), null, job);
+        remove.call(null, null, job);
+        courier.exit(run, null, null);
+
+        // a process past the clamp of 2 (Orders and the Subprocesses node hold it)
+        Job invoice = new Job(new Workflow("Invoices"));
+        InvocationData clamped = courier.enter(null, invoice);
+        remove.call(null, null, invoice);
+        courier.exit(clamped, null, null);
 
         // a job pool with two process starters
         JobPool pool = new JobPool("Pool1", 1, 3, 8, 2, 0L);
@@ -78,7 +126,7 @@ public class Example {
 
         System.out.println("--- agent name: " + agent.IAgent_getEnvironmentAdministrator().getAgentName());
         System.out.println("--- clamped path: " + clamped.getComponentNameAt(0) + " (Actual Path "
-                + clamped.get("Actual Path") + ")");
+                + clamped.getTraceParameters().get("Actual Path") + ")");
         System.out.println("--- metrics");
         for (Map.Entry<String, Object> metric : agent.IAgent_getDataAccumulatorFactory().getValues().entrySet()) {
             System.out.println(metric.getKey() + " = " + metric.getValue());

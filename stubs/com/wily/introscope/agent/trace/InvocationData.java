@@ -31,11 +31,12 @@ public class InvocationData implements IStackElement {
     private final Map<String, Object> traceParameters = new LinkedHashMap<String, Object>();
 
     InvocationData(ProbeInformation probeInformation, Object invocationObject, Object[] parameters,
-            InvocationData parent) {
+            InvocationData parent, Throwable thrownException) {
         this.probeInformation = probeInformation;
         this.invocationObject = invocationObject;
         this.parameters = parameters == null ? new Object[0] : parameters;
         this.parent = parent;
+        this.thrownException = thrownException;
         this.cursor = parent == null ? null : parent.getCursor();
     }
 
@@ -92,8 +93,9 @@ public class InvocationData implements IStackElement {
         return wallClockStartTime;
     }
 
+    /** The time the call finished; now while it has not. */
     public long getWallClockFinishTime() {
-        return wallClockFinishTime;
+        return wallClockFinishTime != 0 ? wallClockFinishTime : System.currentTimeMillis();
     }
 
     /** The component name that the last naming tracer set. */

@@ -46,8 +46,12 @@ public class Probe {
 
     /** The traced method is entered. */
     public InvocationData enter(Object invocationObject, Object... parameters) {
+        return start(invocationObject, parameters, null);
+    }
+
+    private InvocationData start(Object invocationObject, Object[] parameters, Throwable thrown) {
         InvocationData data = new InvocationData(new ProbeInformation(identification), invocationObject, parameters,
-                (InvocationData) VirtualStack.peek());
+                (InvocationData) VirtualStack.peek(), thrown);
         VirtualStack.push(data);
         for (int i = 0; i < tracers.size(); i++) {
             ASingleInstanceTracerFactoryHC tracer = tracers.get(i);
@@ -77,5 +81,10 @@ public class Probe {
     /** One whole call: entered and returning the value. */
     public InvocationData call(Object invocationObject, Object returnValue, Object... parameters) {
         return exit(enter(invocationObject, parameters), returnValue, null);
+    }
+
+    /** One whole call through which the exception is thrown, known to the tracers from its entry on. */
+    public InvocationData thrown(Throwable thrown, Object invocationObject, Object... parameters) {
+        return exit(start(invocationObject, parameters, thrown), null, thrown);
     }
 }

@@ -204,11 +204,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 
       sActionName = (String) idInfo.get("com.ca.apm.agent.extension.tibcobw.GroupActionNameKey");
 
-      if (sActionName == null) {
-         return "UnknownGroupAction";
-      }
-
-      if (sActionName.equals("UnknownGroupAction")) {
+      if (sActionName == null || sActionName.equals("UnknownGroupAction")) {
          //Try and search for the group action name
          sActionName = getGroupAction(idInfo, debugMode);
 
@@ -301,11 +297,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 
       sProcessAction = (String) idInfo.get("com.ca.apm.agent.extension.tibcobw.ProcessGroupActionNameKey");
 
-      if (sProcessAction == null) {
-         return "UnknownFlowAction";
-      }
-
-      if (sProcessAction.equals("UnknownFlowAction")) {
+      if (sProcessAction == null || sProcessAction.equals("UnknownFlowAction")) {
          sProcessAction = getProcessGroupAction(idInfo);
       }
 

@@ -110,7 +110,7 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC {
             name = StringUtils.replace(name, "{subprocessname}", processName);            
         }
         name = TibcoBWProcessClamp.buildProcessMetricClampValidation(name, data);
-        super.INameFormatter_format(name, data);
+        name = super.INameFormatter_format(name, data);
         return name;
     }
 }

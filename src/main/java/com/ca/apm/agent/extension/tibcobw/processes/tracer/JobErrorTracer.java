@@ -59,7 +59,7 @@ protected void doOnStartTrace(int tracerIndex, IStackElement elementData,
 		String errorMessage = component + ": " + error.getMessage();
 		
 		// skip errors that are excluded by the error qualification rules
-		if(!ErrorFeature.evalErrorQualificationForCurrTxn(getAgent(), data.getInvocationThrownException(), errorMessage)){
+		if(!ErrorFeature.evalErrorQualificationForCurrTxn(getAgent(), error, errorMessage)){
 			TibcoBWUtils.getLogger().debug("Error metric/snapshot qualification failed for   "+ errorMessage);
 			return;
 		}
