@@ -6,6 +6,14 @@ import com.ca.apm.agent.extension.tibcobw.TibcoBWService;
 import com.ca.apm.agent.extension.tibcobw.activity.nameformatter.ActivityExtendedFormatter;
 import com.ca.apm.agent.extension.tibcobw.bootstrap.BootstrapTracer;
 import com.ca.apm.agent.extension.tibcobw.clamp.TibcoBWClampService;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.HttpClientCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.HttpServerCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.JMSClientCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.JMSServerCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.JobCreatorCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.ProcessCorrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.SOAPClientCorrrelationTracer;
+import com.ca.apm.agent.extension.tibcobw.correlation.tracer.SOAPServerCorrelationTracer;
 import com.ca.apm.agent.extension.tibcobw.hawk.HawkService;
 import com.ca.apm.agent.extension.tibcobw.hawk.TibcoHawkTracer;
 import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobCreatorTracer;
@@ -22,6 +30,7 @@ import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessStartTracer
 import com.ca.apm.agent.extension.tibcobw.tasks.nameformatter.TaskNameFormatterHC;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskBlamePointTracer;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskTracer;
+import com.tibco.bw.soap.share.reqrep.SoapRequestor;
 import com.tibco.pe.core.CallProcessActivity;
 import com.tibco.pe.core.Engine;
 import com.tibco.pe.core.EngineProperties;
@@ -36,9 +45,15 @@ import com.tibco.pe.hawk.GetMemoryUsageMethod;
 import com.tibco.pe.hawk.GetStatusMethod;
 import com.tibco.pe.hawk.HawkMicroAgent;
 import com.tibco.pe.load.ProcessModelSchema;
+import com.tibco.plugin.http.HttpRequest;
+import com.tibco.tibjms.TibjmsQueue;
+import com.tibco.tibjms.TibjmsTextMessage;
+import com.tibco.xml.soap.api.MessageContext;
+import com.tibco.xml.soap.api.SoapMessage;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
 import com.wily.introscope.agent.Agent;
+import com.wily.introscope.agent.blame.ComponentTracer;
 import com.wily.introscope.agent.service.IAgentService;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.Probe;
@@ -49,6 +64,7 @@ import COM.TIBCO.hawk.ami.AmiParameterList;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class Example {
 
@@ -124,6 +140,33 @@ public class Example {
 
         agent.IAgent_getCommonHeartbeat().beat();
 
+        // correlation from one thread to another
+        System.out.println("--- correlation ids (sending side -> receiving side)");
+        HttpRequest request = new HttpRequest();
+        hop("HTTP", () -> new Probe("com.tibco.plugin.http.HttpClient", "execute", "(Lcom/tibco/plugin/http/HttpRequest;)V")
+                .tracer(HttpClientCorrelationTracer.class, null, null).call(null, null, request),
+                () -> new Probe("com.tibco.plugin.http.HttpServlet", "service", "(Lcom/tibco/plugin/http/HttpRequest;)V")
+                .tracer(HttpServerCorrelationTracer.class, null, null).call(null, null, request));
+        TibjmsTextMessage message = new TibjmsTextMessage();
+        hop("JMS", () -> new Probe("com.tibco.tibjms.TibjmsxSessionImp", "send", "(Ljavax/jms/Destination;Ljavax/jms/Message;)V")
+                .tracer(JMSClientCorrelationTracer.class, null, null).call(null, null, new TibjmsQueue("orders.in"), message),
+                () -> new Probe("com.tibco.plugin.jms.JMSListener", "onMessage", "(Ljava/lang/Object;Ljavax/jms/Message;)V")
+                .tracer(JMSServerCorrelationTracer.class, null, null).call(null, null, null, message));
+        SoapMessage soapMessage = new SoapMessage();
+        hop("SOAP", () -> new Probe("com.tibco.bw.soap.share.reqrep.SoapRequestor", "sendReceive",
+                "(Lcom/tibco/xml/soap/api/MessageContext;)V").tracer(SOAPClientCorrrelationTracer.class, null, null)
+                .call(new SoapRequestor(), null, new MessageContext(soapMessage)),
+                () -> new Probe("com.tibco.xml.soap.SoapServer", "service", "(Ljava/lang/Object;Lcom/tibco/xml/soap/api/SoapMessage;)V")
+                .tracer(SOAPServerCorrelationTracer.class, null, null).call(new Object(), null, null, soapMessage));
+        Job created = new Job(orders);
+        hop("Job", () -> new Probe("com.tibco.pe.core.JobCreator", "createJob", "()Lcom/tibco/pe/core/Job;")
+                .tracer(JobCreatorCorrelationTracer.class, null, null).call(created, null),
+                () -> {
+                    Probe engine = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
+                            .tracer(ProcessCorrelationTracer.class, null, null);
+                    engine.exit(engine.enter(null, created), null, null);
+                });
+
         System.out.println("--- agent name: " + agent.IAgent_getEnvironmentAdministrator().getAgentName());
         System.out.println("--- clamped path: " + clamped.getComponentNameAt(0) + " (Actual Path "
                 + clamped.getTraceParameters().get("Actual Path") + ")");
@@ -135,6 +178,20 @@ public class Example {
         for (String event : agent.getEvents()) {
             System.out.println(event);
         }
+    }
+
+    /** Runs the sending and the receiving side on threads of their own and prints the id each holds after. */
+    private static void hop(String name, Runnable send, Runnable receive) throws Exception {
+        System.out.println(name + ": " + onOtherThread(send) + " -> " + onOtherThread(receive));
+    }
+
+    private static String onOtherThread(Runnable side) throws Exception {
+        FutureTask<String> task = new FutureTask<String>(() -> {
+            side.run();
+            return ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();
+        });
+        new Thread(task).start();
+        return task.get();
     }
 
     private static AmiParameterList list(String... namesAndValues) {

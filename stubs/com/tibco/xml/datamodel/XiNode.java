@@ -1,16 +1,19 @@
-// Stand-in for TIBCO's XML node: a name, a text value and child nodes.
+// Stand-in for TIBCO's XML node: a name, a text value, attributes (nodes of their own) and child nodes.
 package com.tibco.xml.datamodel;
 
 import com.tibco.xml.data.primitive.ExpandedName;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class XiNode {
 
     private final ExpandedName name;
     private final String stringValue;
     private final List<XiNode> children = new ArrayList<XiNode>();
+    private final Map<ExpandedName, XiNode> attributes = new HashMap<ExpandedName, XiNode>();
 
     public XiNode(ExpandedName name, String stringValue) {
         this.name = name;
@@ -28,6 +31,14 @@ public class XiNode {
 
     public String getStringValue() {
         return stringValue;
+    }
+
+    public XiNode getAttribute(ExpandedName attributeName) {
+        return attributes.get(attributeName);
+    }
+
+    public void setAttribute(ExpandedName attributeName, String value) {
+        attributes.put(attributeName, new XiNode(attributeName, value));
     }
 
     public List<XiNode> getChildren() {

@@ -13,6 +13,10 @@ public final class ExpandedName {
         this.localName = localName;
     }
 
+    public static ExpandedName makeName(String localName) {
+        return new ExpandedName("", localName);
+    }
+
     public static ExpandedName makeName(String namespaceURI, String localName) {
         return new ExpandedName(namespaceURI, localName);
     }

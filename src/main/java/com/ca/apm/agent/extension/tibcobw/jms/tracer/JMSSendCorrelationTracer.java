@@ -53,15 +53,15 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
     	if (position == null || position == -1){
     		Object obj1 = data.getInvocationParameterAsObject(0);
 	    	try{
-	            Class<?> MPClass = Class.forName("javax.jms.MessageProducer", 
+	            Class<?> MPClass = Class.forName("javax.jms.Message", 
 	                    false, data.getInvocationObject().getClass().getClassLoader());
-	    		if (obj1 != null && obj1.getClass().isAssignableFrom(MPClass)){
+	    		if (obj1 != null && MPClass.isAssignableFrom(obj1.getClass())){
 	    			result = obj1;
 	                positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 0);
 	    		}
 	    		else{
         			obj1 = data.getInvocationParameterAsObject(1);
-        			if (obj1 != null &&obj1.getClass().isAssignableFrom(MPClass)){
+        			if (obj1 != null &&MPClass.isAssignableFrom(obj1.getClass())){
         				result = obj1;
                         positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 1);
         			}
