@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Agent implements IAgent {
 
-    public static final String PROFILE_PROPERTY = "agent.profile";
-    public static final String LOG_LEVEL_PROPERTY = "agent.log.level";
+    private static final String PROFILE_PROPERTY = "agent.profile";
+    private static final String LOG_LEVEL_PROPERTY = "agent.log.level";
 
     private static Agent instance;
 

@@ -1,5 +1,5 @@
 // Stand-in for the CA APM (Introscope) agent's common heartbeat: runs each added behaviour every interval
-// until it is removed. The host may also let it beat once at once.
+// until it is removed. The host may also let it beat once, now.
 package com.wily.util.heartbeat;
 
 import java.util.ArrayList;

@@ -16,10 +16,6 @@ public class DataAccumulator implements IDataAccumulator {
         this.kind = kind;
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
     public synchronized void ILongCounterDataAccumulator_setValue(long newValue) {
         value = newValue;
     }

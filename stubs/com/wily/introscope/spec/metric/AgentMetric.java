@@ -1,21 +1,16 @@
-// Stand-in for the CA APM (Introscope) agent's metric identity: a full name and a type code.
+// Stand-in for the CA APM (Introscope) agent's metric identity: its full name. The type code it is made with is
+// not kept: the stand-in's repositories know how they accumulate.
 package com.wily.introscope.spec.metric;
 
 public class AgentMetric {
 
     private final String name;
-    private final int type;
 
     public AgentMetric(String name, int type) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getType() {
-        return type;
     }
 }

@@ -10,7 +10,6 @@ public class IntegerConfigurationProperty {
 
     private final String name;
     private final int defaultValue;
-    private Object value;
 
     public IntegerConfigurationProperty(String name, int defaultValue, String description, String units, boolean hot,
             boolean visible, IModuleFeedbackChannel feedback, Module module, IStringLocalizer localizer) {
@@ -26,11 +25,7 @@ public class IntegerConfigurationProperty {
         return defaultValue;
     }
 
-    public Object get() {
-        return value;
-    }
-
+    /** Takes the property's value; the extension's property overrides it. */
     public void set(Object newValue) {
-        value = newValue;
     }
 }
