@@ -4,6 +4,8 @@
 
 import com.ca.apm.agent.extension.tibcobw.TibcoBWService;
 import com.ca.apm.agent.extension.tibcobw.activity.nameformatter.ActivityExtendedFormatter;
+import com.ca.apm.agent.extension.tibcobw.backend.nameformatter.EMSBackendFormatter;
+import com.ca.apm.agent.extension.tibcobw.backend.tracer.EMSBackendTracer;
 import com.ca.apm.agent.extension.tibcobw.bootstrap.BootstrapTracer;
 import com.ca.apm.agent.extension.tibcobw.clamp.TibcoBWClampService;
 import com.ca.apm.agent.extension.tibcobw.correlation.tracer.HttpClientCorrelationTracer;
@@ -19,7 +21,12 @@ import com.ca.apm.agent.extension.tibcobw.hawk.TibcoHawkTracer;
 import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobCreatorTracer;
 import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobPoolCreatorTracer;
 import com.ca.apm.agent.extension.tibcobw.jobstatistics.tracer.JobWatchService;
+import com.ca.apm.agent.extension.tibcobw.multithread.blame.nameformatter.FrontendNameFormatter;
+import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.CalledBackendErrorTracer;
+import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.CalledBackendTracer;
+import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.FrontendRemoveTracer;
 import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.MultiThreadBlameService;
+import com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer.TibcoFrontendTracer;
 import com.ca.apm.agent.extension.tibcobw.naming.BWNameService;
 import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.ProcessNameFormatterHC;
 import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.SubprocessNameFormatter;
@@ -27,9 +34,12 @@ import com.ca.apm.agent.extension.tibcobw.processes.tracer.JobCourierTracerEnhan
 import com.ca.apm.agent.extension.tibcobw.processes.tracer.JobRemoveTracer;
 import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessFinishTracer;
 import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessStartTracer;
+import com.ca.apm.agent.extension.tibcobw.rv.nameformatter.QueueNameFormatter;
+import com.ca.apm.agent.extension.tibcobw.rv.nameformatter.TransportNameFormatter;
 import com.ca.apm.agent.extension.tibcobw.tasks.nameformatter.TaskNameFormatterHC;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskBlamePointTracer;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskTracer;
+import com.ca.apm.agent.extension.tibcobw.transport.tracer.TibcoBlamePointTracer;
 import com.tibco.bw.soap.share.reqrep.SoapRequestor;
 import com.tibco.pe.core.CallProcessActivity;
 import com.tibco.pe.core.Engine;
@@ -45,9 +55,16 @@ import com.tibco.pe.hawk.GetMemoryUsageMethod;
 import com.tibco.pe.hawk.GetStatusMethod;
 import com.tibco.pe.hawk.HawkMicroAgent;
 import com.tibco.pe.load.ProcessModelSchema;
+import com.tibco.plugin.http.HttpEventSource;
 import com.tibco.plugin.http.HttpRequest;
+import com.tibco.tibjms.TibjmsConnection;
 import com.tibco.tibjms.TibjmsQueue;
 import com.tibco.tibjms.TibjmsTextMessage;
+import com.tibco.tibjms.TibjmsxSessionImp;
+import com.tibco.tibrv.TibrvCmQueueTransport;
+import com.tibco.tibrv.TibrvImplQueueC;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.xml.soap.api.MessageContext;
 import com.tibco.xml.soap.api.SoapMessage;
 import com.tibco.xml.data.primitive.ExpandedName;
@@ -167,6 +184,8 @@ public class Example {
                     engine.exit(engine.enter(null, created), null, null);
                 });
 
+        frontendAndBackends();
+
         System.out.println("--- agent name: " + agent.IAgent_getEnvironmentAdministrator().getAgentName());
         System.out.println("--- clamped path: " + clamped.getComponentNameAt(0) + " (Actual Path "
                 + clamped.getTraceParameters().get("Actual Path") + ")");
@@ -185,12 +204,61 @@ public class Example {
         System.out.println(name + ": " + onOtherThread(send) + " -> " + onOtherThread(receive));
     }
 
+    /**
+     * An HTTP request starts a job; on an engine thread the job queries a database (once failing) and sends to EMS,
+     * then the job ends. Rendezvous dispatches on a queue and on a distributed-queue transport.
+     */
+    private static void frontendAndBackends() throws Exception {
+        Job job = new Job(new Workflow("Orders"));
+        Probe frontend = new Probe("com.tibco.plugin.http.HttpEventSource", "onEvent", "()V")
+                .tracer(TibcoFrontendTracer.class, "Frontends|Apps|{frontendurl}", FrontendNameFormatter.class);
+        onOtherThread(() -> {
+            InvocationData request = frontend.enter(new HttpEventSource("Orders"));
+            new Probe("com.tibco.pe.core.JobCreator", "createJob", "()Lcom/tibco/pe/core/Job;")
+                    .tracer(JobCreatorCorrelationTracer.class, null, null).call(job, null);
+            frontend.exit(request, null, null);
+        });
+        Probe engine = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(ProcessCorrelationTracer.class, null, null);
+        Probe database = new Probe("com.tibco.plugin.jdbc.JDBCQueryActivity", "eval", "()V")
+                .tracer(CalledBackendTracer.class, "Backends|Orders DB", null)
+                .tracer(CalledBackendErrorTracer.class, "Orders DB", null);
+        Probe ems = new Probe("com.tibco.tibjms.TibjmsxSessionImp", "send", "(Ljavax/jms/Destination;Ljavax/jms/Message;)V")
+                .tracer(EMSBackendTracer.class, "Backends|{emsserver}", EMSBackendFormatter.class);
+        Probe jobEnd = new Probe("com.tibco.pe.core.JobPool", "removeJob", "(Lcom/tibco/pe/core/Job;)V")
+                .tracer(FrontendRemoveTracer.class, null, null);
+        TibjmsTextMessage message = new TibjmsTextMessage();
+        message.setJMSMessageID("ID:EMS-SERVER.6A1F2B.1");
+        onOtherThread("JobCourier-1", () -> {
+            InvocationData run = engine.enter(null, job);
+            database.call(null, null);
+            database.thrown(new IllegalStateException("Deadlock on ORDERS"), null);
+            ems.call(new TibjmsxSessionImp(new TibjmsConnection("tcp://ems1:7222")), null,
+                    new TibjmsQueue("orders.out"), message);
+            jobEnd.call(null, null, job);
+            engine.exit(run, null, null);
+        });
+
+        String rv = "Tibco|Transports|RV|";
+        new Probe("com.tibco.tibrv.TibrvQueue", "dispatch", "()V")
+                .tracer(TibcoBlamePointTracer.class, rv + "{queuetype}|{queuename}", QueueNameFormatter.class)
+                .call(new TibrvImplQueueC(new TibrvQueue("orders.rv")), null);
+        Probe send = new Probe("com.tibco.tibrv.TibrvTransport", "send", "(Lcom/tibco/tibrv/TibrvMsg;)V")
+                .tracer(TibcoBlamePointTracer.class, rv + "{transport}", TransportNameFormatter.class);
+        send.call(new TibrvCmQueueTransport(), null, (Object) null);
+        send.call(new TibrvRvdTransport(), null, (Object) null);
+    }
+
     private static String onOtherThread(Runnable side) throws Exception {
+        return onOtherThread("Thread-" + System.nanoTime(), side);
+    }
+
+    private static String onOtherThread(String thread, Runnable side) throws Exception {
         FutureTask<String> task = new FutureTask<String>(() -> {
             side.run();
             return ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();
         });
-        new Thread(task).start();
+        new Thread(task, thread).start();
         return task.get();
     }
 

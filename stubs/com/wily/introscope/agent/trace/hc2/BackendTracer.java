@@ -1,5 +1,5 @@
 // Stand-in for the CA APM (Introscope) agent's backend tracer: a blame point that, under a frontend, also
-// reports "<frontend>|Called Backends|<backend>" metrics.
+// reports "<frontend>|Called Backends|<backend>" metrics (the backend named without its "Backends|" root).
 package com.wily.introscope.agent.trace.hc2;
 
 import com.wily.introscope.agent.IAgent;
@@ -41,7 +41,7 @@ public class BackendTracer extends BlamePointTracer {
     protected void createCalledMetrics(int tracerIndex, InvocationData data, WilyTransactionElement result,
             IBlameTransactionElement frontend) {
         String name = ((WilyTransactionElement) frontend).getComponentName() + "|Called Backends|"
-                + result.getComponentName();
+                + result.getComponentName().replaceFirst("^Backends\\|", "");
         result.calledBackend = standardElement(name, name, getBlameStatus(), true, null, null, null,
                 data.getProbeInformation());
     }

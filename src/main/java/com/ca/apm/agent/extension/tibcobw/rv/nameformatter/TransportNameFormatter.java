@@ -34,7 +34,7 @@ public class TransportNameFormatter implements INameFormatter {
         if (className.equalsIgnoreCase("TibrvCmTransport")) {
             return "Certified";
         } else if (className.equalsIgnoreCase("TibrvCmQueueTransport")) {
-            return "Certified";
+            return "Distributed Queue";
         } else {
             for (int i = 0; i < KRELIABLETRANSPORTCLASSES.length; i++) {
                 if (className.equalsIgnoreCase(KRELIABLETRANSPORTCLASSES[i])) {

@@ -29,11 +29,11 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
-class CorrelationTracerTest {
+public class CorrelationTracerTest {
 
-    static final Probe JOB_CREATOR = new Probe("com.tibco.pe.core.JobCreator", "createJob", "()Lcom/tibco/pe/core/Job;")
+    public static final Probe JOB_CREATOR = new Probe("com.tibco.pe.core.JobCreator", "createJob", "()Lcom/tibco/pe/core/Job;")
             .tracer(JobCreatorCorrelationTracer.class, null, null);
-    static final Probe JOB_COURIER = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
+    public static final Probe JOB_COURIER = new Probe("com.tibco.pe.core.JobCourier", "run", "(Lcom/tibco/pe/core/Job;)V")
             .tracer(ProcessCorrelationTracer.class, null, null);
 
     static {
@@ -41,7 +41,7 @@ class CorrelationTracerTest {
     }
 
     /** Runs the hop on a thread of its own and answers the correlation id that thread then holds. */
-    static String onOtherThread(Runnable hop) throws Exception {
+    public static String onOtherThread(Runnable hop) throws Exception {
         FutureTask<String> task = new FutureTask<String>(() -> {
             hop.run();
             return ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();

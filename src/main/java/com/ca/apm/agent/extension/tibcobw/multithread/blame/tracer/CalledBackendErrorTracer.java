@@ -1,11 +1,14 @@
 package com.ca.apm.agent.extension.tibcobw.multithread.blame.tracer;
 
 import com.ca.apm.agent.extension.tibcobw.util.TibcoBWUtils;
+import com.ca.apm.agent.extension.tibcobw.util.TibcoMBBSUtil;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.stat.IDataAccumulator;
 import com.wily.introscope.agent.trace.ASingleMetricTracerFactory;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
+import com.wily.introscope.agent.trace.cas.ITransactionElement;
+import com.wily.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.wily.util.properties.AttributeListing;
 
 public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
@@ -17,9 +20,8 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
            data.hasInvocationThrownException()){
             String component = null;
             String correlationId =getComponentTracer().getCrossProcessDataCache().getCorrelationID();
-            MultiBoundaryBlameStackFeature blameStackFeature = ((MultiBoundaryBlameStackFeature)MultiBoundaryBlameStackFeature.getInstance().get());
-            
-            String frontend = blameStackFeature.getCollector().getFrontend(correlationId);
+            ITransactionElement frontendElement = TibcoMBBSUtil.getFrontend(correlationId);
+            String frontend = frontendElement == null ? null : ((WilyTransactionElement) frontendElement).getComponentName();
             if(frontend != null){
                 component = this.formatParameterizedResource(data);
                 try {

@@ -27,7 +27,7 @@ public class CalledBackendTracer extends BackendTracer {
     @Override
     protected Object getBlameKey(InvocationData data) {
         String correlationId =getComponentTracer().getCrossProcessDataCache().getCorrelationID();
-        if (correlationId != null && correlationId.trim().length() != 0)
+        if (correlationId == null || correlationId.trim().length() == 0 || TibcoMBBSUtil.getFrontend(correlationId) == null)
         {
             return data.getComponentName();
         }
