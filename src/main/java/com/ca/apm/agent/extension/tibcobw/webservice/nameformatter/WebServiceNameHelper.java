@@ -114,7 +114,7 @@ public class WebServiceNameHelper
         if(webService == null)
         {
             String transportUri = getURLWithOperation(data,feedback);
-            webService = transportUri.substring(transportUri.lastIndexOf("//") + 2);
+            webService = transportUri.contains("//") ? transportUri.substring(transportUri.lastIndexOf("//") + 2) : transportUri;
             data.put(TIBCO_CONSUMER_SERVICE, webService);
         }
         return removeTrailingPipe(webService);

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class WebServicesClientFormatter extends BWGenericFormatter
 {
-	private static final String C_SOAP_JMS_REQUESTOR = "com.ca.apm.agent.extension.tibcobw.reqrp.SoapJmsRequestor";
+	private static final String C_SOAP_JMS_REQUESTOR = "com.tibco.bw.soap.share.reqrep.SoapJmsRequestor";
 	
 	public WebServicesClientFormatter(IAgent agent)
     {
