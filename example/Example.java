@@ -30,6 +30,18 @@ import com.ca.apm.agent.extension.tibcobw.processes.tracer.SubprocessStartTracer
 import com.ca.apm.agent.extension.tibcobw.tasks.nameformatter.TaskNameFormatterHC;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskBlamePointTracer;
 import com.ca.apm.agent.extension.tibcobw.tasks.tracer.TaskTracer;
+import com.ca.apm.agent.extension.tibcobw.transport.tracer.RequestExecuterCreationTracer;
+import com.ca.apm.agent.extension.tibcobw.webservice.nameformatter.WebServiceBackendNameFormatter;
+import com.ca.apm.agent.extension.tibcobw.webservice.nameformatter.WebServicesClientOPFormatterHC;
+import com.ca.apm.agent.extension.tibcobw.webservice.nameformatter.WebServicesServerFormatter;
+import com.ca.apm.agent.extension.tibcobw.webservice.nameformatter.WebServicesServerFormatterHC;
+import com.ca.apm.agent.extension.tibcobw.webservice.tracer.SOAPFaultTracer;
+import com.ca.apm.agent.extension.tibcobw.webservice.tracer.WebServiceConsumerTracer;
+import com.ca.apm.agent.extension.tibcobw.webservice.tracer.WebServiceDetectionTracer;
+import com.ca.apm.agent.extension.tibcobw.webservice.tracer.WebServicesBlamePointTracer;
+import com.tibco.bw.soap.share.config.SoapEndpointConfiguration;
+import com.tibco.bw.soap.share.config.SoapServiceConfig;
+import com.tibco.bw.soap.share.reqrep.SoapHttpRequestor;
 import com.tibco.bw.soap.share.reqrep.SoapRequestor;
 import com.tibco.pe.core.CallProcessActivity;
 import com.tibco.pe.core.Engine;
@@ -46,10 +58,15 @@ import com.tibco.pe.hawk.GetStatusMethod;
 import com.tibco.pe.hawk.HawkMicroAgent;
 import com.tibco.pe.load.ProcessModelSchema;
 import com.tibco.plugin.http.HttpRequest;
+import com.tibco.plugin.soap.SoapSendReceiveActivity;
 import com.tibco.tibjms.TibjmsQueue;
 import com.tibco.tibjms.TibjmsTextMessage;
 import com.tibco.xml.soap.api.MessageContext;
 import com.tibco.xml.soap.api.SoapMessage;
+import com.tibco.xml.soap.impl.transport.JakartaTransportContext;
+import com.tibco.xml.soap.impl.transport.RequestExecutor;
+import com.tibco.xml.soap.server.DefaultSoapApplication;
+import com.tibco.xml.soap.server.XDataAdapterSoaplet;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
 import com.wily.introscope.agent.Agent;
@@ -167,6 +184,8 @@ public class Example {
                     engine.exit(engine.enter(null, created), null, null);
                 });
 
+        webServices();
+
         System.out.println("--- agent name: " + agent.IAgent_getEnvironmentAdministrator().getAgentName());
         System.out.println("--- clamped path: " + clamped.getComponentNameAt(0) + " (Actual Path "
                 + clamped.getTraceParameters().get("Actual Path") + ")");
@@ -178,6 +197,46 @@ public class Example {
         for (String event : agent.getEvents()) {
             System.out.println(event);
         }
+    }
+
+    /** One web-service call from a client activity to a provider, and one SOAP fault there; prints their names. */
+    private static void webServices() throws Exception {
+        System.out.println("--- web services");
+        String address = "http://orders.example:8080/Orders/submit";
+        SoapServiceConfig service = new SoapServiceConfig("urn:orders");
+        SoapSendReceiveActivity activity = new SoapSendReceiveActivity(new SoapHttpRequestor(service, "submitOrder",
+                new SoapEndpointConfiguration(address)));
+        JakartaTransportContext context = new JakartaTransportContext(address, null);
+        RequestExecutor executor = new RequestExecutor(context);
+        Probe eval = new Probe("com.tibco.plugin.soap.SoapSendReceiveActivity", "eval", "()V")
+                .tracer(WebServiceDetectionTracer.class, null, null).tracer(BlamePointTracer.class,
+                        "WebServices|Client|{namespace}|{servicename}|{operationname}", WebServicesClientOPFormatterHC.class);
+        Probe create = new Probe("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>", "(Ljava/lang/Object;)V")
+                .tracer(RequestExecuterCreationTracer.class, "WebServices|Request Executers", null);
+        Probe run = new Probe("com.tibco.xml.soap.impl.transport.RequestExecutor", "run", "()V").tracer(
+                WebServiceConsumerTracer.class, "WebServices|Backends|{URI}|{namespace}|{operation}",
+                WebServiceBackendNameFormatter.class);
+        InvocationData[] calls = new InvocationData[2];
+        hop("SOAP request", () -> {
+            calls[0] = eval.enter(activity);
+            create.call(executor, null, context);
+            eval.exit(calls[0], null, null);
+        }, () -> calls[1] = run.call(executor, null));
+
+        XDataAdapterSoaplet soaplet = new XDataAdapterSoaplet(service, "submitOrder");
+        DefaultSoapApplication application = new DefaultSoapApplication(soaplet, soaplet);
+        InvocationData served = new Probe("com.tibco.xml.soap.server.DefaultSoapApplication", "service",
+                "(Ljava/lang/Object;Lcom/tibco/xml/soap/api/SoapMessage;)V").tracer(WebServicesBlamePointTracer.class,
+                "WebServices|Server|{namespace}|{servicename}|{operationname}", WebServicesServerFormatterHC.class)
+                .call(application, null, null, new SoapMessage(new JakartaTransportContext(address, "\"urn:submitOrder\"")));
+        InvocationData fault = new Probe("com.tibco.xml.soap.server.DefaultSoapApplication", "fault",
+                "(Lcom/tibco/xml/datamodel/XiNode;)V").tracer(SOAPFaultTracer.class,
+                "WebServices|Server|{namespace}|{operationname}", WebServicesServerFormatter.class)
+                .call(application, null, new XiNode(null, "Credit limit exceeded"));
+        System.out.println("client: " + calls[0].getComponentNameAt(1));
+        System.out.println("consumer: " + calls[1].getComponentNameAt(0) + " " + calls[1].getTraceParameters());
+        System.out.println("provider: " + served.getComponentNameAt(0) + " " + served.getTraceParameters());
+        System.out.println("fault: " + fault.getComponentNameAt(0));
     }
 
     /** Runs the sending and the receiving side on threads of their own and prints the id each holds after. */
