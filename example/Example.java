@@ -308,7 +308,7 @@ public class Example {
     }
 
     private static String onOtherThread(Runnable side) throws Exception {
-        return onOtherThread("Thread-" + System.nanoTime(), side);
+        return onOtherThread("example", side);
     }
 
     private static String onOtherThread(String thread, Runnable side) throws Exception {
