@@ -208,7 +208,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
       Throwable error = null;
       String errorMessage = null;
       error = (Throwable)data.getInvocationThrownException();
-      errorMessage = componentname + error.getMessage();
+      errorMessage = componentname + ": " + error.getMessage();
       
     	ErrorFeature.constructAndSendErrorSnapshotToServer(data,  errorMessage, getAgent());
     	ErrorFeature.decorateTransactionsWithError(data, errorMessage);

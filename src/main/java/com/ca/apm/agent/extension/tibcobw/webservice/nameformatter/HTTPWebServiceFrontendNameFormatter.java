@@ -126,7 +126,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter
 		// Get Tibco - getSoapAction value
         soapAction = (String)getSoapActionMethod.invoke(transportContext);					
 
-        if (soapAction != null && !soapAction.trim().equals(EMPTYSTRING)) {
+        if (soapAction != null && !soapAction.replace('"',' ').trim().equals(EMPTYSTRING)) {
         	soapAction = soapAction.replace('"',' ').trim();
         } else {
             soapAction = DEFAULT;

@@ -27,8 +27,6 @@ import java.util.Map;
  */
 public class SOAPFaultTracer extends BlamePointTracer {
 
-    String objString = null;
-
     public static final String SOAP_FAULT_PER_INTERVAL = "SOAP Faults Per Interval";
 
     public SOAPFaultTracer(final IAgent agent, final AttributeListing parameters, final ProbeIdentification probe,
@@ -69,6 +67,7 @@ public class SOAPFaultTracer extends BlamePointTracer {
     protected void updateCustomMetricsIfAny(final WilyTransactionElement start, final InvocationData data) {
         try {
             final boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
+            String objString = null;
             this.formatParameterizedResource(data);
             final Object invObj = data.getInvocationObject();
             if (invObj != null) {
@@ -77,12 +76,12 @@ public class SOAPFaultTracer extends BlamePointTracer {
                     final Method mAttribute = TibcoReflectionUtils.getMAttributeGetStringValue(xiNodeObject);
                     final Object xiNodeObj = mAttribute.invoke(xiNodeObject, TibcoConstants.EMPTY_OBJECT_ARRAY);
                     if (xiNodeObj != null) {
-                        this.objString = (String) xiNodeObj;
+                        objString = (String) xiNodeObj;
                     }
                 }
             }
-            if (this.objString != null) {
-                final String errorMessage = "SOAP Fault: " + start.getComponentName() + ": " + this.objString;
+            if (objString != null) {
+                final String errorMessage = "SOAP Fault: " + start.getComponentName() + ": " + objString;
 
                 if (isDebugEnabled) {
                     TibcoBWUtils.getLogger().debug(errorMessage);

@@ -89,5 +89,10 @@ class JobCourierTracerEnhancedTest {
         assertEquals(2L, metrics().get("Tibco|Processes|Billing:Errors Per Interval"));
         assertTrue(agent.getEvents().contains("Error: Tibco|Processes|Billing: no account"));
         assertTrue(agent.getEvents().contains("Error: Tibco|Processes|Billing: card declined"));
+
+        // a courier run that throws is reported with the same "component: message" text
+        Job failing = new Job(billing);
+        courier.exit(courier.enter(null, failing), null, new IllegalStateException("ledger closed"));
+        assertTrue(agent.getEvents().contains("Error: Tibco|Processes|Billing: ledger closed"));
     }
 }

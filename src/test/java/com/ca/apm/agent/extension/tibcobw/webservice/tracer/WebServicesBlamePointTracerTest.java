@@ -36,10 +36,10 @@ class WebServicesBlamePointTracerTest {
         InvocationData finished = new Probe("com.tibco.xml.soap.server.DefaultXDataSoapletFinisher", "finish", "()V")
                 .tracer(BlamePointTracer.class, "WebServices|{namespace}|{servicename}|{operationname}",
                         WebServicesFormatter.class).call(new DefaultXDataSoapletFinisher(config, null, request), null);
-        InvocationData frontend = new Probe("com.tibco.xml.soap.server.SoapServlet", "service",
+        Probe servlet = new Probe("com.tibco.xml.soap.server.SoapServlet", "service",
                 "(Lcom/tibco/xml/soap/api/SoapMessage;)V").tracer(BlamePointTracer.class,
-                "Frontends|WebServices|{URI}|{SoapAction}", HTTPWebServiceFrontendNameFormatter.class)
-                .call(null, null, request);
+                "Frontends|WebServices|{URI}|{SoapAction}", HTTPWebServiceFrontendNameFormatter.class);
+        InvocationData frontend = servlet.call(null, null, request);
 
         String server = "WebServices|Server|urn_orders|http_//orders.example_8080/Orders/submit|submitOrder";
         assertEquals(server, served.getComponentNameAt(0));
@@ -50,5 +50,10 @@ class WebServicesBlamePointTracerTest {
         assertEquals("WebServices|urn_orders|http_//orders.example_8080/Orders/submit|UnknownOperationName",
                 finished.getComponentNameAt(0));
         assertEquals("Frontends|WebServices|Orders/submit|urn:submitOrder", frontend.getComponentNameAt(0));
+
+        // the SOAP 1.1 "no action" value, two quote characters, names the frontend as a missing action does
+        InvocationData noAction = servlet.call(null, null,
+                new SoapMessage(new JakartaTransportContext("http://pay.example/Payments/Gateway", "\"\"")));
+        assertEquals("Frontends|WebServices|Payments/Gateway|Default", noAction.getComponentNameAt(0));
     }
 }
