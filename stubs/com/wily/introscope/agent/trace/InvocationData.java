@@ -31,12 +31,11 @@ public class InvocationData implements IStackElement {
     private final Map<String, Object> traceParameters = new LinkedHashMap<String, Object>();
 
     InvocationData(ProbeInformation probeInformation, Object invocationObject, Object[] parameters,
-            InvocationData parent, Throwable thrownException) {
+            InvocationData parent) {
         this.probeInformation = probeInformation;
         this.invocationObject = invocationObject;
         this.parameters = parameters == null ? new Object[0] : parameters;
         this.parent = parent;
-        this.thrownException = thrownException;
         this.cursor = parent == null ? null : parent.getCursor();
     }
 

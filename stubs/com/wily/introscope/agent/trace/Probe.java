@@ -46,12 +46,8 @@ public class Probe {
 
     /** The traced method is entered. */
     public InvocationData enter(Object invocationObject, Object... parameters) {
-        return start(invocationObject, parameters, null);
-    }
-
-    private InvocationData start(Object invocationObject, Object[] parameters, Throwable thrown) {
         InvocationData data = new InvocationData(new ProbeInformation(identification), invocationObject, parameters,
-                (InvocationData) VirtualStack.peek(), thrown);
+                (InvocationData) VirtualStack.peek());
         VirtualStack.push(data);
         for (int i = 0; i < tracers.size(); i++) {
             ASingleInstanceTracerFactoryHC tracer = tracers.get(i);
@@ -83,8 +79,8 @@ public class Probe {
         return exit(enter(invocationObject, parameters), returnValue, null);
     }
 
-    /** One whole call through which the exception is thrown, known to the tracers from its entry on. */
+    /** One whole call through which the exception is thrown, known to the tracers at its exit. */
     public InvocationData thrown(Throwable thrown, Object invocationObject, Object... parameters) {
-        return exit(start(invocationObject, parameters, thrown), null, thrown);
+        return exit(enter(invocationObject, parameters), null, thrown);
     }
 }

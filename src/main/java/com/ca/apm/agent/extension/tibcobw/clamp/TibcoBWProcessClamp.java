@@ -35,7 +35,7 @@ public class TibcoBWProcessClamp {
     /**
      * initalized for clamp value
      */
-    private static boolean  initialized = false;
+    private static volatile boolean  initialized = false;
 
     /**
      * map of current processes
@@ -75,7 +75,7 @@ public class TibcoBWProcessClamp {
      * init with the IAgent
      * @param agent     : IAgent
      */
-    public static void init(IAgent agent){
+    public static synchronized void init(IAgent agent){
         fAgent = agent;
         if (!initialized) {
             fProcessCounter = agent.IAgent_getGuaranteedCounter();

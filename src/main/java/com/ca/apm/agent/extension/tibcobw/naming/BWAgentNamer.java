@@ -103,6 +103,9 @@ public class BWAgentNamer implements ITimestampedRunnable, IAppserverEnvironment
                     TibcoBWUtils.getLogger().info(module, "Not getting tibco engine properties");
                     return;
                 }
+            } catch (ClassNotFoundException e) {
+                TibcoBWUtils.getLogger().debug(module, "Waiting for engile class initialization");
+                return;
             } catch (Exception e) {
                 TibcoBWUtils.getLogger().error(module, "BWAgentNamer - Error in BW deployment", e);
                 return;

@@ -45,6 +45,9 @@ public class BWNameService implements IDynamicService {
 
     @Override
     public void IAgentService_stopService(IAgent agent) throws Exception {
+	if (getTibcoNameBehavior() != null) {
+	    agent.IAgent_getCommonHeartbeat().removeBehavior(getTibcoNameBehavior());
+	}
 
 	TibcoBWUtils.getLogger().debug("BWNameService is removed");
     }

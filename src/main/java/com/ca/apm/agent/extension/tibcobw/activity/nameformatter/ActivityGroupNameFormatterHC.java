@@ -421,11 +421,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
             } else if (classname.contains("LoopGroup")) {
 
                 int i = getloopType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i });
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
 
             } else if (classname.contains("TransactionGroup")) {
                 int i = getTransactionType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i });
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
             }
 
         } catch (IllegalArgumentException ex) {

@@ -24,13 +24,13 @@ public class ActivityNameUtil {
 
     private static final String COM_TIBCO_PE_PLUGIN_ACTIVITY = "com.tibco.pe.plugin.Activity";
 
-    private static Method getActivityNameMethod;
+    private static volatile Method getActivityNameMethod;
 
     private static final String GET_NAME = "getName";
 
     private static final String CONTEXT_FIELD = "context";
 
-    private static Field contextField;
+    private static volatile Field contextField;
 
     private ActivityNameUtil() {
     }
@@ -48,15 +48,17 @@ public class ActivityNameUtil {
             if (contextField == null) {
                 Class activityClass = Class.forName(COM_TIBCO_PE_PLUGIN_ACTIVITY, false, ClassLoader.getSystemClassLoader());
 
-                contextField = activityClass.getDeclaredField(CONTEXT_FIELD);
-                contextField.setAccessible(true);
+                Field field = activityClass.getDeclaredField(CONTEXT_FIELD);
+                field.setAccessible(true);
+                contextField = field;
             }
 
             Object actvityContext = contextField.get(idataFundamental.getInvocationObject());
             if (actvityContext != null) {
                 if (getActivityNameMethod == null) {
-                    getActivityNameMethod = actvityContext.getClass().getDeclaredMethod(GET_NAME, new Class[0]);
-                    getActivityNameMethod.setAccessible(true);
+                    Method method = actvityContext.getClass().getDeclaredMethod(GET_NAME, new Class[0]);
+                    method.setAccessible(true);
+                    getActivityNameMethod = method;
                 }
                 activityName = (String) getActivityNameMethod.invoke(actvityContext, EMPTYOBJECTARRAY);
                 if (activityName != null && !activityName.trim().equals("")) {

@@ -205,7 +205,7 @@ public class XiNodeInformationExtractor {
 			}
 
 			int lastHttp = input.lastIndexOf(HTTP);
-			String substrHttp = input.substring(lastHttp, input.length());
+			String substrHttp = lastHttp < 0 ? "" : input.substring(lastHttp, input.length());
 			String[] substrings = substrHttp.split(STRING);
 			String wSAPName = UNDEFINIED;
 			try {

@@ -113,7 +113,7 @@ public class EMSBackendFormatter implements INameFormatter {
 	/**
 	 * Obtain EMS Server String
 	 */
-	public String getEMSString(InvocationData data) {
+	public synchronized String getEMSString(InvocationData data) {
 
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 		String servername = null;

@@ -214,73 +214,77 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer
 		Object soapMessage = null;
 		Object msgContext= null;
 		List soapHeaders = null;
-		try
-		{		
-			checkClasses(data);
+		// the class and name fields are shared by every call; in container mode each call sets them from its own loader
+		synchronized (SOAPClientCorrrelationTracer.class)
+		{
+			try
+			{		
+				checkClasses(data);
 			
-			msgContext = data.getInvocationParameterAsObject(0);
-			soapMessage = TibcoReflectionUtils.getMMessageContextGetSoapMessage(msgContext);
+				msgContext = data.getInvocationParameterAsObject(0);
+				soapMessage = TibcoReflectionUtils.getMMessageContextGetSoapMessage(msgContext);
 			
-			if(BWObfuscationHelper.isContainer())
-			{
-				setExpandedname(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName,TibcoConstants.M_EXPANDEDNAME_MAKENAME,new Class[]{String.class,String.class},new Object[]{"http://www.apm-vendor.example/","WSCorIDSOAPHeader"})) ;
-			}
-			else if(getExpandedname() == null)
-			{
-				setExpandedname(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName,TibcoConstants.M_EXPANDEDNAME_MAKENAME,new Class[]{String.class,String.class},new Object[]{"http://www.apm-vendor.example/","WSCorIDSOAPHeader"})) ;
-			}
-			//Get the soap header blocks from the message
+				if(BWObfuscationHelper.isContainer())
+				{
+					setExpandedname(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName,TibcoConstants.M_EXPANDEDNAME_MAKENAME,new Class[]{String.class,String.class},new Object[]{"http://www.apm-vendor.example/","WSCorIDSOAPHeader"})) ;
+				}
+				else if(getExpandedname() == null)
+				{
+					setExpandedname(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName,TibcoConstants.M_EXPANDEDNAME_MAKENAME,new Class[]{String.class,String.class},new Object[]{"http://www.apm-vendor.example/","WSCorIDSOAPHeader"})) ;
+				}
+				//Get the soap header blocks from the message
 			
-			Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
-			Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
-			if(soapHeadersObj != null)
-			{
-				soapHeaders = (List)soapHeadersObj;
-			}
+				Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
+				Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
+				if(soapHeadersObj != null)
+				{
+					soapHeaders = (List)soapHeadersObj;
+				}
 			
-			//Define the element that will store the correlation ID
+				//Define the element that will store the correlation ID
 			
-			Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(clazzXmlElementHelper,TibcoConstants.M_XMLELEMENTHELPER_CREATEXMLELEMENT);
+				Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(clazzXmlElementHelper,TibcoConstants.M_XMLELEMENTHELPER_CREATEXMLELEMENT);
 			
-			Object xmlcursor = TibcoReflectionUtils.getMXinXmlElementGetXmlCursor(corIdHeaderElement);
-			Class[] paramTypes = new Class[]{clazzExpandedName,String.class,getClazzXmlCursor() };
-			Object[] params = new Object[]{expandedname,"WSCorIDSOAPHeader",null};
-			TibcoReflectionUtils.getMXmlCursorCreateElement(xmlcursor, paramTypes, params);
+				Object xmlcursor = TibcoReflectionUtils.getMXinXmlElementGetXmlCursor(corIdHeaderElement);
+				Class[] paramTypes = new Class[]{clazzExpandedName,String.class,getClazzXmlCursor() };
+				Object[] params = new Object[]{expandedname,"WSCorIDSOAPHeader",null};
+				TibcoReflectionUtils.getMXmlCursorCreateElement(xmlcursor, paramTypes, params);
 			
 
-			SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
-			cache.markNextCrossProcessCallAsNonBlocking();
-			TibcoReflectionUtils.getMXmlCursorSetAttributeStringValue(xmlcursor,new Class[]{clazzExpandedName,String.class},new Object[]{corIDAttribute,new CorrelationId().getOutgoingCorrelationIdStrippedForHeader()});
-			debug = fLogger.isDebugEnabled();
-			if(debug)
-			{
-				printSOAPMessage(soapMessage,data,clazzSoapMessage,"Before Inserting the SOAP Header");
-			}
+				SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
+				cache.markNextCrossProcessCallAsNonBlocking();
+				TibcoReflectionUtils.getMXmlCursorSetAttributeStringValue(xmlcursor,new Class[]{clazzExpandedName,String.class},new Object[]{corIDAttribute,new CorrelationId().getOutgoingCorrelationIdStrippedForHeader()});
+				debug = fLogger.isDebugEnabled();
+				if(debug)
+				{
+					printSOAPMessage(soapMessage,data,clazzSoapMessage,"Before Inserting the SOAP Header");
+				}
 			
-			//Add the element to the SOAP message header
-			if(soapHeaders!=null)
-			{
-				soapHeaders.add(corIdHeaderElement);
-			}
+				//Add the element to the SOAP message header
+				if(soapHeaders!=null)
+				{
+					soapHeaders.add(corIdHeaderElement);
+				}
 			
-			if(debug)
-			{
-				printSOAPMessage(soapMessage,data,clazzSoapMessage,"After Inserting the SOAP Header");
-			}
+				if(debug)
+				{
+					printSOAPMessage(soapMessage,data,clazzSoapMessage,"After Inserting the SOAP Header");
+				}
 			
-		}catch (ClassNotFoundException e) {
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: ClassNotFoundException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
-		}
-		catch (SecurityException e) {
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: SecurityException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
-		} catch (IllegalArgumentException e) { 
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: IllegalArgumentException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
-		} catch (NoSuchMethodException e) {
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: NoSuchMethodException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
-		}catch (IllegalAccessException e) {
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: IllegalAccessException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
-		}catch (InvocationTargetException e) {
-			fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: InvocationTargetException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			}catch (ClassNotFoundException e) {
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: ClassNotFoundException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			}
+			catch (SecurityException e) {
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: SecurityException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			} catch (IllegalArgumentException e) { 
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: IllegalArgumentException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			} catch (NoSuchMethodException e) {
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: NoSuchMethodException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			}catch (IllegalAccessException e) {
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: IllegalAccessException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			}catch (InvocationTargetException e) {
+				fLogger.error(new StringBuilder().append("SOAPClientCorrrelationTracer :: InvocationTargetException").append(TibcoBWUtils.dumpStackTrace(e)).toString()); 
+			}
 		}
 	}
 	

@@ -124,36 +124,39 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		}
 		Object soapMessage = null;
 		List soapHeaders = null;
-		try {
-			checkClasseLoading(data);
-			soapMessage = data.getInvocationParameterAsObject(1);
-			Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
-			Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
-			if (soapHeadersObj != null) {
-				soapHeaders = (List) soapHeadersObj;
+		// the class and name fields are shared by every call; in container mode each call sets them from its own loader
+		synchronized (SOAPServerCorrelationTracer.class) {
+			try {
+				checkClasseLoading(data);
+				soapMessage = data.getInvocationParameterAsObject(1);
+				Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
+				Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
+				if (soapHeadersObj != null) {
+					soapHeaders = (List) soapHeadersObj;
 
-			}
-			debug = fLogger.isDebugEnabled();
-			if (debug) {
-				printSOAPMessage(soapMessage, data, "SOAP Message at server side Before Processing :");
-			}
+				}
+				debug = fLogger.isDebugEnabled();
+				if (debug) {
+					printSOAPMessage(soapMessage, data, "SOAP Message at server side Before Processing :");
+				}
 
-			if (soapHeaders != null && !soapHeaders.isEmpty()) {
-				duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
-			}
+				if (soapHeaders != null && !soapHeaders.isEmpty()) {
+					duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+				}
 
-		} catch (ClassNotFoundException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: ClassNotFoundException" + TibcoBWUtils.dumpStackTrace(e));
-		} catch (SecurityException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: SecurityException" + TibcoBWUtils.dumpStackTrace(e));
-		} catch (IllegalArgumentException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: IllegalArgumentException" + TibcoBWUtils.dumpStackTrace(e));
-		} catch (NoSuchMethodException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: NoSuchMethodException" + TibcoBWUtils.dumpStackTrace(e));
-		} catch (IllegalAccessException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: IllegalAccessException" + TibcoBWUtils.dumpStackTrace(e));
-		} catch (InvocationTargetException e) {
-			fLogger.error("SOAPServerCorrelationTracer :: InvocationTargetException" + e.getCause().getMessage());
+			} catch (ClassNotFoundException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: ClassNotFoundException" + TibcoBWUtils.dumpStackTrace(e));
+			} catch (SecurityException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: SecurityException" + TibcoBWUtils.dumpStackTrace(e));
+			} catch (IllegalArgumentException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: IllegalArgumentException" + TibcoBWUtils.dumpStackTrace(e));
+			} catch (NoSuchMethodException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: NoSuchMethodException" + TibcoBWUtils.dumpStackTrace(e));
+			} catch (IllegalAccessException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: IllegalAccessException" + TibcoBWUtils.dumpStackTrace(e));
+			} catch (InvocationTargetException e) {
+				fLogger.error("SOAPServerCorrelationTracer :: InvocationTargetException" + e.getCause().getMessage());
+			}
 		}
 	}
 

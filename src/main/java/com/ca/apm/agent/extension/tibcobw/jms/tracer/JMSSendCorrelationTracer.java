@@ -14,8 +14,8 @@ import com.wily.introscope.agent.transactiontrace.CorrelationId;
 import com.wily.util.properties.AttributeListing;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
 
-	private static Map<String,Integer> positionMap = new HashMap<String  ,Integer>();
+	private static Map<String,Integer> positionMap = new ConcurrentHashMap<String  ,Integer>();
 	private static final String SET_STRING_PROPERTY = "setStringProperty";
 	private ReentrancyLevel fReentrancyLevel = calculateReentrancyLevel((ReentrancyLevel.kNone));
     

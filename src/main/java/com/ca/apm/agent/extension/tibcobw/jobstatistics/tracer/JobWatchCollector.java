@@ -25,7 +25,7 @@ public class JobWatchCollector {
 	/** Collection of JobPools */
 	private TibcoWeakHashSet jobPoolCollection = new TibcoWeakHashSet();
 
-	public static JobWatchCollector getInstance() {
+	public static synchronized JobWatchCollector getInstance() {
 		if (instance == null) {
 			instance = new JobWatchCollector();
 		}

@@ -103,7 +103,8 @@ protected void doOnStartTrace(int tracerIndex, IStackElement elementData,
 	@Override
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) 
 	{
-		
+		if(data.hasInvocationThrownException())
+			duringThrewOrHandleError(true, data);
 	}
 	@Override
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) 

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  * Name formatter for Rendezvous Queues.
  */
 public class QueueNameFormatter implements INameFormatter {
-    private static Field fParentQueue = null;
+    private static volatile Field fParentQueue = null;
 
     private static Field getfParentQueue() {
         return fParentQueue;
@@ -40,11 +40,13 @@ public class QueueNameFormatter implements INameFormatter {
     private Object getParentQueue(Object orgqueue) {
         Object queue = null;
         try {
-            if ((getfParentQueue() == null) || (fParentQueue.getClass() != orgqueue.getClass())) {
-                setfParentQueue(orgqueue.getClass().getDeclaredField("_parent"));
-                fParentQueue.setAccessible(true);
+            Field parentQueue = getfParentQueue();
+            if ((parentQueue == null) || (parentQueue.getDeclaringClass() != orgqueue.getClass())) {
+                parentQueue = orgqueue.getClass().getDeclaredField("_parent");
+                parentQueue.setAccessible(true);
+                setfParentQueue(parentQueue);
             }
-            queue = fParentQueue.get(orgqueue);
+            queue = parentQueue.get(orgqueue);
         } catch (Exception e) {
             TibcoBWUtils.getLogger().debug(e.getMessage(), e);
         }

@@ -87,7 +87,9 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
      * @param invocationData {@link InvocationData}
      */
     public void ITracer_finishTrace(int staggeredBCIProbeIndex, InvocationData invocationData) {
-
+        if (invocationData.hasInvocationThrownException()) {
+            ifThrewAndHandleError(true, invocationData);
+        }
     }
 
     /**

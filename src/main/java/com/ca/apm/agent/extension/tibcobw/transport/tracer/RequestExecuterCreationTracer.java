@@ -51,7 +51,8 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 
     private void findTransportContextParameter(InvocationData data) {
         for (int i = 0; i < data.getInvocationParameterCount(); i++) {
-            if (data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)) {
+            if (data.getInvocationParameterAsObject(i) != null
+                    && data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)) {
                 setTransportContextPosition(i);
                 setTransportContextPositionFound(true);
                 break;

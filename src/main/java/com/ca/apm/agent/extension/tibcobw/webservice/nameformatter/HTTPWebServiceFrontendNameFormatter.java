@@ -28,7 +28,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter
     private static Method getSoapActionMethod;
     private static Method getTransportContextMethod;
     private static Method getUriMethod;
-    private static final String HTTP = "http://";
+    private static final String HTTP = "https?://";
     private static Module sModule = new Module("Tibco WebService Producer Tracer");
     
     private static final String SOAPACTION = "{SoapAction}";

@@ -1,6 +1,7 @@
 package com.ca.apm.agent.extension.tibcobw.activity.nameformatter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.tibco.pe.core.ActivityGroup;
 import com.tibco.pe.core.CriticalSectionGroup;
@@ -10,7 +11,9 @@ import com.tibco.pe.core.TransactionGroup;
 import com.tibco.pe.load.ProcessModelSchema;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
+import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.trace.INameFormatter;
+import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.Probe;
 import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
 
@@ -48,6 +51,24 @@ class ActivityGroupNameFormatterTest {
                 null, "sharedLock1"), false, ActivityGroupNameFormatterHC.class, group));
         assertEquals("Tibco|Groups|Start", name(new ProcessGroup("Flow", null), true,
                 ActivityGroupNameFormatterHC.class, "Tibco|Groups|{processgroupaction}"));
+    }
+
+    /** The blame key the agent caches the group's name under, at its start or end. */
+    private static Object key(ActivityGroup group, boolean start) {
+        group.setStartOfGroup(start);
+        InvocationData data = new Probe(group.getClass().getName(), "eval", "(Lcom/tibco/pe/core/Job;)V")
+                .call(group, null);
+        return new ActivityGroupNameFormatterHC(Agent.instance()).getKey(null, "Tibco|Groups|{groupaction}", data);
+    }
+
+    @Test
+    void loopAndTransactionGroupsAreCachedApartAtStartAndEnd() {
+        LoopGroup loop = new LoopGroup("Each Order", config(ProcessModelSchema.GROUP_TYPE, "inputLoop"));
+        TransactionGroup transaction = new TransactionGroup("Save",
+                config(ProcessModelSchema.TRANSACTION_TYPE, "JDBCTransaction"));
+
+        assertNotEquals(key(loop, true), key(loop, false));
+        assertNotEquals(key(transaction, true), key(transaction, false));
     }
 
     @Test

@@ -21,5 +21,12 @@ class XiNodeInformationExtractorTest {
 
         assertEquals(Map.of("SessionID", "ABCDEFGHIJ", "SequenceNumber", "42", "WSAPName", "OrderService",
                 "OptName", "submitOrder"), parameters);
+
+        // a web-service document without an http:// address still yields its session and sequence
+        XiNode secure = new XiNode("document", null,
+                "<SessionId>ABCDEFGHIJ|43</SessionId> https://orders.example/OrderService/submitOrder");
+        assertEquals(Map.of("SessionID", "ABCDEFGHIJ", "SequenceNumber", "43", "WSAPName", "undefinied",
+                "OptName", "undefinied"), XiNodeInformationExtractor.getParameters(secure,
+                Agent.instance().IAgent_getModuleFeedback(), "SessionId", "SessionId>(.{10})\\|(\\d*)<"));
     }
 }

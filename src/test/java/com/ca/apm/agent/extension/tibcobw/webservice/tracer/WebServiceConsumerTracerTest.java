@@ -47,9 +47,11 @@ class WebServiceConsumerTracerTest {
             calls[0] = eval.enter(activity);
             new Probe("com.tibco.xml.soap.impl.transport.JakartaTransport", "newContext", "()V")
                     .tracer(WebServiceSettingTracer.class, null, null).call(null, reply);
-            new Probe("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>", "(Ljava/lang/Object;)V")
+            // the transport context follows an argument that is null on this call
+            new Probe("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>",
+                    "(Ljava/lang/Object;Ljava/lang/Object;)V")
                     .tracer(RequestExecuterCreationTracer.class, "WebServices|Request Executers", null)
-                    .call(executor, null, context);
+                    .call(executor, null, null, context);
             eval.exit(calls[0], null, null);
         });
         String received = onOtherThread(() -> calls[1] = CONSUMER.call(executor, null));

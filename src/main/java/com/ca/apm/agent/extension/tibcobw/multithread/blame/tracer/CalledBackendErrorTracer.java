@@ -37,7 +37,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
                     TibcoBWUtils.getLogger().error("Could not propagate the errors metric from backends to frontend" + e.toString());
                 }
             }else{
-                TibcoBWUtils.getLogger().debug("CalledBackendErrorTracer:: Could not find the frontend for error propagation for backend" + component);
+                TibcoBWUtils.getLogger().debug("CalledBackendErrorTracer:: Could not find the frontend for error propagation for backend" + this.formatParameterizedResource(data));
             }
         }
     }

@@ -57,7 +57,7 @@ public class MultiThreadBoundaryCollector {
      * @param fontEnd
      *            to be added
      */
-    public void addFrontend(final String correlationId, final String fontEnd) {
+    public synchronized void addFrontend(final String correlationId, final String fontEnd) {
         if (correlationId != null) {
             if (!fFrontEndCache.containsKey(correlationId)) {
                 FrontEndCacheObject cacheObjprev = null;
@@ -97,7 +97,7 @@ public class MultiThreadBoundaryCollector {
     /**
      * @return error count
      */
-    public int getFrontendErrorCount() {
+    public synchronized int getFrontendErrorCount() {
         return fErrCount;
     }
 
@@ -112,7 +112,7 @@ public class MultiThreadBoundaryCollector {
     /**
      * increments err count
      */
-    public void noteFrontendError() {
+    public synchronized void noteFrontendError() {
         fErrCount++;
     }
 
@@ -122,7 +122,7 @@ public class MultiThreadBoundaryCollector {
      * @param correlationId
      *            correlationId
      */
-    public void removeFrontend(final String correlationId) {
+    public synchronized void removeFrontend(final String correlationId) {
         if ((correlationId != null) && fFrontEndCache.containsKey(correlationId)) {
             FrontEndCacheObject cacheObjprev = fFrontEndCache.get(correlationId);
             try {
