@@ -6,8 +6,9 @@ import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.stat.DataAccumulatorFactory;
 import com.wily.util.heartbeat.ITimestampedRunnable;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ExecInfoMonitor implements ITimestampedRunnable
 {
@@ -19,7 +20,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable
     private static ExecInfoMonitor instance = null;
     private final IAgent iAgent;
 
-    public static ExecInfoMonitor getInstance(IAgent agent)
+    public static synchronized ExecInfoMonitor getInstance(IAgent agent)
     {
         if (instance == null)
         {
@@ -28,7 +29,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     private ExecInfoMonitor(IAgent agent)
     {

@@ -24,7 +24,7 @@ public class HawkMonitor implements ITimestampedRunnable
     private static HawkMonitor instance = null;
     private final IAgent iAgent;
 
-    public static HawkMonitor getInstance(IAgent agent)
+    public static synchronized HawkMonitor getInstance(IAgent agent)
     {
         if (instance == null)
         {
@@ -170,7 +170,7 @@ public class HawkMonitor implements ITimestampedRunnable
                     String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
                     Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
                     // these positions start a new process block and hold its name
-                    if (i == 0 || i == 21 || i == 42 || i == 63)
+                    if (i % 21 == 0)
                     {
                         processName = value.toString();
                     }
@@ -219,7 +219,7 @@ public class HawkMonitor implements ITimestampedRunnable
                     String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
                     Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
                     // these positions start a new process block and hold its name
-                    if (i == 0 || i == 11 || i == 22 || i == 33 || i == 44)
+                    if (i % 11 == 0)
                         processName = value.toString();
                     TibcoBWUtils.getLogger().debug(name + ": " + value.toString());
                     reportMetric(comp + "|" + processName, name, value.toString());

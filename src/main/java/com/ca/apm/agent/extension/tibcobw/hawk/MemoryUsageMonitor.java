@@ -5,8 +5,9 @@ import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.stat.DataAccumulatorFactory;
 import com.wily.util.heartbeat.ITimestampedRunnable;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Collects values from the getMemoryUsage Hawk method and reports them as metrics.
@@ -19,12 +20,12 @@ public class MemoryUsageMonitor implements ITimestampedRunnable{
 
     private static MemoryUsageMonitor instance = null;
 
-    public static MemoryUsageMonitor getInstance(IAgent agent){
+    public static synchronized MemoryUsageMonitor getInstance(IAgent agent){
         if (instance == null) instance = new MemoryUsageMonitor(agent);
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     private DataAccumulatorFactory dataAccumulatorFactory;
 

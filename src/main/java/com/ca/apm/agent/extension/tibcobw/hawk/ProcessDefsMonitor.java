@@ -7,8 +7,9 @@ import com.wily.util.heartbeat.ITimestampedRunnable;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProcessDefsMonitor implements ITimestampedRunnable {
     private static final String ERROR_IN_HAWKMONITOR_PROCESSDEFS = "ERROR_IN_HAWKMONITOR_PROCESSDEFS";
@@ -26,12 +27,12 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 
     private static ProcessDefsMonitor instance = null;
 
-    public static ProcessDefsMonitor getInstance(IAgent agent){
+    public static synchronized ProcessDefsMonitor getInstance(IAgent agent){
         if (instance == null) instance  = new ProcessDefsMonitor(agent);
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     private DataAccumulatorFactory dataAccumulatorFactory;
 
@@ -61,7 +62,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
             //get the full name of the process
             if( i % limit == 0)
             {
-                processName = value.toString();
+                processName = String.valueOf(value);
 
                 if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.activities")) {
                     // now collect the metrics for all the activities of that process
@@ -95,7 +96,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
                 int limit = 18;
                 if( i % limit == 1)
                 {
-                    activityName = value.toString();
+                    activityName = String.valueOf(value);
                 }
                 // If name refers to an actual activity
                 if(i % limit != 0) {

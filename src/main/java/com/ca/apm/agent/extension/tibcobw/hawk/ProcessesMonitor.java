@@ -6,8 +6,9 @@ import com.wily.introscope.agent.stat.DataAccumulatorFactory;
 import com.wily.util.heartbeat.ITimestampedRunnable;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProcessesMonitor implements ITimestampedRunnable {
     private static final String ERROR_IN_HAWKMONITOR_PROCESSES = "ERROR_IN_HAWKMONITOR_PROCESSES";
@@ -15,12 +16,12 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 
     private static ProcessesMonitor instance = null;
 
-    public static ProcessesMonitor getInstance(IAgent agent){
+    public static synchronized ProcessesMonitor getInstance(IAgent agent){
         if (instance == null) instance  = new ProcessesMonitor(agent);
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     private DataAccumulatorFactory dataAccumulatorFactory;
 
@@ -50,7 +51,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
             // The second parameter of each group holds the job name
             if( i % limit == 1)
             {
-                jobName = value.toString();
+                jobName = String.valueOf(value);
             }
 
             // The first parameter of each group is not reported

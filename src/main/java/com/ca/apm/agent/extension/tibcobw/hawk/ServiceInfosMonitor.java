@@ -6,8 +6,9 @@ import com.wily.introscope.agent.stat.DataAccumulatorFactory;
 import com.wily.util.heartbeat.ITimestampedRunnable;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServiceInfosMonitor implements ITimestampedRunnable {
     private static final String ERROR_IN_HAWKMONITOR_SERVICEINFOS = "ERROR_IN_HAWKMONITOR_SERVICEINFOS";
@@ -16,12 +17,12 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 
     private static ServiceInfosMonitor instance = null;
 
-    public static ServiceInfosMonitor getInstance(IAgent agent){
+    public static synchronized ServiceInfosMonitor getInstance(IAgent agent){
         if (instance == null) instance  = new ServiceInfosMonitor(agent);
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     private DataAccumulatorFactory dataAccumulatorFactory;
 
@@ -52,7 +53,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
             //get the full name of the process
             if( i % limit == 0)
             {
-                processName = value.toString();
+                processName = String.valueOf(value);
             }
 
                 if (value != null) {

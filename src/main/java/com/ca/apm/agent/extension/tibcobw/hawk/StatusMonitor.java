@@ -6,8 +6,9 @@ import com.wily.introscope.agent.stat.DataAccumulatorFactory;
 import com.wily.util.heartbeat.ITimestampedRunnable;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StatusMonitor implements ITimestampedRunnable {
     private static final String ERROR_IN_HAWKMONITOR_STATUS = "ERROR_IN_HAWKMONITOR_STATUS";
@@ -20,14 +21,14 @@ public class StatusMonitor implements ITimestampedRunnable {
 
     private DataAccumulatorFactory dataAccumulatorFactory;
 
-    public static StatusMonitor getInstance(IAgent agent) {
+    public static synchronized StatusMonitor getInstance(IAgent agent) {
         if (instance == null) {
             instance = new StatusMonitor(agent);
         }
         return instance;
     }
 
-    private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+    private List<Object> methodObjectList = new CopyOnWriteArrayList<Object>();
 
     public StatusMonitor(IAgent agent) {
         this.iAgent = agent;
@@ -125,7 +126,7 @@ public class StatusMonitor implements ITimestampedRunnable {
         try {
             if (name.equals(K_NEW_ERRORS) || name.equals(K_TOTAL_ERRORS)
                     || name.equals(K_UPTIME)) {
-                if (value == "") {
+                if ("".equals(value)) {
                     value = "0";
                 }
                 dataAccumulatorFactory.safeGetLongFluctuatingCounterDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name).ILongCounterDataAccumulator_setValue(new

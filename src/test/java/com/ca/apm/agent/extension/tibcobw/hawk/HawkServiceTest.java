@@ -71,7 +71,9 @@ class HawkServiceTest {
                 new GetStatusMethod(blocks(3, new String[] {"Name", "BWEngine", "Uptime", "100", "Total Errors", null})),
                 new GetServiceInfosHAWKMethod(blocks(9, new String[] {"Name", "OrderService", "bindingName", "http"})),
                 new GetProcessStartersMethod(blocks(11, new String[] {"Name", "Orders", "Created", "3"},
-                        new String[] {"Name", "Invoices", "Created", "1"})),
+                        new String[] {"Name", "Invoices", "Created", "1"}, new String[] {"Name", "Payments"},
+                        new String[] {"Name", "Refunds"}, new String[] {"Name", "Shipments"},
+                        new String[] {"Name", "Returns", "Created", "6"})),
                 new GetExecInfoMethod(blocks(2, new String[] {"Status", "ACTIVE", "Threads", "8"}),
                         new HawkMicroAgent(new JobPool("BWEngine-Pool", 1, 0, 0, 0, 0L))),
                 new GetMemoryUsageMethod(blocks(1, new String[] {"TotalBytes", "1024"})));
@@ -89,10 +91,25 @@ class HawkServiceTest {
         assertEquals("http", metrics.get(hawk + "ServicesInfo|OrderService:BindingName"));
         assertEquals("3", metrics.get(hawk + "ProcessStarters|Orders:Created"));
         assertEquals("1", metrics.get(hawk + "ProcessStarters|Invoices:Created"));
+        assertEquals("6", metrics.get(hawk + "ProcessStarters|Returns:Created"));
         assertEquals("ACTIVE", metrics.get(hawk + "ExecInfo|BWEngine-Pool:Status"));
         assertEquals(8L, metrics.get(hawk + "ExecInfo|BWEngine-Pool:Threads"));
         assertEquals(1024L, metrics.get(hawk + "MemoryUsage:TotalBytes"));
         assertFalse(metrics.keySet().stream().anyMatch(name -> name.contains("|null")));
+    }
+
+    @Test
+    @Order(4)
+    void aBlockWithoutANameLeavesTheNextBlocksReported() throws Exception {
+        System.setProperty("com.ca.apm.agent.extension.tibcobw.hawkmonitor.enabled", "true");
+        Map<String, Object> metrics = startAndBeat(
+                new GetProcessesMethod(blocks(11, new String[] {"Id", "3", "Name", null},
+                        new String[] {"Id", "4", "Name", "Job-4", "Status", "Done"})),
+                new GetServiceInfosHAWKMethod(blocks(9, new String[] {"Name", null},
+                        new String[] {"Name", "PaymentService", "bindingName", "soap"})));
+
+        assertEquals("Done", metrics.get("Tibco|Hawk Metrics|Processes|Job-4:Status"));
+        assertEquals("soap", metrics.get("Tibco|Hawk Metrics|ServicesInfo|PaymentService:BindingName"));
     }
 
     @Test
