@@ -34,7 +34,7 @@ public class BWObfuscationHelper {
      * 
      * @return the BWObfuscation Helper object.
      */
-    public static BWObfuscationHelper getInstance() {
+    public static synchronized BWObfuscationHelper getInstance() {
         if (sInstance == null) {
             sInstance = new BWObfuscationHelper();
         }
@@ -93,7 +93,7 @@ public class BWObfuscationHelper {
 
 	private void forEachVersion(Node item) {
 		if (!(item instanceof Element)
-                || (!getTBWVersion().equalsIgnoreCase(((Element)item).getAttribute("version")))) {
+                || (!((Element)item).getAttribute("version").equalsIgnoreCase(getTBWVersion()))) {
              return;
           }
 
@@ -103,10 +103,10 @@ public class BWObfuscationHelper {
 			Node newitem = newlist.item(j);
 			if (newitem instanceof Element) {
 
-				if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-					fAgent.IAgent_getModuleFeedback().debug(sModule,
+				if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+					TibcoBWUtils.getLogger().debug(sModule,
 							"Special item key is: " + newitem.getNodeName());
-					fAgent.IAgent_getModuleFeedback().debug(sModule,
+					TibcoBWUtils.getLogger().debug(sModule,
 							"Special item value is: " + ((Element) newitem).getAttribute("name"));
 				}
 					obfuscationMap.put(newitem.getNodeName(), ((Element) newitem).getAttribute("name"));
@@ -146,11 +146,11 @@ public class BWObfuscationHelper {
             Class bwVersionClass = getBwVersionClass();
             Field versionField = bwVersionClass.getField("version");
             bwVersion = (String) versionField.get(bwVersionClass);
-            if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-              fAgent.IAgent_getModuleFeedback().debug(sModule, "Tibco BusinessWorks Version is: " + bwVersion);
+            if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+              TibcoBWUtils.getLogger().debug(sModule, "Tibco BusinessWorks Version is: " + bwVersion);
             }  
         } catch (Exception e) {
-            fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting BW version");
+            TibcoBWUtils.getLogger().debug(sModule, "Exception while getting BW version");
         }
 
         return bwVersion;
@@ -172,11 +172,11 @@ public class BWObfuscationHelper {
             fVersion.setAccessible(true);
             rvVersion = (String) fVersion.get(rvVersionClass);
             
-            if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-                fAgent.IAgent_getModuleFeedback().debug(sModule, "Tibco Rendezvous Version is: " + rvVersion);
+            if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+                TibcoBWUtils.getLogger().debug(sModule, "Tibco Rendezvous Version is: " + rvVersion);
               } 
         } catch (Exception e) {
-            fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting RV version");
+            TibcoBWUtils.getLogger().debug(sModule, "Exception while getting RV version");
         }
         
 
@@ -196,16 +196,16 @@ public class BWObfuscationHelper {
             if (is != null) {
                 readMappingFileAsStream(is);
             } else {
-                fAgent.IAgent_getModuleFeedback().debug(sModule, "Mapping file input Stream is null.");
+                TibcoBWUtils.getLogger().debug(sModule, "Mapping file input Stream is null.");
             }
         } catch (Exception e) {
-            fAgent.IAgent_getModuleFeedback().debug(sModule, "An Error occured " + e.toString());
+            TibcoBWUtils.getLogger().debug(sModule, "An Error occured " + e.toString());
         } finally {
             if (is != null) {
                 try {
                     is.close();    
                 } catch (IOException e) {
-                    fAgent.IAgent_getModuleFeedback().verbose(sModule, "An Error occured while closing IO stream " + e.toString());
+                    TibcoBWUtils.getLogger().verbose(sModule, "An Error occured while closing IO stream " + e.toString());
                 }
             }
         }
@@ -222,9 +222,9 @@ public class BWObfuscationHelper {
 			Node item = list.item(i);
 			if (item instanceof Element) {
 				
-				if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Common item key is: " + item.getNodeName());
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Common item value is: " + ((Element) item).getAttribute("name"));
+				if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+				TibcoBWUtils.getLogger().debug(sModule, "Common item key is: " + item.getNodeName());
+				TibcoBWUtils.getLogger().debug(sModule, "Common item value is: " + ((Element) item).getAttribute("name"));
 				}
 				obfuscationMap.put(item.getNodeName(), ((Element) item).getAttribute("name"));
 			}
@@ -255,7 +255,7 @@ public class BWObfuscationHelper {
         	doc = builder.parse(is);
         	return doc;
         } catch (Exception e) {
-            fAgent.IAgent_getModuleFeedback().error(sModule, "Exception while reading mapping file. " + e.toString());
+            TibcoBWUtils.getLogger().error(sModule, "Exception while reading mapping file. " + e.toString());
         }
         return null;
     }

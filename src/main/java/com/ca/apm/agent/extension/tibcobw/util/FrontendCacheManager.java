@@ -52,7 +52,7 @@ class FrontendCacheManager {
         
     }
     
-    public void addFrontend(String id, ITransactionElement fFrontEndComponent) {
+    public synchronized void addFrontend(String id, ITransactionElement fFrontEndComponent) {
 
         if (id != null) {
 
@@ -104,7 +104,7 @@ class FrontendCacheManager {
         fErrCount.incrementAndGet();
     }
     
-    public void removeFrontend(String id) {
+    public synchronized void removeFrontend(String id) {
         if (id != null) {
 
             if (fFrontEndCache.containsKey(id)) {

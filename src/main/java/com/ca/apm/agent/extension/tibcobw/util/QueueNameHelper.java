@@ -32,7 +32,7 @@ public class QueueNameHelper {
   public static Object extractQueueName(IAgent agent, Object destinationObject, Object producerObject) {
     try {
       if (destinationObject == null) {
-        if (getDestinationMethod == null) {
+        if (getDestinationMethod == null || !getDestinationMethod.getDeclaringClass().isInstance(producerObject)) {
           get(producerObject, agent);
         }
         destinationObject = getDesObj(agent, producerObject, destinationObject);

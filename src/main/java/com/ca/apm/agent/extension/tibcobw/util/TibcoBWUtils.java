@@ -669,7 +669,7 @@ public class TibcoBWUtils {
 		ClassLoader tibcoClassLoader = null;
 
 		synchronized (tibcoClassLoaders) {
-			if (tibcoClassLoaders.size() == 1) {
+			if (tibcoClassLoaders.size() == 1 && tibcoClassLoaders.containsKey(parent)) {
 				Collection c = tibcoClassLoaders.values();
 				Object[] co = c.toArray();
 				return (ClassLoader) co[0];
@@ -903,7 +903,7 @@ public class TibcoBWUtils {
 			try {
 				channel = TibcoBWUtils.getAgentLogger();
 			} catch (AgentNotAvailableException e) {
-				TibcoBWUtils.getLogger().debug(e.getMessage(), e);
+				// no agent: the call is ignored (logging it here would ask this channel again)
 			}
 
 			return channel;

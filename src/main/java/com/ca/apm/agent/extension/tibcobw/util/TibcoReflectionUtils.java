@@ -233,7 +233,7 @@ public final class TibcoReflectionUtils {
      * @throws NoSuchFieldException
      * @throws IllegalAccessException
      */
-    public static String getFCallProcessActivityProcessNameFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
+    public synchronized static String getFCallProcessActivityProcessNameFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
         boolean isDbgEnabled = sLogger.isDebugEnabled();
         if (fCallProcessActivityProcessName != null && fCallProcessActivityProcessName.getDeclaringClass().equals(obj.getClass())) {
             if (isDbgEnabled) {
@@ -260,7 +260,7 @@ public final class TibcoReflectionUtils {
         return processName;
     }
 
-    private static final String getFCallProcessActivityProcessNameXpathFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
+    private synchronized static final String getFCallProcessActivityProcessNameXpathFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
         boolean isDebugEnabled = sLogger.isDebugEnabled();
         if (fCallProcessActivityProcNameXPathField != null && fCallProcessActivityProcNameXPathField.getDeclaringClass().equals(obj.getClass())) {
             if (isDebugEnabled) {
@@ -288,7 +288,7 @@ public final class TibcoReflectionUtils {
         return procNameXPathVal;
     }
 
-    private static final Object getFCallProcessActivityRunnerFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
+    private synchronized static final Object getFCallProcessActivityRunnerFieldValue(Object obj) throws NoSuchFieldException, IllegalAccessException {
         boolean isDebugEnabled = sLogger.isDebugEnabled();
         if (fCallProcessActivityRunnerField != null && fCallProcessActivityRunnerField.getDeclaringClass().equals(obj.getClass())) {
             if (isDebugEnabled) {
@@ -319,7 +319,7 @@ public final class TibcoReflectionUtils {
         if (fDefaultSoapApplicationBodySoaplet == null ||
                 !fDefaultSoapApplicationBodySoaplet.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-            fDefaultSoapApplicationBodySoaplet = clazz.getDeclaredField(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
+            fDefaultSoapApplicationBodySoaplet = getFieldReflection(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET, clazz, true);
             if (fDefaultSoapApplicationBodySoaplet == null) {
                 fDefaultSoapApplicationBodySoaplet = clazz.getField(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
             }
@@ -333,7 +333,7 @@ public final class TibcoReflectionUtils {
         if (fDefaultSoapApplicationHeaderSoaplet == null ||
                 !fDefaultSoapApplicationHeaderSoaplet.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-            fDefaultSoapApplicationHeaderSoaplet = clazz.getDeclaredField(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
+            fDefaultSoapApplicationHeaderSoaplet = getFieldReflection(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET, clazz, true);
             if (fDefaultSoapApplicationHeaderSoaplet == null) {
                 fDefaultSoapApplicationHeaderSoaplet = clazz.getField(TibcoConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
             }
@@ -1201,7 +1201,7 @@ public final class TibcoReflectionUtils {
         return mXmlCursorSetAttributeStringValue.invoke(obj, args);
     }
 
-    public static final Object invokeCallProcessActivityGetCurrentAttributesMethod(Object processContext) throws IllegalAccessException,
+    public synchronized static final Object invokeCallProcessActivityGetCurrentAttributesMethod(Object processContext) throws IllegalAccessException,
     NoSuchMethodException, InvocationTargetException {
         boolean isDebugEnabled = sLogger.isDebugEnabled();
         if (mCallProcessActivityGetCurrentAttributes != null && mCallProcessActivityGetCurrentAttributes.getDeclaringClass().equals(processContext.getClass())) {

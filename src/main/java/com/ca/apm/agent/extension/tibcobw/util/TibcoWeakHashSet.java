@@ -31,7 +31,9 @@ public final class TibcoWeakHashSet {
      * @param t the set to copy
      */
     public TibcoWeakHashSet(TibcoWeakHashSet t) {
-        fInternalMap =  new WeakHashMap(t.fInternalMap);
+    	synchronized(lock){
+    		fInternalMap =  new WeakHashMap(t.fInternalMap);
+    	}
     }
 
     /**
@@ -65,12 +67,16 @@ public final class TibcoWeakHashSet {
     }
 
     public void clear() {
-        fInternalMap.clear();
+    	synchronized(lock){
+    		fInternalMap.clear();
+    	}
 
     }
 
     public boolean contains(Object o) {
-        return fInternalMap.containsKey(o);
+    	synchronized(lock){
+    		return fInternalMap.containsKey(o);
+    	}
     }
 
     public boolean containsAll(Collection c) {
@@ -84,11 +90,15 @@ public final class TibcoWeakHashSet {
 
     @Override
     public boolean equals(Object o) {
-        return fInternalMap.equals(o);
+    	synchronized(lock){
+    		return o instanceof TibcoWeakHashSet && fInternalMap.equals(((TibcoWeakHashSet) o).fInternalMap);
+    	}
     }
 
     public Object get(Object o) {
-        return fInternalMap.get(o);
+    	synchronized(lock){
+    		return fInternalMap.get(o);
+    	}
     }
 
     /**
@@ -100,11 +110,15 @@ public final class TibcoWeakHashSet {
 
     @Override
     public int hashCode() {
-        return fInternalMap.hashCode();
+    	synchronized(lock){
+    		return fInternalMap.hashCode();
+    	}
     }
 
     public boolean isEmpty() {
-        return fInternalMap.isEmpty();
+    	synchronized(lock){
+    		return fInternalMap.isEmpty();
+    	}
     }
 
     public Iterator iterator() {
@@ -122,7 +136,9 @@ public final class TibcoWeakHashSet {
     }
 
     public int size() {
-        return fInternalMap.size();
+    	synchronized(lock){
+    		return fInternalMap.size();
+    	}
     }
     
 
