@@ -31,7 +31,7 @@ public class BWAgentNamer implements ITimestampedRunnable, IAppserverEnvironment
         this.module = new Module("TibcoBW");
     }
 
-    private void duringArgNotNull(String argumentName, StringBuilder buff, String deploymentName) {
+    private void appendNameOrDeployment(String argumentName, StringBuilder buff, String deploymentName) {
 	if (argumentName != null) {
 	    buff.append((buff.length() > 0) ? SEPARATOR : "");
 	    buff.append(argumentName);
@@ -93,7 +93,7 @@ public class BWAgentNamer implements ITimestampedRunnable, IAppserverEnvironment
                     argumentName = extractNameArgument(engineProperties, getProperyMethod);
                     deploymentName = extractDeploymentName(engineProperties, getProperyMethod);
 
-		    duringArgNotNull(argumentName, buff, deploymentName);
+		    appendNameOrDeployment(argumentName, buff, deploymentName);
                     newAgentName = buff.toString();
 
 		    agentNameFound = true;

@@ -204,7 +204,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         ActivityGroupNameFormatterHC.fFldIsStart = fFldIsStart;
     }
 
-    private String duringAllClassesExist(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException,
+    private String readConfiguredTransactionType(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, NoSuchFieldException {
         String tranType = null;
         Object objconfigPara =  TibcoReflectionUtils.getMActivityGetConfigParms(objTransacGroup);
@@ -226,7 +226,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return tranType;
     }
 
-    private String duringAllLoopClassesExist(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException,
+    private String readConfiguredLoopType(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, NoSuchFieldException {
         String loopType = null;
         Object objconfigPara = TibcoReflectionUtils.getMActivityGetConfigParms(objLoopGroup);
@@ -249,7 +249,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return loopType;
     }
 
-    private String duringCriticLoop(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
+    private String nameCriticalSectionGroup(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
         String name;
         if (isMultiple(objGroup)) {
             name = "Critical Section|Multiple Group|";
@@ -265,7 +265,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return name;
     }
 
-    private String duringGroupLoop(Object objGroup, boolean isStart, String name) throws NoSuchFieldException,
+    private String nameLoopGroup(Object objGroup, boolean isStart, String name) throws NoSuchFieldException,
             IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
         int i = getloopType(objGroup);
 
@@ -308,7 +308,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return name;
     }
 
-    private String duringTranGroup(Object objGroup, boolean isStart) throws ClassNotFoundException, NoSuchMethodException,
+    private String nameTransactionGroup(Object objGroup, boolean isStart) throws ClassNotFoundException, NoSuchMethodException,
             IllegalAccessException, InvocationTargetException, NoSuchFieldException {
         String name = null;
         int i = getTransactionType(objGroup);
@@ -363,15 +363,15 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
             boolean isStart = isStartOfGroup(objGroup);
 
             if (probedClass.contains("CriticalSectionGroup")) {
-                name = duringCriticLoop(objGroup, isStart);
+                name = nameCriticalSectionGroup(objGroup, isStart);
             }
 
             if (probedClass.contains("LoopGroup")) {
-                name = duringGroupLoop(objGroup, isStart, name);
+                name = nameLoopGroup(objGroup, isStart, name);
             }
 
             if (probedClass.contains("TransactionGroup")) {
-                name = duringTranGroup(objGroup, isStart);
+                name = nameTransactionGroup(objGroup, isStart);
             }
             if (bl) {
                 TibcoBWUtils.getLogger().debug("ActionGroup: " + name);
@@ -475,7 +475,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
 
         if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-            loopType = duringAllLoopClassesExist(objLoopGroup);
+            loopType = readConfiguredLoopType(objLoopGroup);
         }
 
         if (loopType == null) {
@@ -583,7 +583,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
 
         if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-            tranType = duringAllClassesExist(objTransacGroup);
+            tranType = readConfiguredTransactionType(objTransacGroup);
         }
 
         if (tranType != null) {

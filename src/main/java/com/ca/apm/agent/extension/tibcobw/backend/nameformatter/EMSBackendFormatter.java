@@ -35,7 +35,7 @@ public class EMSBackendFormatter implements INameFormatter {
 	/**
 	 * Extracts the host and port from the connection object string, if present
 	 */
-	private String duringConnObjExist(Object connObj) {
+	private String extractHostPort(Object connObj) {
 
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 		String hostPort = null;
@@ -72,7 +72,7 @@ public class EMSBackendFormatter implements INameFormatter {
 	 * @param objString
 	 * @param hostPort
 	 */
-	private String duringObjStringExist(String objString, String hostPort) {
+	private String buildServerName(String objString, String hostPort) {
 
 		String servername = hostPort;
 
@@ -139,12 +139,12 @@ public class EMSBackendFormatter implements INameFormatter {
 				Object connObj = getConnection(emsObj);
 
 				if (connObj != null) {
-					hostPort = duringConnObjExist(connObj);
+					hostPort = extractHostPort(connObj);
 				}
 			}
 
 			if (objString != null) {
-				servername = duringObjStringExist(objString, hostPort);
+				servername = buildServerName(objString, hostPort);
 			}
 
 			if (isDebugEnabled) {
