@@ -21,28 +21,28 @@ public class JobCreatorTracer extends ASingleInstanceTracerFactoryHC{
 	private static final String DEBUG_STR = "Registered JobCreator";
 	private ReentrancyLevel reentrancyLevel = calculateReentrancyLevel((ReentrancyLevel.kNone));
 
-	public JobCreatorTracer(IAgent iagent, AttributeListing attributelisting, ProbeIdentification proberinformation, Object obj){
-				super(iagent, attributelisting, proberinformation, obj);
+	public JobCreatorTracer(IAgent agent, AttributeListing attributes, ProbeIdentification identification, Object sampleTracedObject){
+				super(agent, attributes, identification, sampleTracedObject);
 	}
 
-    protected void doOnAbortedTransactionEndTrace(int i, IStackElement istackelement) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
     }
 
-    public void doOnEndTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
-    public void doOnStartTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
-	public void ITracer_finishTrace(int i, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 		JobWatchCollector.getInstance().register(data);
 		TibcoBWUtils.getLogger().debug(DEBUG_STR);
 		}
 
-	public void ITracer_startTrace(int i, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 	}
 
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
