@@ -14,7 +14,7 @@ public class TibcoBWService implements IDynamicService {
         return 2;
     }
 
-    public void IAgentService_startService(IAgent agent, Map arg1) throws Exception {
+    public void IAgentService_startService(IAgent agent, Map properties) throws Exception {
 
         if (!BootstrapTracer.isTibcoEnv()) {
 
@@ -31,7 +31,7 @@ public class TibcoBWService implements IDynamicService {
 
     }
 
-    public void IAgentService_stopService(IAgent arg0) throws Exception {
+    public void IAgentService_stopService(IAgent agent) throws Exception {
         TibcoBWUtils.getLogger().debug("TibcoBWService is removed");
     }
 }

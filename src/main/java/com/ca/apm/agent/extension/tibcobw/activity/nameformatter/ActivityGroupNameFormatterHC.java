@@ -401,7 +401,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return groupActionName;
     }
 
-    public IBlameComponent getKey(IModuleFeedbackChannel imodulefeedbackchannel, String name, InvocationData idata) {
+    public IBlameComponent getKey(IModuleFeedbackChannel feedback, String name, InvocationData idata) {
 
         String classname = getProbedClass(idata);
         Object objGroup = idata.getInvocationObject();
@@ -498,7 +498,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
     }
 
-    public Object getObjectKey(IModuleFeedbackChannel imodulefeedbackchannel, int i, InvocationData idata) {
+    public Object getObjectKey(IModuleFeedbackChannel feedback, int tracerIndex, InvocationData idata) {
         return null;
     }
 

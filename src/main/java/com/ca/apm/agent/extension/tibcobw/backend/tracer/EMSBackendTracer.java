@@ -17,8 +17,8 @@ import java.util.Map;
 public class EMSBackendTracer extends BackendTracer implements IInvocationDataParameterCallback{
 	
 	public EMSBackendTracer(IAgent agent, AttributeListing props, ProbeIdentification pid,
-            Object o) {
-    	super(agent, props, pid, o);
+            Object sampleTracedObject) {
+    	super(agent, props, pid, sampleTracedObject);
     }
     
     @Override
@@ -34,11 +34,11 @@ public class EMSBackendTracer extends BackendTracer implements IInvocationDataPa
     /**
      * Adds the key/value pair for MessageServer parameter into the backend params map
      */
-    public void IInvocationDataParameterCallback_addParameters(InvocationData invocationData, Map p) {
+    public void IInvocationDataParameterCallback_addParameters(InvocationData invocationData, Map parameters) {
     	String messageServerName = (String) invocationData.get("com.ca.apm.agent.extension.tibcobw.EMSServerKey");
     	TibcoBWUtils.getLogger().info("EMSBackendTracer addParameters: messageServerName for SOA TT Filter = "+messageServerName);
     	if(messageServerName != null && messageServerName.length() > 0) {
-    		p.put("messageserver", messageServerName);
+    		parameters.put("messageserver", messageServerName);
     	}
     }
 

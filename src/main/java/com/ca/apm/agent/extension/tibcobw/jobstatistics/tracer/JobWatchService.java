@@ -25,7 +25,7 @@ public class JobWatchService implements IDynamicService {
 		}
 	}
 
-	public void IAgentService_stopService(IAgent arg0) throws Exception {
+	public void IAgentService_stopService(IAgent agent) throws Exception {
 		TibcoBWUtils.getLogger().debug( "JobWatchService is removed");
 	}
 

@@ -18,8 +18,8 @@ public class TibcoJobMonitor implements ITimestampedRunnable{
 	private JobWatchCollector collector;
 	private final IAgent agent;
 
-	public TibcoJobMonitor(IAgent iagent) {
-		this.agent = iagent;
+	public TibcoJobMonitor(IAgent agent) {
+		this.agent = agent;
 		collector = JobWatchCollector.getInstance();
 	}
 	
