@@ -503,8 +503,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
     }
 
     private String getProbedClass(InvocationData idata) {
-        String classname = idata.getProbeInformation().getProbeIdentification().getProbeClassName();
-        return classname;
+        return idata.getProbeInformation().getProbeIdentification().getProbeClassName();
     }
 
     public String getProcessGroupAction(InvocationData idata) {

@@ -181,8 +181,6 @@ public class XiNodeInformationExtractor {
 		 * string structure.
 		 */
 
-		String inputString = input;
-
 		if (input.contains(webserviceCheck)) {
 
 			// default pattern, used if the given regex cannot be compiled
@@ -199,7 +197,7 @@ public class XiNodeInformationExtractor {
 				moduleFeedback.error(e);
 			}
 
-			Matcher matcher = pattern.matcher(inputString);
+			Matcher matcher = pattern.matcher(input);
 			if (matcher.find()) {
 				getParameters(matcher, moduleFeedback, parameters);
 			}

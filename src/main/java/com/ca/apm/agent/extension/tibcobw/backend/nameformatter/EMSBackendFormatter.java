@@ -173,11 +173,8 @@ public class EMSBackendFormatter implements INameFormatter {
 	private String getMessageID(Object msg) throws IllegalAccessException,
 			InvocationTargetException, NoSuchMethodException {
 
-		String msgID = null;
-
-		msgID = (String) TibcoReflectionUtils.getmGetJMSMessageID(msg).invoke(
+		return (String) TibcoReflectionUtils.getmGetJMSMessageID(msg).invoke(
 				msg, TibcoConstants.EMPTY_OBJECT_ARRAY);
-		return msgID;
 	}
 
 	/**

@@ -28,16 +28,14 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
         throws NoSuchMethodException, IllegalAccessException,
                InvocationTargetException {
         Method invocationMethod = jobPool.getClass().getDeclaredMethod(method);
-        Integer result = (Integer) invocationMethod.invoke(jobPool);
-        return result;
+        return (Integer) invocationMethod.invoke(jobPool);
     }
 
     private long getLongValue(final String method, final Object jobPool)
         throws NoSuchMethodException, IllegalAccessException,
                InvocationTargetException {
         Method invocationMethod = jobPool.getClass().getDeclaredMethod(method);
-        Long result = (Long) invocationMethod.invoke(jobPool);
-        return result;
+        return (Long) invocationMethod.invoke(jobPool);
     }
 
     @Override
