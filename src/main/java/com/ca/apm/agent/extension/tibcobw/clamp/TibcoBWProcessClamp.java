@@ -90,7 +90,7 @@ public class TibcoBWProcessClamp {
     private static void initialize() {
         final ConfigurationManager configManager = fAgent.IAgent_getConfigurationManager();
         final IntegerConfigurationProperty tibcoBWProcessClampProperty = new IntegerConfigurationProperty("introscope.agent.tibcobw.processes.clamp",
-                200, "Metric clamp for number of process for TibcoBW", "",
+                TibcoConstants.TIBCOBW_PROCESS_CLAMP_HOTPROPERTY_KEY_DEFAULT_VAL, "Metric clamp for number of process for TibcoBW", "",
                 true, true, fAgent.IAgent_getModuleFeedback(), TibcoConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
             public void set(Object newProcessClampValue) {
                 TibcoBWProcessClamp.setProcessClampValue((Integer) newProcessClampValue);
