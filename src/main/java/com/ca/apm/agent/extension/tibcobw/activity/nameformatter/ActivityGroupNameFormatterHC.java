@@ -267,9 +267,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 
     private String nameLoopGroup(Object objGroup, boolean isStart, String name) throws NoSuchFieldException,
             IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
-        int i = getloopType(objGroup);
+        int loopType = getLoopType(objGroup);
 
-        switch (i) {
+        switch (loopType) {
 
         case 2:
             name = "Repeat_onError_until_True|";
@@ -311,9 +311,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
     private String nameTransactionGroup(Object objGroup, boolean isStart) throws ClassNotFoundException, NoSuchMethodException,
             IllegalAccessException, InvocationTargetException, NoSuchFieldException {
         String name = null;
-        int i = getTransactionType(objGroup);
+        int transactionType = getTransactionType(objGroup);
 
-        switch (i) {
+        switch (transactionType) {
 
         case 1:
             name = "JTA User Transaction|";
@@ -351,11 +351,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
      * 
      * @param idata
      *            the invocation data.
-     * @param bl
+     * @param debugFlag
      *            whether debug logging is enabled.
      * @return the action.
      */
-    public String getGroupAction(InvocationData idata, boolean bl) {
+    public String getGroupAction(InvocationData idata, boolean debugFlag) {
         String name = "Unknown";
         String probedClass = getProbedClass(idata);
         Object objGroup = idata.getInvocationObject();
@@ -373,7 +373,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
             if (probedClass.contains("TransactionGroup")) {
                 name = nameTransactionGroup(objGroup, isStart);
             }
-            if (bl) {
+            if (debugFlag) {
                 TibcoBWUtils.getLogger().debug("ActionGroup: " + name);
             }
 
@@ -420,12 +420,12 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 
             } else if (classname.contains("LoopGroup")) {
 
-                int i = getloopType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
+                int loopType = getLoopType(objGroup);
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, loopType, isStart });
 
             } else if (classname.contains("TransactionGroup")) {
-                int i = getTransactionType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
+                int transactionType = getTransactionType(objGroup);
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, transactionType, isStart });
             }
 
         } catch (IllegalArgumentException ex) {
@@ -452,7 +452,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
      * 0 - None 2 - Repeat_onError_until_True 3 - Iterate 4 - Repeat_until_True 5 - While_true
      * 6 - Pick_First 7 - IfElse
      */
-    private int getloopType(Object objLoopGroup) throws NoSuchFieldException, IllegalAccessException,
+    private int getLoopType(Object objLoopGroup) throws NoSuchFieldException, IllegalAccessException,
             ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
 
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
