@@ -107,7 +107,7 @@ public class TibcoBWProcessClamp {
      * @return                 - Returns the processMetric with clamping rules applied to it.
      */
     public static String buildProcessMetricClampValidation(String processMetric, InvocationData data) {
-        String key = "";
+        String previousValue = "";
         String processName = "";
 
         String[] metricDetails = processMetric.split("\\|");
@@ -127,11 +127,11 @@ public class TibcoBWProcessClamp {
         }
 
         //if putIfAbsent returns null then it's a new process name, so it is now added to the map
-        key = processNames.putIfAbsent(processName, "");
+        previousValue = processNames.putIfAbsent(processName, "");
 
         //if putIfAbsent returns NOT null then another thread already added the process name,
         //so decrement the counter by -1, since the new name was not unique
-        if (key != null) {
+        if (previousValue != null) {
             fProcessCounter.prev();
         }
         return processMetric;
@@ -147,10 +147,10 @@ public class TibcoBWProcessClamp {
         init();
         if (processClampValue >= 0) {
             //increments the number of unique processes for a new process found
-            int operationCount = fProcessCounter.next();
-            if (operationCount >= processClampValue) {
+            int processCount = fProcessCounter.next();
+            if (processCount >= processClampValue) {
                 //need to log the following on only when we reach processClampValue
-                if (operationCount == processClampValue) {
+                if (processCount == processClampValue) {
                     if (TibcoBWUtils.getLogger().isDebugEnabled()) {
                         TibcoBWUtils.getLogger().debug(
                                 "TibcoBW process metric clamp of " + processClampValue + " reached, metrics for other processes will not be created. " +

@@ -70,33 +70,33 @@ public class TibcoJobMonitor implements ITimestampedRunnable{
 		Method mthd = null;
 		//get state info
 		mthd = jcObj.getClass().getMethod("getState");
-		Integer intrvl = (Integer) mthd.invoke(jcObj);
-		agent.IAgent_getDataAccumulatorFactory().safeGetStringEveryEventDataAccumulator("Tibco|Jobs|"+jobname+":Process Starter State").IStringEveryEventDataAccumulator_addString(getStateAsString(intrvl));
+		Integer value = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetStringEveryEventDataAccumulator("Tibco|Jobs|"+jobname+":Process Starter State").IStringEveryEventDataAccumulator_addString(getStateAsString(value));
 
 		//get jobs running
 		mthd = jcObj.getClass().getMethod("getJobsRunning");
-		intrvl = (Integer) mthd.invoke(jcObj);
-		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Running Jobs").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+		value = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Running Jobs").ILongCounterDataAccumulator_setValue(value.longValue());
 
 		//get jobs completed
 		mthd = jcObj.getClass().getMethod("getCompleted");
-		intrvl = (Integer) mthd.invoke(jcObj);
-		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Completed Jobs").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+		value = (Integer) mthd.invoke(jcObj);
+		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Completed Jobs").ILongCounterDataAccumulator_setValue(value.longValue());
 
 		//get jobs created
         mthd = jcObj.getClass().getMethod("getCreated");
-        intrvl = (Integer) mthd.invoke(jcObj);
-        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Created Jobs").ILongCounterDataAccumulator_setValue(intrvl);
+        value = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Created Jobs").ILongCounterDataAccumulator_setValue(value);
 
         //get job creation Rate
         mthd = jcObj.getClass().getMethod("getJobCreationRate");
-        intrvl = (Integer) mthd.invoke(jcObj);
-        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Jobs Created Per Hour").ILongCounterDataAccumulator_setValue(intrvl.longValue());
+        value = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Jobs Created Per Hour").ILongCounterDataAccumulator_setValue(value.longValue());
 
         //get flow limit
         mthd = jcObj.getClass().getMethod("getFlowLimit");
-        intrvl = (Integer) mthd.invoke(jcObj);
-        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Flow Limit").ILongCounterDataAccumulator_setValue(intrvl);
+        value = (Integer) mthd.invoke(jcObj);
+        agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator("Tibco|Jobs|"+jobname+":Flow Limit").ILongCounterDataAccumulator_setValue(value);
 
 		
 	}
