@@ -41,20 +41,20 @@ public class BWAgentNamer implements ITimestampedRunnable, IAppserverEnvironment
 	}
     }
 
-    private String extractDeploymentName(Object engineProperties, Method getProperyMethod) throws IllegalAccessException,
+    private String extractDeploymentName(Object engineProperties, Method getPropertyMethod) throws IllegalAccessException,
 	InvocationTargetException {
-	return (String) getProperyMethod.invoke(engineProperties, P_DEPLOYMENT);
+	return (String) getPropertyMethod.invoke(engineProperties, P_DEPLOYMENT);
 
     }
 
-    private String extractDomainName(Object engineProperties, Method getProperyMethod) throws IllegalAccessException,
+    private String extractDomainName(Object engineProperties, Method getPropertyMethod) throws IllegalAccessException,
 	InvocationTargetException {
-	return (String) getProperyMethod.invoke(engineProperties, P_DOMAIN);
+	return (String) getPropertyMethod.invoke(engineProperties, P_DOMAIN);
     }
 
-    private String extractNameArgument(Object engineProperties, Method getProperyMethod) throws IllegalAccessException,
+    private String extractNameArgument(Object engineProperties, Method getPropertyMethod) throws IllegalAccessException,
 	InvocationTargetException {
-	return (String) getProperyMethod.invoke(engineProperties, P_NAME);
+	return (String) getPropertyMethod.invoke(engineProperties, P_NAME);
     }
 
     public String IAppserverEnvironmentInfoCallback_getAgentName()
@@ -84,14 +84,14 @@ public class BWAgentNamer implements ITimestampedRunnable, IAppserverEnvironment
 
                 Object engineProperties = enginePropertiesField.get(null);
                 if (engineProperties != null) {
-                    Method getProperyMethod = engineProperties.getClass().getMethod(M_GETSTRING, String.class);
+                    Method getPropertyMethod = engineProperties.getClass().getMethod(M_GETSTRING, String.class);
 
-                    domainName = extractDomainName(engineProperties, getProperyMethod);
+                    domainName = extractDomainName(engineProperties, getPropertyMethod);
                     StringBuilder buff = new StringBuilder();
                     buff.append((domainName == null) ? "" : domainName);
 
-                    argumentName = extractNameArgument(engineProperties, getProperyMethod);
-                    deploymentName = extractDeploymentName(engineProperties, getProperyMethod);
+                    argumentName = extractNameArgument(engineProperties, getPropertyMethod);
+                    deploymentName = extractDeploymentName(engineProperties, getPropertyMethod);
 
 		    appendNameOrDeployment(argumentName, buff, deploymentName);
                     newAgentName = buff.toString();

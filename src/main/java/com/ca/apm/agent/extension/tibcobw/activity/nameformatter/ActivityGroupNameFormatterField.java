@@ -250,13 +250,13 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
             setFldGrpType(clsProcMdlSch.getDeclaredField(TibcoConstants.KF_PROCESSMODELSCHEMA_GROUP_TYPE));
             fldGrpType.setAccessible(true);
          }
-         Object grpTyxiExpaNme = fldGrpType.get(null);
+         Object grpTyxiExpName = fldGrpType.get(null);
          Object grpResult = null;
 
-         if (grpTyxiExpaNme != null && grpTyxiNode != null) {
+         if (grpTyxiExpName != null && grpTyxiNode != null) {
             Method getString = clsXiChild.getDeclaredMethod(TibcoConstants.KM_XICHILD_GETSTRING, new Class[]{clsXiNode, clsExpName});
             getString.setAccessible(true);
-            grpResult = getString.invoke(null, new Object[]{grpTyxiNode, grpTyxiExpaNme});
+            grpResult = getString.invoke(null, new Object[]{grpTyxiNode, grpTyxiExpName});
          }
 
          if (grpResult != null) {

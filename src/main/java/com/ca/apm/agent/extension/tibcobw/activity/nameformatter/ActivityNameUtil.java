@@ -53,14 +53,14 @@ public class ActivityNameUtil {
                 contextField = field;
             }
 
-            Object actvityContext = contextField.get(idataFundamental.getInvocationObject());
-            if (actvityContext != null) {
+            Object activityContext = contextField.get(idataFundamental.getInvocationObject());
+            if (activityContext != null) {
                 if (getActivityNameMethod == null) {
-                    Method method = actvityContext.getClass().getDeclaredMethod(GET_NAME, new Class[0]);
+                    Method method = activityContext.getClass().getDeclaredMethod(GET_NAME, new Class[0]);
                     method.setAccessible(true);
                     getActivityNameMethod = method;
                 }
-                activityName = (String) getActivityNameMethod.invoke(actvityContext, EMPTYOBJECTARRAY);
+                activityName = (String) getActivityNameMethod.invoke(activityContext, EMPTYOBJECTARRAY);
                 if (activityName != null && !activityName.trim().equals("")) {
                     activityName = activityName.replace(METRICDIVIDER, '-');
                     if (activityName.endsWith(METRICSEPERATOR)) {
