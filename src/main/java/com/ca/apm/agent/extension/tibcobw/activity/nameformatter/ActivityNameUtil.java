@@ -41,7 +41,7 @@ public class ActivityNameUtil {
      * 
      * @return the activity name, or "undefined" if it cannot be determined.
      */
-    public static String extractActivityName(InvocationData idataFundamental) {
+    public static String extractActivityName(InvocationData invocationData) {
 
         String activityName = "undefined";
         try {
@@ -53,7 +53,7 @@ public class ActivityNameUtil {
                 contextField = field;
             }
 
-            Object activityContext = contextField.get(idataFundamental.getInvocationObject());
+            Object activityContext = contextField.get(invocationData.getInvocationObject());
             if (activityContext != null) {
                 if (getActivityNameMethod == null) {
                     Method method = activityContext.getClass().getDeclaredMethod(GET_NAME, new Class[0]);

@@ -32,7 +32,7 @@ public class XiNodeInformationExtractor {
 	private static final String UNDEFINIED = "undefinied";
 
 	private static final String HTTP = "http://";
-	private static final String STRING = "/";
+	private static final String SLASH = "/";
 
 	// for reflection calls
 	private static final Class[] CLASSES = new Class[]{};
@@ -204,7 +204,7 @@ public class XiNodeInformationExtractor {
 
 			int lastHttp = input.lastIndexOf(HTTP);
 			String substrHttp = lastHttp < 0 ? "" : input.substring(lastHttp, input.length());
-			String[] substrings = substrHttp.split(STRING);
+			String[] substrings = substrHttp.split(SLASH);
 			String wSAPName = UNDEFINIED;
 			try {
 
