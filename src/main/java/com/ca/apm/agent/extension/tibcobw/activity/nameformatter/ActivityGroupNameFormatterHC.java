@@ -204,7 +204,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         ActivityGroupNameFormatterHC.fFldIsStart = fFldIsStart;
     }
 
-    private String duringAllClassesExist(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException,
+    private String readConfiguredTransactionType(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, NoSuchFieldException {
         String tranType = null;
         Object objconfigPara =  TibcoReflectionUtils.getMActivityGetConfigParms(objTransacGroup);
@@ -226,7 +226,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return tranType;
     }
 
-    private String duringAllLoopClassesExist(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException,
+    private String readConfiguredLoopType(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, NoSuchFieldException {
         String loopType = null;
         Object objconfigPara = TibcoReflectionUtils.getMActivityGetConfigParms(objLoopGroup);
@@ -249,7 +249,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return loopType;
     }
 
-    private String duringCriticLoop(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
+    private String nameCriticalSectionGroup(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
         String name;
         if (isMultiple(objGroup)) {
             name = "Critical Section|Multiple Group|";
@@ -265,11 +265,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return name;
     }
 
-    private String duringGroupLoop(Object objGroup, boolean isStart, String name) throws NoSuchFieldException,
+    private String nameLoopGroup(Object objGroup, boolean isStart, String name) throws NoSuchFieldException,
             IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
-        int i = getloopType(objGroup);
+        int loopType = getLoopType(objGroup);
 
-        switch (i) {
+        switch (loopType) {
 
         case 2:
             name = "Repeat_onError_until_True|";
@@ -308,12 +308,12 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return name;
     }
 
-    private String duringTranGroup(Object objGroup, boolean isStart) throws ClassNotFoundException, NoSuchMethodException,
+    private String nameTransactionGroup(Object objGroup, boolean isStart) throws ClassNotFoundException, NoSuchMethodException,
             IllegalAccessException, InvocationTargetException, NoSuchFieldException {
         String name = null;
-        int i = getTransactionType(objGroup);
+        int transactionType = getTransactionType(objGroup);
 
-        switch (i) {
+        switch (transactionType) {
 
         case 1:
             name = "JTA User Transaction|";
@@ -351,11 +351,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
      * 
      * @param idata
      *            the invocation data.
-     * @param bl
+     * @param debugFlag
      *            whether debug logging is enabled.
      * @return the action.
      */
-    public String getGroupAction(InvocationData idata, boolean bl) {
+    public String getGroupAction(InvocationData idata, boolean debugFlag) {
         String name = "Unknown";
         String probedClass = getProbedClass(idata);
         Object objGroup = idata.getInvocationObject();
@@ -363,17 +363,17 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
             boolean isStart = isStartOfGroup(objGroup);
 
             if (probedClass.contains("CriticalSectionGroup")) {
-                name = duringCriticLoop(objGroup, isStart);
+                name = nameCriticalSectionGroup(objGroup, isStart);
             }
 
             if (probedClass.contains("LoopGroup")) {
-                name = duringGroupLoop(objGroup, isStart, name);
+                name = nameLoopGroup(objGroup, isStart, name);
             }
 
             if (probedClass.contains("TransactionGroup")) {
-                name = duringTranGroup(objGroup, isStart);
+                name = nameTransactionGroup(objGroup, isStart);
             }
-            if (bl) {
+            if (debugFlag) {
                 TibcoBWUtils.getLogger().debug("ActionGroup: " + name);
             }
 
@@ -401,7 +401,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         return groupActionName;
     }
 
-    public IBlameComponent getKey(IModuleFeedbackChannel imodulefeedbackchannel, String name, InvocationData idata) {
+    public IBlameComponent getKey(IModuleFeedbackChannel feedback, String name, InvocationData idata) {
 
         String classname = getProbedClass(idata);
         Object objGroup = idata.getInvocationObject();
@@ -420,12 +420,12 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 
             } else if (classname.contains("LoopGroup")) {
 
-                int i = getloopType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
+                int loopType = getLoopType(objGroup);
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, loopType, isStart });
 
             } else if (classname.contains("TransactionGroup")) {
-                int i = getTransactionType(objGroup);
-                return ABlameComponent.getArrayInstance(new Object[] { name, classname, i, isStart });
+                int transactionType = getTransactionType(objGroup);
+                return ABlameComponent.getArrayInstance(new Object[] { name, classname, transactionType, isStart });
             }
 
         } catch (IllegalArgumentException ex) {
@@ -452,7 +452,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
      * 0 - None 2 - Repeat_onError_until_True 3 - Iterate 4 - Repeat_until_True 5 - While_true
      * 6 - Pick_First 7 - IfElse
      */
-    private int getloopType(Object objLoopGroup) throws NoSuchFieldException, IllegalAccessException,
+    private int getLoopType(Object objLoopGroup) throws NoSuchFieldException, IllegalAccessException,
             ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
 
         ClassLoader classloader = Thread.currentThread().getContextClassLoader();
@@ -475,7 +475,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
 
         if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-            loopType = duringAllLoopClassesExist(objLoopGroup);
+            loopType = readConfiguredLoopType(objLoopGroup);
         }
 
         if (loopType == null) {
@@ -498,13 +498,12 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
     }
 
-    public Object getObjectKey(IModuleFeedbackChannel imodulefeedbackchannel, int i, InvocationData idata) {
+    public Object getObjectKey(IModuleFeedbackChannel feedback, int tracerIndex, InvocationData idata) {
         return null;
     }
 
     private String getProbedClass(InvocationData idata) {
-        String classname = idata.getProbeInformation().getProbeIdentification().getProbeClassName();
-        return classname;
+        return idata.getProbeInformation().getProbeIdentification().getProbeClassName();
     }
 
     public String getProcessGroupAction(InvocationData idata) {
@@ -583,7 +582,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         }
 
         if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-            tranType = duringAllClassesExist(objTransacGroup);
+            tranType = readConfiguredTransactionType(objTransacGroup);
         }
 
         if (tranType != null) {

@@ -32,7 +32,7 @@ public class XiNodeInformationExtractor {
 	private static final String UNDEFINIED = "undefinied";
 
 	private static final String HTTP = "http://";
-	private static final String STRING = "/";
+	private static final String SLASH = "/";
 
 	// for reflection calls
 	private static final Class[] CLASSES = new Class[]{};
@@ -181,8 +181,6 @@ public class XiNodeInformationExtractor {
 		 * string structure.
 		 */
 
-		String inputString = input;
-
 		if (input.contains(webserviceCheck)) {
 
 			// default pattern, used if the given regex cannot be compiled
@@ -199,14 +197,14 @@ public class XiNodeInformationExtractor {
 				moduleFeedback.error(e);
 			}
 
-			Matcher matcher = pattern.matcher(inputString);
+			Matcher matcher = pattern.matcher(input);
 			if (matcher.find()) {
 				getParameters(matcher, moduleFeedback, parameters);
 			}
 
 			int lastHttp = input.lastIndexOf(HTTP);
 			String substrHttp = lastHttp < 0 ? "" : input.substring(lastHttp, input.length());
-			String[] substrings = substrHttp.split(STRING);
+			String[] substrings = substrHttp.split(SLASH);
 			String wSAPName = UNDEFINIED;
 			try {
 
