@@ -37,14 +37,14 @@ public class CalledBackendTracer extends BackendTracer {
 
 
     @Override
-    public ITransactionElement getElementOnStartTrace(Object paramObject, int paramInt,
+    public ITransactionElement getElementOnStartTrace(Object key, int tracerIndex,
                                                       IStackElement stackElement,
-                                                      ITransactionElement paramITransactionElement) {
+                                                      ITransactionElement parent) {
         InvocationData data = (InvocationData) stackElement;
-        WilyTransactionElement result = (WilyTransactionElement) super.getElementOnStartTrace(paramObject, paramInt, stackElement, paramITransactionElement);
+        WilyTransactionElement result = (WilyTransactionElement) super.getElementOnStartTrace(key, tracerIndex, stackElement, parent);
         IBlameTransactionElement previous = getFrontend(result);
         if(previous != null){
-            this.createCalledMetrics(paramInt, data, result, previous);
+            this.createCalledMetrics(tracerIndex, data, result, previous);
         }
         return result;
     }
