@@ -19,11 +19,11 @@ public interface IMultiThreadFeature extends IBlameStackFeature {
     public String getFrontendComponent();
 
     @Override
-    public void onBeforePush(BlameStackFeatureStackEntry paramBlameStackFeatureStackEntry);
+    public void onBeforePush(BlameStackFeatureStackEntry entry);
 
     @Override
-    public void onAfterPop(BlameStackFeatureStackEntry paramBlameStackFeatureStackEntry1,
-                           BlameStackFeatureStackEntry paramBlameStackFeatureStackEntry2);
+    public void onAfterPop(BlameStackFeatureStackEntry poppedEntry,
+                           BlameStackFeatureStackEntry newTopEntry);
 
     @Override
     public void tearDown();

@@ -16,7 +16,7 @@ public class MultiBoundaryBlameStackFeatureFactory implements  IBlameStackFeatur
     }
 
     @Override
-    public IBlameStackFeature newFeature(BlameStackFeatureBlameStack paramBlameStackFeatureBlameStack) {
+    public IBlameStackFeature newFeature(BlameStackFeatureBlameStack blameStack) {
         return new MultiBoundaryBlameStackFeature(); 
     }
 }
