@@ -28,7 +28,7 @@ public class TibcoFrontendTracer extends FrontendTracer {
     /**
      * Records the transaction element as the last frontend cursor before starting the trace.
      * 
-     * @param backendTracerIndex
+     * @param tracerIndex
      *            position of tracer
      * @param elementData
      *            invocation data of the traced call
@@ -36,9 +36,9 @@ public class TibcoFrontendTracer extends FrontendTracer {
      *            transaction element
      */
     @Override
-    public void doOnStartTrace(final int backendTracerIndex, final IStackElement elementData, final ITransactionElement element) {
+    public void doOnStartTrace(final int tracerIndex, final IStackElement elementData, final ITransactionElement element) {
         InvocationData data = (InvocationData) elementData;
         data.setLastFrontendCursor(element);
-        super.doOnStartTrace(backendTracerIndex, elementData, element);
+        super.doOnStartTrace(tracerIndex, elementData, element);
     }
 }
