@@ -7,29 +7,29 @@ public class MultiThreadBoundaryCollector {
 
     private class FrontEndCacheObject {
 
-        public FrontEndCacheObject(String frondEnd) {
+        public FrontEndCacheObject(String frontEnd) {
             super();
-            this.fFrondEnd = frondEnd;
+            this.fFrontEnd = frontEnd;
             fProcessCount.incrementAndGet();
         }
 
-        String fFrondEnd;
+        String fFrontEnd;
         AtomicInteger fProcessCount = new AtomicInteger(0);
 
         public int decrementProcessCount() {
             return fProcessCount.decrementAndGet();
         }
 
-        public String getFrondEnd() {
-            return fFrondEnd;
+        public String getFrontEnd() {
+            return fFrontEnd;
         }
 
         public void incrementProcessCount() {
             fProcessCount.incrementAndGet();
         }
 
-        public void setFrondEnd(String frondEnd) {
-            this.fFrondEnd = frondEnd;
+        public void setFrontEnd(String frontEnd) {
+            this.fFrontEnd = frontEnd;
         }
 
     }
@@ -54,15 +54,15 @@ public class MultiThreadBoundaryCollector {
      * 
      * @param correlationId
      *            correlationId
-     * @param fontEnd
+     * @param frontEnd
      *            to be added
      */
-    public synchronized void addFrontend(final String correlationId, final String fontEnd) {
+    public synchronized void addFrontend(final String correlationId, final String frontEnd) {
         if (correlationId != null) {
             if (!fFrontEndCache.containsKey(correlationId)) {
                 FrontEndCacheObject cacheObjprev = null;
                 FrontEndCacheObject value = null;
-                value = new FrontEndCacheObject(fontEnd);
+                value = new FrontEndCacheObject(frontEnd);
                 cacheObjprev = fFrontEndCache.putIfAbsent(correlationId, value);
                 if (cacheObjprev != null) {
                     fFrontEndCache.get(correlationId).incrementProcessCount();
@@ -86,7 +86,7 @@ public class MultiThreadBoundaryCollector {
                 if (cacheObjprev == null) {
                     return null;
                 }
-                return cacheObjprev.getFrondEnd();
+                return cacheObjprev.getFrontEnd();
             } catch (Exception e) {
                 return null;
             }
