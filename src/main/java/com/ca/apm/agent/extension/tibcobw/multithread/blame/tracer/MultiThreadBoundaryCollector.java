@@ -81,12 +81,12 @@ public class MultiThreadBoundaryCollector {
      */
     public String getFrontend(String correlationId) {
         if ((correlationId != null) && fFrontEndCache.containsKey(correlationId)) {
-            FrontEndCacheObject cacheObjprev = fFrontEndCache.get(correlationId);
+            FrontEndCacheObject cacheObj = fFrontEndCache.get(correlationId);
             try {
-                if (cacheObjprev == null) {
+                if (cacheObj == null) {
                     return null;
                 }
-                return cacheObjprev.getFrontEnd();
+                return cacheObj.getFrontEnd();
             } catch (Exception e) {
                 return null;
             }
@@ -124,9 +124,9 @@ public class MultiThreadBoundaryCollector {
      */
     public synchronized void removeFrontend(final String correlationId) {
         if ((correlationId != null) && fFrontEndCache.containsKey(correlationId)) {
-            FrontEndCacheObject cacheObjprev = fFrontEndCache.get(correlationId);
+            FrontEndCacheObject cacheObj = fFrontEndCache.get(correlationId);
             try {
-                if (cacheObjprev.decrementProcessCount() == 0) {
+                if (cacheObj.decrementProcessCount() == 0) {
                     fFrontEndCache.remove(correlationId);
                 }
             } catch (Exception e) {
