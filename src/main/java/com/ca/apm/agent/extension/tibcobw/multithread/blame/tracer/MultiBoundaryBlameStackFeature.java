@@ -94,13 +94,13 @@ public class MultiBoundaryBlameStackFeature implements IMultiThreadFeature {
             prevCorID == null || prevCorID.trim().length() == 0) {
             return;
         }
-        String frontend2 = getCollector().getFrontend(newCorID);
-        if (frontend2 != null) {
-            getCollector().addFrontend(newCorID, frontend2);
+        String newFrontend = getCollector().getFrontend(newCorID);
+        if (newFrontend != null) {
+            getCollector().addFrontend(newCorID, newFrontend);
         } else {
-            String frontend1 = getCollector().getFrontend(prevCorID);
-            if (frontend1 != null) {
-                getCollector().addFrontend(newCorID, frontend1);
+            String prevFrontend = getCollector().getFrontend(prevCorID);
+            if (prevFrontend != null) {
+                getCollector().addFrontend(newCorID, prevFrontend);
             }
 
         }
