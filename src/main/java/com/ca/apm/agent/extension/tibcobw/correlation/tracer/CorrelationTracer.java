@@ -18,12 +18,12 @@ public class CorrelationTracer extends ASingleInstanceTracerFactoryHC
 {
 
 	protected IModuleFeedbackChannel fLogger = null;
-	private ReentrancyLevel fReEntryLeveL;
+	private ReentrancyLevel fReentrancyLevel;
 	
 	public CorrelationTracer(IAgent agent, AttributeListing attributes, ProbeIdentification identification, Object sampleTracedObject) {
 		super(agent, attributes, identification, sampleTracedObject);
 		fLogger = TibcoBWUtils.getLogger();
-		fReEntryLeveL = calculateReentrancyLevel(ReentrancyLevel.kNone);	
+		fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);	
 	}
 
 	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
@@ -51,7 +51,7 @@ public class CorrelationTracer extends ASingleInstanceTracerFactoryHC
 
 	  public ReentrancyLevel ITracerFactory_getReentrancyLevel()
 	  {
-	    return fReEntryLeveL;
+	    return fReentrancyLevel;
 	  }
 	  
 	  public boolean ITracerFactory_isShutoff()
