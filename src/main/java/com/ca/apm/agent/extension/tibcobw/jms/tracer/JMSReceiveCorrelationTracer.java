@@ -27,12 +27,12 @@ public class JMSReceiveCorrelationTracer extends BlamePointTracer{
 	private static final Module sModule = new Module("Tibco JMS Receive Tracer");
 	private static final Class[] STRINGCLASSARRAY = new Class[] { String.class };
 
-	public JMSReceiveCorrelationTracer(IAgent iagent, AttributeListing attributelisting, ProbeIdentification proberinformation, Object obj){
-			    super(iagent, attributelisting, proberinformation, obj);
+	public JMSReceiveCorrelationTracer(IAgent agent, AttributeListing attributes, ProbeIdentification probe, Object sampleTracedObject){
+			    super(agent, attributes, probe, sampleTracedObject);
   }
 
-  public void ITracer_startTrace(int arg0, InvocationData data) {
-	  super.ITracer_startTrace(arg0, data);
+  public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+	  super.ITracer_startTrace(tracerIndex, data);
 	  getComponentTracer().addExtraParameter("Normalized URL", data.getComponentName());
 	  getComponentTracer().setInURLTracingContext();
 		

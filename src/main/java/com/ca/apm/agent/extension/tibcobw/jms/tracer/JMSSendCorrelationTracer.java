@@ -30,19 +30,19 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
 	private static final String SET_STRING_PROPERTY = "setStringProperty";
 	private ReentrancyLevel fReentrancyLevel = calculateReentrancyLevel((ReentrancyLevel.kNone));
     
-	public JMSSendCorrelationTracer(IAgent iagent, AttributeListing attributelisting, ProbeIdentification proberinformation, Object obj){
-				super(iagent, attributelisting, proberinformation, obj);
+	public JMSSendCorrelationTracer(IAgent agent, AttributeListing attributes, ProbeIdentification probe, Object sampleTracedObject){
+				super(agent, attributes, probe, sampleTracedObject);
 	}
 
-    protected void doOnAbortedTransactionEndTrace(int i, IStackElement istackelement) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
     }
 
-    public void doOnEndTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
-    public void doOnStartTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
@@ -80,11 +80,11 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
     }
 
     
-    public void ITracer_finishTrace(int i, InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
     		
     }
 
-	public void ITracer_startTrace(int i, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 	    Method method =null;
 		if (!BootstrapTracer.isTibcoEnv()) {
             TibcoBWUtils.getLogger().debug("JMSSendCorrelationTracer Tibco Environment false");
