@@ -46,23 +46,23 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
 
     }
 
-    private Object getMethodObject(InvocationData data){
+    private Object getMessageObject(InvocationData data){
 
     	Integer position = positionMap.get(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor());
     	Object result = null;
     	if (position == null || position == -1){
-    		Object obj1 = data.getInvocationParameterAsObject(0);
+    		Object parameter = data.getInvocationParameterAsObject(0);
 	    	try{
-	            Class<?> MPClass = Class.forName("javax.jms.Message", 
+	            Class<?> messageClass = Class.forName("javax.jms.Message", 
 	                    false, data.getInvocationObject().getClass().getClassLoader());
-	    		if (obj1 != null && MPClass.isAssignableFrom(obj1.getClass())){
-	    			result = obj1;
+	    		if (parameter != null && messageClass.isAssignableFrom(parameter.getClass())){
+	    			result = parameter;
 	                positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 0);
 	    		}
 	    		else{
-        			obj1 = data.getInvocationParameterAsObject(1);
-        			if (obj1 != null &&MPClass.isAssignableFrom(obj1.getClass())){
-        				result = obj1;
+        			parameter = data.getInvocationParameterAsObject(1);
+        			if (parameter != null &&messageClass.isAssignableFrom(parameter.getClass())){
+        				result = parameter;
                         positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 1);
         			}
     	    	}
@@ -91,7 +91,7 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
 		}
 		else {
 			Object message = null;
-			message = getMethodObject(data);
+			message = getMessageObject(data);
 			if (message != null) {
 				try{
 			        method = message.getClass().getMethod(SET_STRING_PROPERTY, new Class[] {String.class,String.class});
