@@ -35,9 +35,9 @@ public class JMSClientCorrelationTracer extends ClientCorrelationTracer {
                     sharedData.markNextCrossProcessCallAsNonBlocking();
                     String correlationString = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
                     if (correlationString != null) {
-                        Method mSetObjectProperty = currentMessageObject.getClass().getMethod("setStringProperty", new Class[] { String.class, String.class });
-                        mSetObjectProperty.setAccessible(true);
-                        mSetObjectProperty.invoke(currentMessageObject, new Object[] { "CorID", correlationString });
+                        Method mSetStringProperty = currentMessageObject.getClass().getMethod("setStringProperty", new Class[] { String.class, String.class });
+                        mSetStringProperty.setAccessible(true);
+                        mSetStringProperty.invoke(currentMessageObject, new Object[] { "CorID", correlationString });
                     }
                 }
             }
