@@ -63,7 +63,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 
-	private void checkClasseLoading(final InvocationData data) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+	private void checkClassLoading(final InvocationData data) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		ClassLoader loader = data.getInvocationParameterAsObject(1).getClass().getClassLoader();
 		if (BWObfuscationHelper.isContainer()) {
 			setClazzExpandedName(Class.forName(C_EXPAND_NAME, false, loader));
@@ -127,7 +127,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		// the class and name fields are shared by every call; in container mode each call sets them from its own loader
 		synchronized (SOAPServerCorrelationTracer.class) {
 			try {
-				checkClasseLoading(data);
+				checkClassLoading(data);
 				soapMessage = data.getInvocationParameterAsObject(1);
 				Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
 				Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
