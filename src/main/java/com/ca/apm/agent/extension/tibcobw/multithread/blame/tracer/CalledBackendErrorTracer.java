@@ -25,14 +25,14 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
             if(frontend != null){
                 component = this.formatParameterizedResource(data);
                 try {
-                    String sCalledBackend = new StringBuilder().append(component).append(":").append("Errors Per Interval").toString();
-                    String kCalledBackend = new StringBuilder().append("Backends|").append(sCalledBackend).toString();
-                    String sbCalledBackend = new StringBuilder().append(frontend).append("|Called Backends|").append(sCalledBackend).toString();
-                    String sbFrontend = new StringBuilder().append(frontend).append(":").append("Errors Per Interval").toString();
+                    String backendErrors = new StringBuilder().append(component).append(":").append("Errors Per Interval").toString();
+                    String backendMetric = new StringBuilder().append("Backends|").append(backendErrors).toString();
+                    String calledBackendMetric = new StringBuilder().append(frontend).append("|Called Backends|").append(backendErrors).toString();
+                    String frontendMetric = new StringBuilder().append(frontend).append(":").append("Errors Per Interval").toString();
                     
-                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(sbCalledBackend).ILongIntervalCounterDataAccumulator_addSingleIncident();
-                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(kCalledBackend).ILongIntervalCounterDataAccumulator_addSingleIncident();
-                    getDataAccumulatorFactory().safeGetFrontendLongIntervalCounterDataAccumulator(sbFrontend).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(calledBackendMetric).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                    getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(backendMetric).ILongIntervalCounterDataAccumulator_addSingleIncident();
+                    getDataAccumulatorFactory().safeGetFrontendLongIntervalCounterDataAccumulator(frontendMetric).ILongIntervalCounterDataAccumulator_addSingleIncident();
                 }catch(Exception e) {
                     TibcoBWUtils.getLogger().error("Could not propagate the errors metric from backends to frontend" + e.toString());
                 }
