@@ -33,8 +33,7 @@ public class FrontendRemoveTracer extends ASingleMetricTracerFactory {
 
             Field fJobM = TibcoReflectionUtils.getFJobM(processContext);
 
-            Object map = fJobM.get(processContext);
-            ctxMap = (HashMap) map;
+            ctxMap = (HashMap) fJobM.get(processContext);
 
         } catch (Exception e) {
             TibcoBWUtils.getLogger().error("SpawnedProcessCorrelationTracer::Error in getProcessContextMap :" +
@@ -62,8 +61,7 @@ public class FrontendRemoveTracer extends ASingleMetricTracerFactory {
             String correlationId = getComponentTracer().getCrossProcessDataCache().getCorrelationID();
             ITransactionElement frontend =
                 TibcoMBBSUtil.getFrontend(correlationId);
-            boolean remove = true;
-            remove(frontend, processContext, remove, correlationId);
+            remove(frontend, processContext, true, correlationId);
         }
     }
 
