@@ -100,8 +100,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer
 					correlationData = cache.getOutgoingSerializableInstance();
 					fLogger.debug("Cross Process data serialization is enabled, if checkpoints are failing change the property value to false");
 				} else {
-					ThreadCorrelationId id = new ThreadCorrelationId();
-					correlationData = id.getOutgoingStringFromInstance();
+					correlationData = new ThreadCorrelationId().getOutgoingStringFromInstance();
 				}
 
 				if (correlationData != null) {

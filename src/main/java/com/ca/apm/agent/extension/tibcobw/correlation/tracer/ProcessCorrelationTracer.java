@@ -71,8 +71,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
         cache = getComponentTracer().getCrossProcessDataCache();
         String transactionId = cache.getStringParamOut("TxnTraceId");
         if (transactionId == null) {
-            String fTransactionIdentity = sGuidGenerator.generateKey();
-            cache.addParamOut("TxnTraceId", fTransactionIdentity);
+            cache.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
         }
 
         Object ctxObj = data.get("Context_M");
@@ -95,8 +94,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
             correlationData = sharedCrossCache.getOutgoingSerializableInstance();
             fLogger.debug("Cross Process data serialization is enabled, if checkpoints are failing change the property value to false");
         } else {
-            ThreadCorrelationId tid = new ThreadCorrelationId();
-            correlationData = tid.getOutgoingStringFromInstance();
+            correlationData = new ThreadCorrelationId().getOutgoingStringFromInstance();
         }
         ctxMap.put("CorID", correlationData);
         setProcessContextMap(processContext, ctxMap);

@@ -90,8 +90,7 @@ public class SpawnedProcessCorrelationTracer extends CorrelationTracer {
 		final String transactionId = cacheG.getStringParamOut("TxnTraceId");
 
 		if (transactionId == null) {
-			final String fTransactionIdentity =  sGuidGenerator.generateKey();
-			cacheG.addParamOut("TxnTraceId", fTransactionIdentity);
+			cacheG.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
 		}
 
 		HashMap ctxMap = getProcessContextMap(parentContext);
