@@ -30,39 +30,39 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
 	private static final String SET_STRING_PROPERTY = "setStringProperty";
 	private ReentrancyLevel fReentrancyLevel = calculateReentrancyLevel((ReentrancyLevel.kNone));
     
-	public JMSSendCorrelationTracer(IAgent iagent, AttributeListing attributelisting, ProbeIdentification proberinformation, Object obj){
-				super(iagent, attributelisting, proberinformation, obj);
+	public JMSSendCorrelationTracer(IAgent agent, AttributeListing attributes, ProbeIdentification probe, Object sampleTracedObject){
+				super(agent, attributes, probe, sampleTracedObject);
 	}
 
-    protected void doOnAbortedTransactionEndTrace(int i, IStackElement istackelement) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
     }
 
-    public void doOnEndTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
-    public void doOnStartTrace(int i, IStackElement istackelement, ITransactionElement itransactionelement) {
+    public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
     }
 
-    private Object getMethodObject(InvocationData data){
+    private Object getMessageObject(InvocationData data){
 
     	Integer position = positionMap.get(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor());
     	Object result = null;
     	if (position == null || position == -1){
-    		Object obj1 = data.getInvocationParameterAsObject(0);
+    		Object parameter = data.getInvocationParameterAsObject(0);
 	    	try{
-	            Class<?> MPClass = Class.forName("javax.jms.Message", 
+	            Class<?> messageClass = Class.forName("javax.jms.Message", 
 	                    false, data.getInvocationObject().getClass().getClassLoader());
-	    		if (obj1 != null && MPClass.isAssignableFrom(obj1.getClass())){
-	    			result = obj1;
+	    		if (parameter != null && messageClass.isAssignableFrom(parameter.getClass())){
+	    			result = parameter;
 	                positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 0);
 	    		}
 	    		else{
-        			obj1 = data.getInvocationParameterAsObject(1);
-        			if (obj1 != null &&MPClass.isAssignableFrom(obj1.getClass())){
-        				result = obj1;
+        			parameter = data.getInvocationParameterAsObject(1);
+        			if (parameter != null &&messageClass.isAssignableFrom(parameter.getClass())){
+        				result = parameter;
                         positionMap.put(data.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), 1);
         			}
     	    	}
@@ -80,18 +80,18 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC{
     }
 
     
-    public void ITracer_finishTrace(int i, InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
     		
     }
 
-	public void ITracer_startTrace(int i, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 	    Method method =null;
 		if (!BootstrapTracer.isTibcoEnv()) {
             TibcoBWUtils.getLogger().debug("JMSSendCorrelationTracer Tibco Environment false");
 		}
 		else {
 			Object message = null;
-			message = getMethodObject(data);
+			message = getMessageObject(data);
 			if (message != null) {
 				try{
 			        method = message.getClass().getMethod(SET_STRING_PROPERTY, new Class[] {String.class,String.class});
