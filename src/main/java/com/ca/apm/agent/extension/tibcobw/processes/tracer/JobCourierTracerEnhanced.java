@@ -84,7 +84,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
     	    IRepository 	timerSds				= null; 
     	    IRepository 	perIntervalSds			= null; 
     	    IRepository 	concurrentSds			= null;
-    	    IRepository 	exteringConcurrentSd	= null;
+    	    IRepository 	existingConcurrentSds	= null;
     	    
     	   TibcoBWUtils.getLogger().debug("jobCourierTracerEnhanced showRunningMetric is "+showRunningMetric);
     	   
@@ -134,9 +134,9 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 		    
 	    AgentMetric[] concurrentMetric  = createAdditionalConcurrentInvocationMetric(getCustomConcurrentMetricName(name));
 	    concurrentSds                   = getSharedRepositoryNoSharedStructure(false);
-	    exteringConcurrentSd            = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(concurrentMetric), concurrentSds);
-	    if 	(exteringConcurrentSd != null)
-	    	 concurrentSds            = (IRepository) exteringConcurrentSd;
+	    existingConcurrentSds           = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(concurrentMetric), concurrentSds);
+	    if 	(existingConcurrentSds != null)
+	    	 concurrentSds            = (IRepository) existingConcurrentSds;
 	    
 	    CustomWilyTransactionElement result = null;  
 		if (showRunningMetric)
