@@ -94,7 +94,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
     		    runningConcurrentSds = getSharedRepositoryNoSharedStructure(false);
     		    runningExistingSds = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(runningConcurrentMetric), runningConcurrentSds);
     		    if 	(runningExistingSds != null)
-    		      runningConcurrentSds = (IRepository) runningExistingSds;
+    		      runningConcurrentSds = runningExistingSds;
     	   }
 
     	   
@@ -136,7 +136,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 	    concurrentSds                   = getSharedRepositoryNoSharedStructure(false);
 	    existingConcurrentSds           = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(concurrentMetric), concurrentSds);
 	    if 	(existingConcurrentSds != null)
-	    	 concurrentSds            = (IRepository) existingConcurrentSds;
+	    	 concurrentSds            = existingConcurrentSds;
 	    
 	    CustomWilyTransactionElement result = null;  
 		if (showRunningMetric)
@@ -207,7 +207,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
       String componentname = data.getComponentNameAt(tracerIndex);
       Throwable error = null;
       String errorMessage = null;
-      error = (Throwable)data.getInvocationThrownException();
+      error = data.getInvocationThrownException();
       errorMessage = componentname + ": " + error.getMessage();
       
     	ErrorFeature.constructAndSendErrorSnapshotToServer(data,  errorMessage, getAgent());

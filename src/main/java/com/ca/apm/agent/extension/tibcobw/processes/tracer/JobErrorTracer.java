@@ -48,7 +48,7 @@ protected void doOnStartTrace(int tracerIndex, IStackElement elementData,
 		  Throwable error = null;
 		if(threw)
 		{
-			error = (Throwable)data.getInvocationThrownException();
+			error = data.getInvocationThrownException();
 		}
 		else
 		{

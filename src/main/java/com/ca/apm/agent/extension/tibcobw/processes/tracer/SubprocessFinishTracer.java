@@ -53,7 +53,7 @@ public class SubprocessFinishTracer extends BlamePointTracer implements IInvocat
 			}
 			long endTime = data.getWallClockFinishTime();
 			IRepository cin = start.getConcurrentInvocations();
-			int hashcode = ((Object) data).hashCode();
+			int hashcode = data.hashCode();
 			if (cin != null) {
 				int count = TibcoRefCache.decreamentCICount(component);
 				cin.update(BlamePointTracer.getNonCombiningUpdater(), count, endTime, hashcode);
@@ -118,7 +118,7 @@ public class SubprocessFinishTracer extends BlamePointTracer implements IInvocat
 		long startTime = Long.parseLong(st);
 		long endTime = data.getWallClockFinishTime();
 		long elapsed = endTime - startTime;
-		int hashcode = ((Object) data).hashCode();
+		int hashcode = data.hashCode();
 		IRepository rep = start.getTimerRepository();
 		if (rep != null) {
 			rep.update(BlamePointTracer.getUpdater(), elapsed, endTime, hashcode);
