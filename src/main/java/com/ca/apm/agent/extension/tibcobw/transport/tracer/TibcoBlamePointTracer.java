@@ -31,7 +31,7 @@ public class TibcoBlamePointTracer extends BlamePointTracer {
     }
     
     @Override
-    public void ITracer_finishTrace(int retVal, InvocationData invocData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocData) {
         if (!BootstrapTracer.isTibcoEnv()) {
             if (TibcoBWUtils.getLogger().isVerboseEnabled()) {
                 TibcoBWUtils.getLogger().verbose("TibcoBlamePointTracer: Tibco Environment false");
@@ -39,11 +39,11 @@ public class TibcoBlamePointTracer extends BlamePointTracer {
             return;
         }
 
-        super.ITracer_finishTrace(retVal, invocData);
+        super.ITracer_finishTrace(tracerIndex, invocData);
     }
 
     @Override
-    public void ITracer_startTrace(int retVal, InvocationData invocData) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocData) {
         if (!BootstrapTracer.isTibcoEnv()) {
             if (TibcoBWUtils.getLogger().isVerboseEnabled()) {
                 TibcoBWUtils.getLogger().verbose("TibcoBlamePointTracer: Tibco Environment false");
@@ -51,7 +51,7 @@ public class TibcoBlamePointTracer extends BlamePointTracer {
             return;
         }
 
-        super.ITracer_startTrace(retVal, invocData);
+        super.ITracer_startTrace(tracerIndex, invocData);
     }
     
     public boolean ITracerFactory_isShutoff() {
