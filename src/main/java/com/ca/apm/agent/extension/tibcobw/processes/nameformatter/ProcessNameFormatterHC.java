@@ -31,23 +31,23 @@ public class ProcessNameFormatterHC implements INameFormatter {
         return processName;
     }
 
-    public String getProcessName(InvocationData invocationObject) {
+    public String getProcessName(InvocationData data) {
         Object job = null;
         Object task = null;
         Object workflow = null;
         String probedMethodName = null;
         String name = null;
 
-        if (invocationObject != null) {
-            probedMethodName = invocationObject.getProbeInformation().getProbeIdentification().getProbeMethodName();
+        if (data != null) {
+            probedMethodName = data.getProbeInformation().getProbeIdentification().getProbeMethodName();
             try {
                 if (probedMethodName.equalsIgnoreCase("addException"))
-                    job = invocationObject.getInvocationObject();
+                    job = data.getInvocationObject();
                 else
-                    job = invocationObject.getInvocationParameterAsObject(0);
+                    job = data.getInvocationParameterAsObject(0);
 
                 if (probedMethodName.equalsIgnoreCase("eval") || probedMethodName.equalsIgnoreCase("handleError")) {
-                    task = invocationObject.getInvocationObject();
+                    task = data.getInvocationObject();
                     workflow = getTaskWorkFlow(task);
                 } else
                     workflow = getWorkFlow(job);
