@@ -175,16 +175,16 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 		AgentMetric responsePerIntervalMetric = getDataAccumulatorFactory().safeGetMetricOfType(
 				component + ":" + "Responses Per Interval", 8194,
 				"Invalid Names:Invalid name given for a long interval counter metric");
-		CountMetricGathererWrapper wrapper1 = CountMetricGathererWrapper.getFactory(true);
-		IRepository newPerInt = new SharedDataStructure2(wrapper1);
+		CountMetricGathererWrapper perIntervalWrapper = CountMetricGathererWrapper.getFactory(true);
+		IRepository newPerInt = new SharedDataStructure2(perIntervalWrapper);
 		AAgentMetricArray responsePerIntervalAAgentMetricArray = AAgentMetricArray.getInstance(responsePerIntervalMetric);
 		WilyTransactionStructure.putIntoGlobalGathererIfAbsent(responsePerIntervalAAgentMetricArray, newPerInt);
 
 		AgentMetric concurrentInvocationMetric = getDataAccumulatorFactory().safeGetMetricOfType(
 				component + ":" + "Concurrent Invocations", 257,
 				"Invalid Names:Invalid name given for an integer fluctuating counter metric");
-		CountMetricGathererWrapper wrapper = CountMetricGathererWrapper.getFactory(false);
-		IRepository newConcurrentDS = new SharedDataStructure3(wrapper);
+		CountMetricGathererWrapper concurrentWrapper = CountMetricGathererWrapper.getFactory(false);
+		IRepository newConcurrentDS = new SharedDataStructure3(concurrentWrapper);
 		AAgentMetricArray concurrentInvocationAAgentMetricArray = AAgentMetricArray.getInstance(concurrentInvocationMetric);
 		WilyTransactionStructure.putIntoGlobalGathererIfAbsent(concurrentInvocationAAgentMetricArray, newConcurrentDS);
 
