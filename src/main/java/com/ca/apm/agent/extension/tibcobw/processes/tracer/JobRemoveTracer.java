@@ -38,7 +38,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 
 	private static final String TRACER_NAME = "JobRemoveTracer: ";
 	private static Field jobVariablesField = null;
-	private static final String K_SUPROCESS_START_CHAR = ">";
+	private static final String K_SUBPROCESS_START_CHAR = ">";
 	private static final String K_PATH_SUBPROCSTART = "Tibco|Processes|Subprocesses|";
 	private static final String K_ERROR_MSG = ":Process Killed";
 
@@ -118,7 +118,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 				int lastindex;
 				String tempProcname;
 				// walk the nested subprocesses from the innermost outwards
-				while (taskName.contains(K_SUPROCESS_START_CHAR)) {
+				while (taskName.contains(K_SUBPROCESS_START_CHAR)) {
 					subcompname = K_PATH_SUBPROCSTART;
 					startindex = taskName.lastIndexOf('>');
 					lastindex = taskName.lastIndexOf('/');
