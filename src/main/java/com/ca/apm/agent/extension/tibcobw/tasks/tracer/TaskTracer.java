@@ -45,10 +45,10 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
         return null;
     }
 
-    private void ifThrewAndHandleError(final boolean throwed, final InvocationData invocationData) {
+    private void ifThrewAndHandleError(final boolean threw, final InvocationData invocationData) {
 
         Throwable error = null;
-        if (throwed) {
+        if (threw) {
             error = invocationData.getInvocationThrownException();
         } else {
             error = (Throwable) invocationData.getInvocationParameterAsObject(2);
@@ -101,18 +101,18 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
 
         final ProbeIdentification probIdentification = invocationData.getProbeInformation().getProbeIdentification();
 
-        boolean throwed = false;
+        boolean threw = false;
         boolean handleerror = false;
 
         if (invocationData.hasInvocationThrownException()) {
-            throwed = true;
+            threw = true;
         }
 
         if (probIdentification.getProbeMethodName().equalsIgnoreCase("handleError")) {
             handleerror = true;
         }
-        if (throwed || handleerror) {
-            ifThrewAndHandleError(throwed, invocationData);
+        if (threw || handleerror) {
+            ifThrewAndHandleError(threw, invocationData);
         }
 
     }
