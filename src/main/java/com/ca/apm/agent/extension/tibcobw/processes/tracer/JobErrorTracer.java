@@ -110,14 +110,14 @@ protected void doOnStartTrace(int tracerIndex, IStackElement elementData,
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) 
 	{
 		data.setParameterCallback(this);
-		ProbeIdentification probIdentification = data.getProbeInformation().getProbeIdentification();
+		ProbeIdentification probeIdentification = data.getProbeInformation().getProbeIdentification();
 		boolean threw = false;
 		boolean handleerror = false;
 		if(data.hasInvocationThrownException())
 		{
 			threw = true;
 		}
-		if(probIdentification.getProbeMethodName().equalsIgnoreCase("handleError"))
+		if(probeIdentification.getProbeMethodName().equalsIgnoreCase("handleError"))
 		{
 			handleerror = true;
 		}

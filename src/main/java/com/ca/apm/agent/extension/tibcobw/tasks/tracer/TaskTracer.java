@@ -99,7 +99,7 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
     public void ITracer_startTrace(int staggeredBCIProbeIndex, InvocationData invocationData) {
         invocationData.setParameterCallback(this);
 
-        final ProbeIdentification probIdentification = invocationData.getProbeInformation().getProbeIdentification();
+        final ProbeIdentification probeIdentification = invocationData.getProbeInformation().getProbeIdentification();
 
         boolean threw = false;
         boolean handleerror = false;
@@ -108,7 +108,7 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
             threw = true;
         }
 
-        if (probIdentification.getProbeMethodName().equalsIgnoreCase("handleError")) {
+        if (probeIdentification.getProbeMethodName().equalsIgnoreCase("handleError")) {
             handleerror = true;
         }
         if (threw || handleerror) {
