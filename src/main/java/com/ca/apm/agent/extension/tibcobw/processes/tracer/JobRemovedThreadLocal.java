@@ -32,8 +32,8 @@ public class JobRemovedThreadLocal {
 		setRemoveThreadLocal(isRemovedEntered);
 	}
 
-	protected static void setRemoveThreadLocal(boolean isend) {
-		removeEntered.set(isend);
+	protected static void setRemoveThreadLocal(boolean isEntered) {
+		removeEntered.set(isEntered);
 	}
 
 }
