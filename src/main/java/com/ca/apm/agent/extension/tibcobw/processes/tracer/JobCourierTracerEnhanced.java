@@ -84,7 +84,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
     	    IRepository 	timerSds				= null; 
     	    IRepository 	perIntervalSds			= null; 
     	    IRepository 	concurrentSds			= null;
-    	    IRepository 	exteringConcurrentSd	= null;
+    	    IRepository 	existingConcurrentSds	= null;
     	    
     	   TibcoBWUtils.getLogger().debug("jobCourierTracerEnhanced showRunningMetric is "+showRunningMetric);
     	   
@@ -94,7 +94,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
     		    runningConcurrentSds = getSharedRepositoryNoSharedStructure(false);
     		    runningExistingSds = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(runningConcurrentMetric), runningConcurrentSds);
     		    if 	(runningExistingSds != null)
-    		      runningConcurrentSds = (IRepository) runningExistingSds;
+    		      runningConcurrentSds = runningExistingSds;
     	   }
 
     	   
@@ -134,9 +134,9 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 		    
 	    AgentMetric[] concurrentMetric  = createAdditionalConcurrentInvocationMetric(getCustomConcurrentMetricName(name));
 	    concurrentSds                   = getSharedRepositoryNoSharedStructure(false);
-	    exteringConcurrentSd            = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(concurrentMetric), concurrentSds);
-	    if 	(exteringConcurrentSd != null)
-	    	 concurrentSds            = (IRepository) exteringConcurrentSd;
+	    existingConcurrentSds           = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(concurrentMetric), concurrentSds);
+	    if 	(existingConcurrentSds != null)
+	    	 concurrentSds            = existingConcurrentSds;
 	    
 	    CustomWilyTransactionElement result = null;  
 		if (showRunningMetric)
@@ -207,7 +207,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
       String componentname = data.getComponentNameAt(tracerIndex);
       Throwable error = null;
       String errorMessage = null;
-      error = (Throwable)data.getInvocationThrownException();
+      error = data.getInvocationThrownException();
       errorMessage = componentname + ": " + error.getMessage();
       
     	ErrorFeature.constructAndSendErrorSnapshotToServer(data,  errorMessage, getAgent());

@@ -38,7 +38,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 
 	private static final String TRACER_NAME = "JobRemoveTracer: ";
 	private static Field jobVariablesField = null;
-	private static final String K_SUPROCESS_START_CHAR = ">";
+	private static final String K_SUBPROCESS_START_CHAR = ">";
 	private static final String K_PATH_SUBPROCSTART = "Tibco|Processes|Subprocesses|";
 	private static final String K_ERROR_MSG = ":Process Killed";
 
@@ -118,7 +118,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 				int lastindex;
 				String tempProcname;
 				// walk the nested subprocesses from the innermost outwards
-				while (taskName.contains(K_SUPROCESS_START_CHAR)) {
+				while (taskName.contains(K_SUBPROCESS_START_CHAR)) {
 					subcompname = K_PATH_SUBPROCSTART;
 					startindex = taskName.lastIndexOf('>');
 					lastindex = taskName.lastIndexOf('/');
@@ -175,16 +175,16 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer implements IInvo
 		AgentMetric responsePerIntervalMetric = getDataAccumulatorFactory().safeGetMetricOfType(
 				component + ":" + "Responses Per Interval", 8194,
 				"Invalid Names:Invalid name given for a long interval counter metric");
-		CountMetricGathererWrapper wrapper1 = CountMetricGathererWrapper.getFactory(true);
-		IRepository newPerInt = new SharedDataStructure2(wrapper1);
+		CountMetricGathererWrapper perIntervalWrapper = CountMetricGathererWrapper.getFactory(true);
+		IRepository newPerInt = new SharedDataStructure2(perIntervalWrapper);
 		AAgentMetricArray responsePerIntervalAAgentMetricArray = AAgentMetricArray.getInstance(responsePerIntervalMetric);
 		WilyTransactionStructure.putIntoGlobalGathererIfAbsent(responsePerIntervalAAgentMetricArray, newPerInt);
 
 		AgentMetric concurrentInvocationMetric = getDataAccumulatorFactory().safeGetMetricOfType(
 				component + ":" + "Concurrent Invocations", 257,
 				"Invalid Names:Invalid name given for an integer fluctuating counter metric");
-		CountMetricGathererWrapper wrapper = CountMetricGathererWrapper.getFactory(false);
-		IRepository newConcurrentDS = new SharedDataStructure3(wrapper);
+		CountMetricGathererWrapper concurrentWrapper = CountMetricGathererWrapper.getFactory(false);
+		IRepository newConcurrentDS = new SharedDataStructure3(concurrentWrapper);
 		AAgentMetricArray concurrentInvocationAAgentMetricArray = AAgentMetricArray.getInstance(concurrentInvocationMetric);
 		WilyTransactionStructure.putIntoGlobalGathererIfAbsent(concurrentInvocationAAgentMetricArray, newConcurrentDS);
 
