@@ -34,15 +34,15 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC {
         super(agent, parameters, probe, sampleTracedObject);
     }
 
-    protected void doOnAbortedTransactionEndTrace(final int paramInt, final IStackElement paramIStackElement) {
+    protected void doOnAbortedTransactionEndTrace(final int tracerIndex, final IStackElement stackElement) {
     }
 
-    public void doOnEndTrace(final int paramInt, final IStackElement paramIStackElement,
-                             final ITransactionElement paramITransactionElement) {
+    public void doOnEndTrace(final int tracerIndex, final IStackElement stackElement,
+                             final ITransactionElement element) {
     }
 
-    public void doOnStartTrace(final int paramInt, final IStackElement paramIStackElement,
-                               final ITransactionElement paramITransactionElement) {
+    public void doOnStartTrace(final int tracerIndex, final IStackElement stackElement,
+                               final ITransactionElement element) {
     }
 
     private String duringRequestorNotNull(final Object requestor) throws NoSuchFieldException, IllegalAccessException {
@@ -142,10 +142,10 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC {
                 : webServiceURI;
     }
 
-    public void ITracer_finishTrace(final int paramInt, final InvocationData paramInvocationData) {
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData data) {
     }
 
-    public void ITracer_startTrace(final int paramInt, final InvocationData data) {
+    public void ITracer_startTrace(final int tracerIndex, final InvocationData data) {
         try {
             RequestParameterContainer.get().put(WebServiceDetectionTracer.NAMESPACE, this.getNamespace(data));
             RequestParameterContainer.get().put(WebServiceDetectionTracer.OPERATION, this.getOperationName(data));

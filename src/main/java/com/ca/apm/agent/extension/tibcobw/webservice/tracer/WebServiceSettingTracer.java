@@ -20,12 +20,12 @@ public class WebServiceSettingTracer extends ASingleInstanceTracerFactoryHC {
         super(agent, parameters, probe, sampleTracedObject);
     }
 
-    protected void doOnAbortedTransactionEndTrace(final int paramInt, final IStackElement paramIStackElement) {
+    protected void doOnAbortedTransactionEndTrace(final int tracerIndex, final IStackElement stackElement) {
     }
 
-    public void doOnEndTrace(final int paramInt, final IStackElement paramIStackElement,
-                             final ITransactionElement paramITransactionElement) {
-        final Object object = ((InvocationData) paramIStackElement).getInvocationReturnValueAsObject();
+    public void doOnEndTrace(final int tracerIndex, final IStackElement stackElement,
+                             final ITransactionElement element) {
+        final Object object = ((InvocationData) stackElement).getInvocationReturnValueAsObject();
         try {
             final Method getFieldMapMethod = object.getClass().getMethod("getFieldMap");
             final Map fieldMap = (Map) getFieldMapMethod.invoke(object);
@@ -39,14 +39,14 @@ public class WebServiceSettingTracer extends ASingleInstanceTracerFactoryHC {
         }
     }
 
-    public void doOnStartTrace(final int paramInt, final IStackElement paramIStackElement,
-                               final ITransactionElement paramITransactionElement) {
+    public void doOnStartTrace(final int tracerIndex, final IStackElement stackElement,
+                               final ITransactionElement element) {
     }
 
-    public void ITracer_finishTrace(final int paramInt, final InvocationData paramInvocationData) {
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData data) {
     }
 
-    public void ITracer_startTrace(final int paramInt, final InvocationData paramInvocationData) {
+    public void ITracer_startTrace(final int tracerIndex, final InvocationData data) {
     }
 
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
