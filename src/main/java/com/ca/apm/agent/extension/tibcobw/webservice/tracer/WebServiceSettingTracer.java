@@ -25,10 +25,10 @@ public class WebServiceSettingTracer extends ASingleInstanceTracerFactoryHC {
 
     public void doOnEndTrace(final int tracerIndex, final IStackElement stackElement,
                              final ITransactionElement element) {
-        final Object object = ((InvocationData) stackElement).getInvocationReturnValueAsObject();
+        final Object transportContext = ((InvocationData) stackElement).getInvocationReturnValueAsObject();
         try {
-            final Method getFieldMapMethod = object.getClass().getMethod("getFieldMap");
-            final Map fieldMap = (Map) getFieldMapMethod.invoke(object);
+            final Method getFieldMapMethod = transportContext.getClass().getMethod("getFieldMap");
+            final Map fieldMap = (Map) getFieldMapMethod.invoke(transportContext);
             final String namespace = (String) RequestParameterContainer.get().get(WebServiceDetectionTracer.NAMESPACE);
             final String operation = (String) RequestParameterContainer.get().get(WebServiceDetectionTracer.OPERATION);
             fieldMap.put(WebServiceDetectionTracer.NAMESPACE, namespace);
