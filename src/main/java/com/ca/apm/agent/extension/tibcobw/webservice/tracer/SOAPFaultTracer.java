@@ -43,12 +43,12 @@ public class SOAPFaultTracer extends BlamePointTracer {
         @SuppressWarnings("rawtypes")
         final Map repeatedMetricMappings = new HashMap();
 
-        final AgentMetric[] errorsPerIntervalMetric0 = this.createErrorsMetric(componentName + ":" +
+        final AgentMetric[] errorsPerIntervalMetric = this.createErrorsMetric(componentName + ":" +
                 SOAPFaultTracer.SOAP_FAULT_PER_INTERVAL);
 
         return FaultFeature.createFaultedBlameTransactionElement(sourceForId, componentName, componentIndex,
                 isUnderSeparateParent, parent, prevSibling, cascadePrevSibling, repeatedMetricMappings, null, null,
-                null, null, null, pi, errorsPerIntervalMetric0);
+                null, null, null, pi, errorsPerIntervalMetric);
     }
 
     @Override
@@ -67,21 +67,21 @@ public class SOAPFaultTracer extends BlamePointTracer {
     protected void updateCustomMetricsIfAny(final WilyTransactionElement start, final InvocationData data) {
         try {
             final boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
-            String objString = null;
+            String faultText = null;
             this.formatParameterizedResource(data);
             final Object invObj = data.getInvocationObject();
             if (invObj != null) {
                 final Object xiNodeObject = data.getInvocationParameterAsObject(0);
                 if (xiNodeObject != null) {
                     final Method mAttribute = TibcoReflectionUtils.getMAttributeGetStringValue(xiNodeObject);
-                    final Object xiNodeObj = mAttribute.invoke(xiNodeObject, TibcoConstants.EMPTY_OBJECT_ARRAY);
-                    if (xiNodeObj != null) {
-                        objString = (String) xiNodeObj;
+                    final Object stringValue = mAttribute.invoke(xiNodeObject, TibcoConstants.EMPTY_OBJECT_ARRAY);
+                    if (stringValue != null) {
+                        faultText = (String) stringValue;
                     }
                 }
             }
-            if (objString != null) {
-                final String errorMessage = "SOAP Fault: " + start.getComponentName() + ": " + objString;
+            if (faultText != null) {
+                final String errorMessage = "SOAP Fault: " + start.getComponentName() + ": " + faultText;
 
                 if (isDebugEnabled) {
                     TibcoBWUtils.getLogger().debug(errorMessage);
