@@ -188,8 +188,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter
                     setGetFieldMapMethod (transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY));
                     getFieldMapMethod.setAccessible(true);
                 }         
-                Map fieldMap = (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
-                return fieldMap;                                                        
+                return (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
             }
         } catch (Exception exception)
         {

@@ -84,7 +84,7 @@ public class WebServiceNameHelper
 	 * Gets the getTransportContext Object frm the requestExecutor
 	 * @param requestExecutor Object
 	 * @param feedback Feedback channel
-	 * @return o Object which is the getTransportContext Object
+	 * @return Object which is the getTransportContext Object
 	 * @throws IllegalAccessException
 	 */
 	public Object analyzeTransportContext(Object requestExecutor,IModuleFeedbackChannel feedback) throws IllegalAccessException
@@ -95,8 +95,7 @@ public class WebServiceNameHelper
             setTransportContextField (jakartaTransportContext);
             transportContextField.setAccessible(true);
         }
-        Object o = transportContextField.get(requestExecutor);
-        return o;
+        return transportContextField.get(requestExecutor);
     }
 	
 	/**

@@ -59,9 +59,7 @@ public class SOAPFaultTracer extends BlamePointTracer {
 
     protected Object getBlameKey(final InvocationData data) {
         final String componentName = this.getComponentName(data);
-        final Object section = SOAPFaultTracer.SOAP_FAULT_PER_INTERVAL;
-        final Object key = componentName + "|" + section;
-        return key;
+        return componentName + "|" + SOAPFaultTracer.SOAP_FAULT_PER_INTERVAL;
     }
 
     protected void updateCustomMetricsIfAny(final WilyTransactionElement start, final InvocationData data) {
