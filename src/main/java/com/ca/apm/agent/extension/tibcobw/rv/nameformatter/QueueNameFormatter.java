@@ -64,7 +64,7 @@ public class QueueNameFormatter implements INameFormatter {
         if (invocationObject != null) {
             final String queueClass = invocationObject.getClass().getSimpleName();
             if (isQueue(queueClass)) {
-                return isQueueOfQueueClass(queueClass, invocationObject);
+                return getQueueNameOfQueueClass(queueClass, invocationObject);
             } else if (queueClass.equalsIgnoreCase("TibrvQueueGroup")) {
                 return "TibrvQueueGroup";
             }
@@ -117,7 +117,7 @@ public class QueueNameFormatter implements INameFormatter {
         return false;
     }
 
-    private String isQueueOfQueueClass(String queueClass, Object invocationObject) {
+    private String getQueueNameOfQueueClass(String queueClass, Object invocationObject) {
         String queueName = "UnknownQueue";
         try {
             if (queueClass.equalsIgnoreCase("TibrvQueue")) {
