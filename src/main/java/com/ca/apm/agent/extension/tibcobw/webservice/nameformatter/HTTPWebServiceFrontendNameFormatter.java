@@ -220,9 +220,9 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter
         String formattedName = component;
 
         if(formattedName.contains(URI)) {
-            String transportUI = getTransportUri(data);
-            transportUI = WebServiceNameHelper.removeTrailingPipe(transportUI);
-            formattedName = formattedName.replace(URI, transportUI);
+            String transportURI = getTransportUri(data);
+            transportURI = WebServiceNameHelper.removeTrailingPipe(transportURI);
+            formattedName = formattedName.replace(URI, transportURI);
         }
         
         if (formattedName.contains(SOAPACTION)) {
