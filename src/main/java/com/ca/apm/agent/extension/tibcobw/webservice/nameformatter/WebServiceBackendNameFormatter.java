@@ -30,12 +30,12 @@ public class WebServiceBackendNameFormatter implements INameFormatter
 	private static final String NAMESPACE = "{namespace}";
 	private static final String OPERATION = "{operation}";
 	private static Module sModule;
-	private static final String STRING = "|";
+	private static final String METRIC_SEPARATOR = "|";
 	private static final String UNDEFINED = "undefined";
-	private static final String URI2 = "{URI}";
+	private static final String URI = "{URI}";
 	private static final WebServiceNameHelper webServiceNameHelper = new WebServiceNameHelper();
-	private static final String WSA_PAND_OPT_NAME = "{WSAPandOptName}";
-	private static final String WSA_PAND_OPT_NAME2 = "|{WSAPandOptName}";
+	private static final String WSAP_AND_OPT_NAME = "{WSAPandOptName}";
+	private static final String SEPARATOR_AND_WSAP_AND_OPT_NAME = "|{WSAPandOptName}";
 	private final IAgent agent;
 	private IModuleFeedbackChannel feedback;
 	
@@ -128,7 +128,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter
 	public String INameFormatter_format(String componentName, InvocationData invocationData) {
 		
 	    String uri = UNDEFINED;
-	    if (componentName.contains(URI2)) {
+	    if (componentName.contains(URI)) {
 	        try
 	        {
 	            uri = webServiceNameHelper.calculateURIWebService(invocationData,feedback);
@@ -137,13 +137,13 @@ public class WebServiceBackendNameFormatter implements INameFormatter
 	        	feedback.error(e);
 	        	feedback.error(sModule, "Error in calculating WebService Consumer Name for Backend metric");
 	        }
-	        componentName = componentName.replace(URI2, uri);
+	        componentName = componentName.replace(URI, uri);
 	    } 
 
 	    Object wsapName = invocationData.get("WSAPName");
 	    Object optName = invocationData.get("OptName");
 
-	    if (componentName.contains(WSA_PAND_OPT_NAME)){    
+	    if (componentName.contains(WSAP_AND_OPT_NAME)){    
 	    	if (feedback.isDebugEnabled())
 	        {  
 	        	feedback.debug(new StringBuilder().append("Creating component name with CorrelationID: ")
@@ -153,10 +153,10 @@ public class WebServiceBackendNameFormatter implements INameFormatter
 	        }
 	    	
 	    	if (wsapName != null && optName != null ){	        	
-	       		componentName = componentName.replace(WSA_PAND_OPT_NAME, wsapName.toString()+STRING+ optName.toString());
+	       		componentName = componentName.replace(WSAP_AND_OPT_NAME, wsapName.toString()+METRIC_SEPARATOR+ optName.toString());
 	       	}
 	    	else{
-	    		componentName = componentName.replace(WSA_PAND_OPT_NAME2, "");
+	    		componentName = componentName.replace(SEPARATOR_AND_WSAP_AND_OPT_NAME, "");
 	    	}
 	    }
 	    
