@@ -28,9 +28,9 @@ public class WebServiceConsumerTracer extends BackendTracer {
 
     public static final String OPT_NAME = "OptName";
     public static final String SEQUENCE_NUMBER = "SequenceNumber";
-    private static final String SEQUENCE_NUMBER2 = "Sequence Number";
+    private static final String SEQUENCE_NUMBER_PARAMETER = "Sequence Number";
     public static final String SESSION_ID = "SessionID";
-    private static final String SESSION_ID2 = "Session ID";
+    private static final String SESSION_ID_PARAMETER = "Session ID";
     private static Module sModule = new Module("Tibco WebService Consumer Tracer");
 
     private static final WebServiceNameHelper webServiceNameHelper = new WebServiceNameHelper();
@@ -101,8 +101,8 @@ public class WebServiceConsumerTracer extends BackendTracer {
 
         super.ITracer_startTrace(tracerIndex, data);
 
-        this.getComponentTracer().addExtraParameter(SESSION_ID2, sessionID);
-        this.getComponentTracer().addExtraParameter(SEQUENCE_NUMBER2, sequenceNumber);
+        this.getComponentTracer().addExtraParameter(SESSION_ID_PARAMETER, sessionID);
+        this.getComponentTracer().addExtraParameter(SEQUENCE_NUMBER_PARAMETER, sequenceNumber);
 
     }
 
