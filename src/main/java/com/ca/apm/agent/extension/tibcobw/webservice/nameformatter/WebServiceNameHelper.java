@@ -17,7 +17,7 @@ public class WebServiceNameHelper
     private static final Object[] EMPTYOBJECTARRAY = new Object [0];
     private static final String GET_TRANSPORT_URI = "getTransportUri";
     private static Method getTransportUriMethod;
-    private static final String METRICSEPERATOR = "|";
+    private static final String METRIC_SEPARATOR = "|";
     private static final String TIBCO_CONSUMER_SERVICE = "Tibco.Consumer.OPERATION";
     private static final String TIBCO_CONSUMER_URL = "Tibco.Consumer.URL";
     private static Field transportContextField;
@@ -29,7 +29,7 @@ public class WebServiceNameHelper
 	 * @return
 	 */
 	public static String removeTrailingPipe(String formattedName) {
-		if (formattedName.endsWith(METRICSEPERATOR)) {
+		if (formattedName.endsWith(METRIC_SEPARATOR)) {
 			return formattedName.substring(0, formattedName.length()-1);
 		} else {
 			return formattedName;
