@@ -41,7 +41,7 @@ public class WebServiceNameHelper
 	 * @param formattedName
 	 * @return
 	 */
-	public static String removeTrailingPipeAndChars(String formattedName) {
+	public static String replaceColonsAndPipes(String formattedName) {
         formattedName = formattedName.replace(':','-');
         formattedName = formattedName.replace('|','-');
         formattedName = formattedName.trim();
