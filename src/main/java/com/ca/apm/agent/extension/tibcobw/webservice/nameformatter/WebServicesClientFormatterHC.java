@@ -58,7 +58,7 @@ public class WebServicesClientFormatterHC extends BWGenericFormatterHC {
 	}
 
 
-	public IBlameComponent getKey(IModuleFeedbackChannel imodulefeedbackchannel,
+	public IBlameComponent getKey(IModuleFeedbackChannel feedback,
 			String name, InvocationData invocationdata) {
 		String namespace = getNamespace(invocationdata);
 		invocationdata.put(

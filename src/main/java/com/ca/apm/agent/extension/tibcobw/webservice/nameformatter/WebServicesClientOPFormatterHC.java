@@ -22,7 +22,7 @@ public class WebServicesClientOPFormatterHC extends
 
 	@Override
 	public IBlameComponent getKey(
-			IModuleFeedbackChannel imodulefeedbackchannel, String name,
+			IModuleFeedbackChannel feedback, String name,
 			InvocationData invocationdata) {
 		String namespace = getNamespace(invocationdata);
 		invocationdata.put(

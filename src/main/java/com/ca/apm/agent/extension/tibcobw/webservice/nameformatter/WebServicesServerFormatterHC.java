@@ -44,7 +44,7 @@ public class WebServicesServerFormatterHC extends BWGenericFormatterHC {
 	}
 
 	public IBlameComponent getKey(
-			IModuleFeedbackChannel imodulefeedbackchannel, String name,
+			IModuleFeedbackChannel feedback, String name,
 			InvocationData invocationdata) {
 
 		String namespace = getNamespace(invocationdata);
