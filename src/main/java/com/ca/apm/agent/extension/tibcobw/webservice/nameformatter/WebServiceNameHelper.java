@@ -17,7 +17,7 @@ public class WebServiceNameHelper
     private static final Object[] EMPTYOBJECTARRAY = new Object [0];
     private static final String GET_TRANSPORT_URI = "getTransportUri";
     private static Method getTransportUriMethod;
-    private static final String METRICSEPERATOR = "|";
+    private static final String METRIC_SEPARATOR = "|";
     private static final String TIBCO_CONSUMER_SERVICE = "Tibco.Consumer.OPERATION";
     private static final String TIBCO_CONSUMER_URL = "Tibco.Consumer.URL";
     private static Field transportContextField;
@@ -29,7 +29,7 @@ public class WebServiceNameHelper
 	 * @return
 	 */
 	public static String removeTrailingPipe(String formattedName) {
-		if (formattedName.endsWith(METRICSEPERATOR)) {
+		if (formattedName.endsWith(METRIC_SEPARATOR)) {
 			return formattedName.substring(0, formattedName.length()-1);
 		} else {
 			return formattedName;
@@ -41,7 +41,7 @@ public class WebServiceNameHelper
 	 * @param formattedName
 	 * @return
 	 */
-	public static String removeTrailingPipeAndChars(String formattedName) {
+	public static String replaceColonsAndPipes(String formattedName) {
         formattedName = formattedName.replace(':','-');
         formattedName = formattedName.replace('|','-');
         formattedName = formattedName.trim();
@@ -84,7 +84,7 @@ public class WebServiceNameHelper
 	 * Gets the getTransportContext Object frm the requestExecutor
 	 * @param requestExecutor Object
 	 * @param feedback Feedback channel
-	 * @return o Object which is the getTransportContext Object
+	 * @return Object which is the getTransportContext Object
 	 * @throws IllegalAccessException
 	 */
 	public Object analyzeTransportContext(Object requestExecutor,IModuleFeedbackChannel feedback) throws IllegalAccessException
@@ -95,8 +95,7 @@ public class WebServiceNameHelper
             setTransportContextField (jakartaTransportContext);
             transportContextField.setAccessible(true);
         }
-        Object o = transportContextField.get(requestExecutor);
-        return o;
+        return transportContextField.get(requestExecutor);
     }
 	
 	/**
