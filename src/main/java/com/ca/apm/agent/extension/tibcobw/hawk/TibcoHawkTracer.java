@@ -31,45 +31,45 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
     {
     }
 
-    private void duringMicroAgentExist(Object microAgent) {
-        String className = microAgent.getClass().getSimpleName();
+    private void registerHawkMethod(Object hawkMethod) {
+        String className = hawkMethod.getClass().getSimpleName();
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.execinfo")
                 && className.contains("GetExecInfoMethod")) {
-            ExecInfoMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ExecInfoMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.memoryusage")
                 && className.contains("GetMemoryUsageMethod")) {
-            MemoryUsageMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            MemoryUsageMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processdefs")
                 && className.contains("GetProcessDefsMethod")) {
-            ProcessDefsMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ProcessDefsMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.status")
                 && className.contains("GetStatusMethod")) {
-            StatusMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            StatusMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.activities")
                 && className.contains("GetActivitiesMethod")) {
-            ProcessDefsMonitor.getInstance(getAgent()).registerActivitiesMethodObject(microAgent);
+            ProcessDefsMonitor.getInstance(getAgent()).registerActivitiesMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.serviceinfos")
                 && className.contains("GetServiceInfosHAWKMethod")) {
-            ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processes")
                 && className.contains("GetProcessesMethod")) {
-            ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ProcessesMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (className.contains("GetProcessStartersMethod")) {
-            HawkMonitor.getInstance(getAgent()).registerMethodObject(className, microAgent);
+            HawkMonitor.getInstance(getAgent()).registerMethodObject(className, hawkMethod);
         }
     }
 
@@ -77,9 +77,9 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
     public void ITracer_finishTrace(int traceId, InvocationData data) {
         try {
             if (TibcoBWUtils.isHawkMonitorEnabled()) {
-                Object microAgent = data.getInvocationObject();
-                if (microAgent != null) {
-                    duringMicroAgentExist(microAgent);
+                Object hawkMethod = data.getInvocationObject();
+                if (hawkMethod != null) {
+                    registerHawkMethod(hawkMethod);
                 }
                 else
                     TibcoBWUtils.getLogger().info(
