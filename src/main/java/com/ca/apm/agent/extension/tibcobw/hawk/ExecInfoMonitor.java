@@ -114,7 +114,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable
     }
 
     @Override
-    public void ITimestampedRunnable_execute(long l)
+    public void ITimestampedRunnable_execute(long timestamp)
     {
         try
         {

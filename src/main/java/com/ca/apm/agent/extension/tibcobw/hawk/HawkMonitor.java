@@ -298,7 +298,7 @@ public class HawkMonitor implements ITimestampedRunnable
     }
 
     @Override
-    public void ITimestampedRunnable_execute(long l)
+    public void ITimestampedRunnable_execute(long timestamp)
     {
         try
         {

@@ -85,7 +85,7 @@ public class HawkService implements IDynamicService
         }
     }
 
-    public void IAgentService_stopService(IAgent arg0) throws Exception
+    public void IAgentService_stopService(IAgent agent) throws Exception
     {
         TibcoBWUtils.getLogger().debug("HawkService is removed");
     }

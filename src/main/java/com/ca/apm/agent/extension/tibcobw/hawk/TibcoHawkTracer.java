@@ -13,21 +13,21 @@ import com.wily.util.properties.AttributeListing;
 public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
     private ReentrancyLevel fReentrancyLevel;
 
-    public TibcoHawkTracer(IAgent iAgent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object object)
+    public TibcoHawkTracer(IAgent iAgent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object sampleTracedObject)
     {
-        super(iAgent, attributeListing, probeIdentification, object);
+        super(iAgent, attributeListing, probeIdentification, sampleTracedObject);
         fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
     }
 
-    protected void doOnAbortedTransactionEndTrace(int i, IStackElement iStackElement)
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement iStackElement)
     {
     }
 
-    public void doOnEndTrace(int i, IStackElement iStackElement, ITransactionElement iTransactionElement)
+    public void doOnEndTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTransactionElement)
     {
     }
 
-    public void doOnStartTrace(int i, IStackElement iStackElement, ITransactionElement iTransactionElement)
+    public void doOnStartTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTransactionElement)
     {
     }
 
@@ -90,7 +90,7 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
         }
     }
 
-    public void ITracer_startTrace(int i, InvocationData invocationdata)
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationdata)
     {
     }
 
