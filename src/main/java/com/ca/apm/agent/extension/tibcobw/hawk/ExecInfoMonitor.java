@@ -121,8 +121,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable
             Iterator<Object> itr = this.methodObjectList.iterator();
             while (itr.hasNext())
             {
-                Object obj = itr.next();
-                getExecInfoMetrics(obj);
+                getExecInfoMetrics(itr.next());
             }
         }
         catch (Exception e)

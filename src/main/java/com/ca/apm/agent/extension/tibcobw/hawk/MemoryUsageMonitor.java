@@ -92,8 +92,7 @@ public class MemoryUsageMonitor implements ITimestampedRunnable{
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getMemoryUsageMetrics(obj);
+                this.getMemoryUsageMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_MEMORYUSAGE, e);

@@ -196,8 +196,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getProcessDefsMetrics(obj);
+                this.getProcessDefsMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);

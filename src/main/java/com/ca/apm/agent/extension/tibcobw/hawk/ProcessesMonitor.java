@@ -105,8 +105,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getProcessesMetrics(obj);
+                this.getProcessesMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);

@@ -101,8 +101,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getServiceInfosMetrics(obj);
+                this.getServiceInfosMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_SERVICEINFOS, e);
