@@ -58,9 +58,9 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
-            int limit = 21;
+            int blockSize = 21;
             //get the full name of the process
-            if( i % limit == 0)
+            if( i % blockSize == 0)
             {
                 processName = String.valueOf(value);
 
@@ -93,13 +93,13 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
                 //get the name of the activity being reported on
-                int limit = 18;
-                if( i % limit == 1)
+                int blockSize = 18;
+                if( i % blockSize == 1)
                 {
                     activityName = String.valueOf(value);
                 }
                 // If name refers to an actual activity
-                if(i % limit != 0) {
+                if(i % blockSize != 0) {
 
                     if (value != null) {
 

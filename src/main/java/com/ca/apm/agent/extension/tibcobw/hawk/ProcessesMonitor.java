@@ -46,16 +46,16 @@ public class ProcessesMonitor implements ITimestampedRunnable {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
-            int limit = 11;
+            int blockSize = 11;
 
             // The second parameter of each group holds the job name
-            if( i % limit == 1)
+            if( i % blockSize == 1)
             {
                 jobName = String.valueOf(value);
             }
 
             // The first parameter of each group is not reported
-            if(i % limit != 0) {
+            if(i % blockSize != 0) {
 
                 if (value != null) {
 

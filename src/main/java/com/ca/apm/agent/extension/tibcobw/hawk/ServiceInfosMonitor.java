@@ -49,9 +49,9 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
-            int limit = 9;
+            int blockSize = 9;
             //get the full name of the process
-            if( i % limit == 0)
+            if( i % blockSize == 0)
             {
                 processName = String.valueOf(value);
             }
