@@ -114,15 +114,14 @@ public class ExecInfoMonitor implements ITimestampedRunnable
     }
 
     @Override
-    public void ITimestampedRunnable_execute(long l)
+    public void ITimestampedRunnable_execute(long timestamp)
     {
         try
         {
             Iterator<Object> itr = this.methodObjectList.iterator();
             while (itr.hasNext())
             {
-                Object obj = itr.next();
-                getExecInfoMetrics(obj);
+                getExecInfoMetrics(itr.next());
             }
         }
         catch (Exception e)

@@ -46,16 +46,16 @@ public class ProcessesMonitor implements ITimestampedRunnable {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
-            int limit = 11;
+            int blockSize = 11;
 
             // The second parameter of each group holds the job name
-            if( i % limit == 1)
+            if( i % blockSize == 1)
             {
                 jobName = String.valueOf(value);
             }
 
             // The first parameter of each group is not reported
-            if(i % limit != 0) {
+            if(i % blockSize != 0) {
 
                 if (value != null) {
 
@@ -105,8 +105,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getProcessesMetrics(obj);
+                this.getProcessesMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);

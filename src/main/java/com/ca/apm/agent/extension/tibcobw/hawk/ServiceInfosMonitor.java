@@ -49,9 +49,9 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
-            int limit = 9;
+            int blockSize = 9;
             //get the full name of the process
-            if( i % limit == 0)
+            if( i % blockSize == 0)
             {
                 processName = String.valueOf(value);
             }
@@ -101,8 +101,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
         try {
             Iterator<Object> itr = methodObjectList.iterator();
             while (itr.hasNext()) {
-                Object obj = itr.next();
-                this.getServiceInfosMetrics(obj);
+                this.getServiceInfosMetrics(itr.next());
             }
         } catch (Exception e) {
             TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_SERVICEINFOS, e);

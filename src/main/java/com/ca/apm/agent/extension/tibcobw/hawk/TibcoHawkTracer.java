@@ -13,63 +13,63 @@ import com.wily.util.properties.AttributeListing;
 public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
     private ReentrancyLevel fReentrancyLevel;
 
-    public TibcoHawkTracer(IAgent iAgent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object object)
+    public TibcoHawkTracer(IAgent iAgent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object sampleTracedObject)
     {
-        super(iAgent, attributeListing, probeIdentification, object);
+        super(iAgent, attributeListing, probeIdentification, sampleTracedObject);
         fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
     }
 
-    protected void doOnAbortedTransactionEndTrace(int i, IStackElement iStackElement)
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement iStackElement)
     {
     }
 
-    public void doOnEndTrace(int i, IStackElement iStackElement, ITransactionElement iTransactionElement)
+    public void doOnEndTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTransactionElement)
     {
     }
 
-    public void doOnStartTrace(int i, IStackElement iStackElement, ITransactionElement iTransactionElement)
+    public void doOnStartTrace(int tracerIndex, IStackElement iStackElement, ITransactionElement iTransactionElement)
     {
     }
 
-    private void duringMicroAgentExist(Object microAgent) {
-        String className = microAgent.getClass().getSimpleName();
+    private void registerHawkMethod(Object hawkMethod) {
+        String className = hawkMethod.getClass().getSimpleName();
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.execinfo")
                 && className.contains("GetExecInfoMethod")) {
-            ExecInfoMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ExecInfoMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.memoryusage")
                 && className.contains("GetMemoryUsageMethod")) {
-            MemoryUsageMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            MemoryUsageMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processdefs")
                 && className.contains("GetProcessDefsMethod")) {
-            ProcessDefsMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ProcessDefsMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.status")
                 && className.contains("GetStatusMethod")) {
-            StatusMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            StatusMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.activities")
                 && className.contains("GetActivitiesMethod")) {
-            ProcessDefsMonitor.getInstance(getAgent()).registerActivitiesMethodObject(microAgent);
+            ProcessDefsMonitor.getInstance(getAgent()).registerActivitiesMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.serviceinfos")
                 && className.contains("GetServiceInfosHAWKMethod")) {
-            ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.processes")
                 && className.contains("GetProcessesMethod")) {
-            ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+            ProcessesMonitor.getInstance(getAgent()).registerMethodObject(hawkMethod);
         }
 
         if (className.contains("GetProcessStartersMethod")) {
-            HawkMonitor.getInstance(getAgent()).registerMethodObject(className, microAgent);
+            HawkMonitor.getInstance(getAgent()).registerMethodObject(className, hawkMethod);
         }
     }
 
@@ -77,9 +77,9 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
     public void ITracer_finishTrace(int traceId, InvocationData data) {
         try {
             if (TibcoBWUtils.isHawkMonitorEnabled()) {
-                Object microAgent = data.getInvocationObject();
-                if (microAgent != null) {
-                    duringMicroAgentExist(microAgent);
+                Object hawkMethod = data.getInvocationObject();
+                if (hawkMethod != null) {
+                    registerHawkMethod(hawkMethod);
                 }
                 else
                     TibcoBWUtils.getLogger().info(
@@ -90,7 +90,7 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactoryHC {
         }
     }
 
-    public void ITracer_startTrace(int i, InvocationData invocationdata)
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocationdata)
     {
     }
 
