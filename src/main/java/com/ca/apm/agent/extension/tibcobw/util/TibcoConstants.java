@@ -198,103 +198,103 @@ public final class TibcoConstants {
 
     public static final String KM_GETOBJECTPROPERTY = "getStringProperty";
     public static final String KM_SETOBJECTPROPERTY = "setStringProperty";
-    public static final String KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR = BWObfuscationHelper.getInstance()
             .getMap().get("F_SoapSendReceiveActivity_requestor");
     public static final String KM_ADDREQUESTHEADER = "addRequestHeader";
-    public static final String M_XINXMLELEMENT_GETXMLCURSOR = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_XINXMLELEMENT_GETXMLCURSOR = BWObfuscationHelper.getInstance().getMap()
             .get("M_XinXmlElement_getXmlCursor");
-    public static final String M_XMLCURSOR_SETATTRIBUTESTRINGVALUE = (String) BWObfuscationHelper.getInstance()
+    public static final String M_XMLCURSOR_SETATTRIBUTESTRINGVALUE = BWObfuscationHelper.getInstance()
             .getMap().get("M_XmlCursor_setAttributeStringValue");
-    public static final String M_XMLCURSOR_CREATEELEMENT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_XMLCURSOR_CREATEELEMENT = BWObfuscationHelper.getInstance().getMap()
             .get("M_XmlCursor_createElement");
-    public static final String M_XMLELEMENTHELPER_CREATEXMLELEMENT = (String) BWObfuscationHelper.getInstance()
+    public static final String M_XMLELEMENTHELPER_CREATEXMLELEMENT = BWObfuscationHelper.getInstance()
             .getMap().get("M_XmlElementHelper_createXmlElement");
-    public static final String KM_EXPANDEDNAME_GETNAMESPACEURI = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_EXPANDEDNAME_GETNAMESPACEURI = BWObfuscationHelper.getInstance().getMap()
             .get("M_ExpandedName_getNamespaceURI");
-    public static final String KM_XINODE_GETNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_XINODE_GETNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_XiNode_getName");
-    public static final String KM_XINODE_GETATTRIBUTE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_XINODE_GETATTRIBUTE = BWObfuscationHelper.getInstance().getMap()
             .get("M_XiNode_getAttribute");
-    public static final String KM_XICHILD_GETSTRING = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_XICHILD_GETSTRING = BWObfuscationHelper.getInstance().getMap()
             .get("M_XiChild_getString");
-    public static final String KM_XINXMLELEMENT_GETELEMENT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_XINXMLELEMENT_GETELEMENT = BWObfuscationHelper.getInstance().getMap()
             .get("M_XinXmlElement_getElement");
     public static final String KM_GETHEADER = "getHeader";
     public static final String KM_GETDATA = "getData";
     public static final String M_GETVALUE = "getValue";
-    public static final String KM_TASK_GETWORKFLOW = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TASK_GETWORKFLOW = BWObfuscationHelper.getInstance().getMap()
             .get("M_Task_getWorkflow");
     public static final String M_GETPARAMETER = "getParameter";
-    public static final String KM_TASK_GETNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TASK_GETNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_Task_getName");
-    public static final String KM_JOB_GETWORKFLOW = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOB_GETWORKFLOW = BWObfuscationHelper.getInstance().getMap()
             .get("M_Job_getWorkflow");
-    public static final String KM_WORKFLOW_GETNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_WORKFLOW_GETNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_Workflow_getName");
-    public static final String KM_SOAPSERVICECONFIG_GETCONCRETEWSDLNAMESPACE = (String) BWObfuscationHelper
+    public static final String KM_SOAPSERVICECONFIG_GETCONCRETEWSDLNAMESPACE = BWObfuscationHelper
             .getInstance().getMap().get("M_SoapServiceConfig_getConcreteWsdlNamespace");
 
-    public static final String KM_OPERATIONCONTEXT_GETOPERATIONNAME = (String) BWObfuscationHelper.getInstance()
+    public static final String KM_OPERATIONCONTEXT_GETOPERATIONNAME = BWObfuscationHelper.getInstance()
             .getMap().get("M_OperationContext_getOperationName");
     public static final String KM_GETFULLTASKNAME = "getFullTaskName";
     public static final String KM_GETCURRENTTRACK = "getCurrentTrack";
 
-    public static final String KM_SOAPMESSAGE_GETSOAPHEADERBLOCKS = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_SOAPMESSAGE_GETSOAPHEADERBLOCKS = BWObfuscationHelper.getInstance().getMap()
             .get("M_SoapMessage_getSoapHeaderBlocks");
-    public static final String KM_SOAPMESSAGE_GETTRANSPORTCONTEXT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_SOAPMESSAGE_GETTRANSPORTCONTEXT = BWObfuscationHelper.getInstance().getMap()
             .get("M_SoapMessage_getTransportContext");
 
-    public static final String KM_CONTEXTUTILS_GETSOAPMESSAGEASSTRING = (String) BWObfuscationHelper.getInstance()
+    public static final String KM_CONTEXTUTILS_GETSOAPMESSAGEASSTRING = BWObfuscationHelper.getInstance()
             .getMap().get("M_ContextUtils_getSoapMessageAsString");
 
-    public static final String KM_TRANSPORTCONTEXT_GETTRANSPORTURI = (String) BWObfuscationHelper.getInstance()
+    public static final String KM_TRANSPORTCONTEXT_GETTRANSPORTURI = BWObfuscationHelper.getInstance()
             .getMap().get("M_TransportContext_getTransportUri");
-    public static final String KM_TRANSPORTCONTEXT_GETURL = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TRANSPORTCONTEXT_GETURL = BWObfuscationHelper.getInstance().getMap()
             .get("M_TransportContext_getUrl");
 
-    public static final String KM_ACTIVITY_GETCONFIGPARMS = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_ACTIVITY_GETCONFIGPARMS = BWObfuscationHelper.getInstance().getMap()
             .get("M_Activity_getConfigParms");
-    public static final String M_ATTRIBUTE_GETSTRINGTVALUE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_ATTRIBUTE_GETSTRINGTVALUE = BWObfuscationHelper.getInstance().getMap()
             .get("M_Attribute_getStringValue");
 
-    public static final String M_EXPANDEDNAME_GETLOCALNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_EXPANDEDNAME_GETLOCALNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_ExpandedName_getLocalName");
-    public static final String M_EXPANDEDNAME_MAKENAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_EXPANDEDNAME_MAKENAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_ExpandedName_makeName");
-    public static final String M_MESSAGECONTEXT_GETSOAPMESSAGE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String M_MESSAGECONTEXT_GETSOAPMESSAGE = BWObfuscationHelper.getInstance().getMap()
             .get("M_MessageContext_getSoapMessage");
 
-    public static final String KM_JOBCREATOR_GETCREATED = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETCREATED = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getCreated");
-    public static final String KM_JOBCREATOR_GETCOMPLETED = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETCOMPLETED = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getCompleted");
-    public static final String KM_JOBCREATOR_GETJOBSRUNNING = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETJOBSRUNNING = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getJobsRunning");
-    public static final String KM_JOBCREATOR_GETJOBCREATIONRATE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETJOBCREATIONRATE = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getJobCreationRate");
-    public static final String KM_JOBCREATOR_GETSTATE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETSTATE = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getState");
-    public static final String KM_JOBCREATOR_GETFLOWLIMIT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBCREATOR_GETFLOWLIMIT = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobCreator_getFlowLimit");
 
-    public static final String KM_JOBPOOL_GETACTIVEJOBCOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBPOOL_GETACTIVEJOBCOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobPool_getActiveJobCount");
-    public static final String KM_JOBPOOL_GETRUNNINGJOBCOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBPOOL_GETRUNNINGJOBCOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobPool_getRunningJobCount");
-    public static final String KM_JOBPOOL_GETERRORCOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBPOOL_GETERRORCOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobPool_getErrorCount");
-    public static final String KM_JOBPOOL_GETTHREADCOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBPOOL_GETTHREADCOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobPool_getThreadCount");
-    public static final String KM_JOBPOOL_GETNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_JOBPOOL_GETNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_JobPool_getName");
 
-    public static final String KM_TIBRVQUEUE_GETCOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TIBRVQUEUE_GETCOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_TibrvQueue_getCount");
-    public static final String KM_TIBRVQUEUE_GETDISCARDAMOUNT = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TIBRVQUEUE_GETDISCARDAMOUNT = BWObfuscationHelper.getInstance().getMap()
             .get("M_TibrvQueue_getDiscardAmount");
-    public static final String KM_TIBRVQUEUE_GETMAXEVENTS = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TIBRVQUEUE_GETMAXEVENTS = BWObfuscationHelper.getInstance().getMap()
             .get("M_TibrvQueue_getMaxEvents");
-    public static final String KM_TIBRVQUEUE_GETNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KM_TIBRVQUEUE_GETNAME = BWObfuscationHelper.getInstance().getMap()
             .get("M_TibrvQueue_getName");
 
     public static final String C_GETMEMORYUSAGEMETHOD = "GetMemoryUsageMethod";
@@ -306,73 +306,73 @@ public final class TibcoConstants {
     public static final String C_GETPROCESSESMETHOD = "GetProcessesMethod";
     public static final String C_GETACTIVITIESMETHOD = "GetActivitiesMethod";
 
-    public static final String F_REQUESTEXECUTOR_JAKARTATRANSPORT_CONTEXT = (String) BWObfuscationHelper.getInstance()
+    public static final String F_REQUESTEXECUTOR_JAKARTATRANSPORT_CONTEXT = BWObfuscationHelper.getInstance()
             .getMap().get("F_RequestExecutor_JakartaTransportContext");
-    public static final String F_TIBEMSSESSION_CONNECTION = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String F_TIBEMSSESSION_CONNECTION = BWObfuscationHelper.getInstance().getMap()
             .get("F_TibEMSSession_connection");
 
-    public static final String KF_SOAPREQUESTOR_OPERATIONNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_SOAPREQUESTOR_OPERATIONNAME = BWObfuscationHelper.getInstance().getMap()
             .get("F_SoapRequestor_operationName");
-    public static final String KF_SOAPREQUESTOR_ISOAPSERVICECONFIG = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_SOAPREQUESTOR_ISOAPSERVICECONFIG = BWObfuscationHelper.getInstance().getMap()
             .get("F_SoapRequestor_ISoapServiceConfig");
-    public static final String KF_SOAPREQUESTOR_SOAPENGINECONFIG = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_SOAPREQUESTOR_SOAPENGINECONFIG = BWObfuscationHelper.getInstance().getMap()
             .get("F_SoapRequestor_SoapEngineConfig");
 
-    public static final String KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG = BWObfuscationHelper.getInstance()
             .getMap().get("F_XDataAdapterSoaplet_ISoapServiceConfig");
-    public static final String KF_XDATAADAPTERSOAPLET_OPERATIONNAME = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_XDATAADAPTERSOAPLET_OPERATIONNAME = BWObfuscationHelper.getInstance()
             .getMap().get("F_XDataAdapterSoaplet_operationName");
 
-    public static final String KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET = BWObfuscationHelper.getInstance()
             .getMap().get("F_DefaultSoapApplication_headerSoaplet");
 
-    public static final String KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET = BWObfuscationHelper.getInstance()
             .getMap().get("F_DefaultSoapApplication_bodySoaplet");
 
-    public static final String KF_DEFAULTXDATASOAPLETFINISHER_SOAPMESSAGE = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_DEFAULTXDATASOAPLETFINISHER_SOAPMESSAGE = BWObfuscationHelper.getInstance()
             .getMap().get("F_DefaultXDataSoapletFinisher_SoapMessage");
-    public static final String KF_DEFAULTXDATASOAPLETFINISHER_OPERATIONCONTEXT = (String) BWObfuscationHelper
+    public static final String KF_DEFAULTXDATASOAPLETFINISHER_OPERATIONCONTEXT = BWObfuscationHelper
             .getInstance().getMap().get("F_DefaultXDataSoapletFinisher_OperationContext");
-    public static final String KF_DEFAULTXDATASOAPLETFINISHER_ISOAPSERVICECONFIG = (String) BWObfuscationHelper
+    public static final String KF_DEFAULTXDATASOAPLETFINISHER_ISOAPSERVICECONFIG = BWObfuscationHelper
             .getInstance().getMap().get("F_DefaultXDataSoapletFinisher_ISoapServiceConfig");
 
-    public static final String KF_SOAPENDPOINTCONFIGURATION_KSTRING = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_SOAPENDPOINTCONFIGURATION_KSTRING = BWObfuscationHelper.getInstance()
             .getMap().get("F_SoapEndpointConfiguration_kString");
-    public static final String KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME = BWObfuscationHelper.getInstance()
             .getMap().get("F_SoapServiceConfigAdapter_endpointName");
 
-    public static final String KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG = BWObfuscationHelper.getInstance()
             .getMap().get("F_SoapHttpRequestor_SoapEndpointConfig");
 
-    public static final String KF_HAWKMICROAGENTMETHODFIELD = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_HAWKMICROAGENTMETHODFIELD = BWObfuscationHelper.getInstance().getMap()
             .get("F_hawkMicroAgentMethodField");
-    public static final String KF_HAWKMICROAGENTFIELD = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_HAWKMICROAGENTFIELD = BWObfuscationHelper.getInstance().getMap()
             .get("F_hawkMicroAgentField");
 
-    public static final String KF_SOAPCOMMONCONFIG_WSDLNAMESPACE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_SOAPCOMMONCONFIG_WSDLNAMESPACE = BWObfuscationHelper.getInstance().getMap()
             .get("F_SoapCommonConfig_wsdlNamespace");
-    public static final String KF_JOB_M = (String) BWObfuscationHelper.getInstance().getMap().get("F_Job_M");
-    public static final String KF_ACTIVITYGROUP_STARTOFGROUP = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_JOB_M = BWObfuscationHelper.getInstance().getMap().get("F_Job_M");
+    public static final String KF_ACTIVITYGROUP_STARTOFGROUP = BWObfuscationHelper.getInstance().getMap()
             .get("F_ActivityGroup_startOfGroup");
-    public static final String KF_PROCESSMODELSCHEMA_GROUP_TYPE = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_PROCESSMODELSCHEMA_GROUP_TYPE = BWObfuscationHelper.getInstance().getMap()
             .get("F_ProcessModelSchema_GROUP_TYPE");
-    public static final String KF_PROCESSMODELSCHEMA_TRANSACTION_TYPE = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_PROCESSMODELSCHEMA_TRANSACTION_TYPE = BWObfuscationHelper.getInstance()
             .getMap().get("F_ProcessModelSchema_TRANSACTION_TYPE");
-    public static final String KF_JOBDATA_PROCESSINSTANCEVARS = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_JOBDATA_PROCESSINSTANCEVARS = BWObfuscationHelper.getInstance().getMap()
             .get("F_JobData_processInstanceVars");
-    public static final String KF_CALLCUSTOMPROCESSACTIVITY_PROCESSNAME = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_CALLCUSTOMPROCESSACTIVITY_PROCESSNAME = BWObfuscationHelper.getInstance()
             .getMap().get("F_CallCustomProcessActivity_processName");
-    public static final String KF_CALLPROCESSACTIVITY_PROCESSNAME = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_CALLPROCESSACTIVITY_PROCESSNAME = BWObfuscationHelper.getInstance().getMap()
             .get("F_CallProcessActivity_processName");
-    public static final String KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK = (String) BWObfuscationHelper.getInstance()
+    public static final String KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK = BWObfuscationHelper.getInstance()
             .getMap().get("F_CriticalSectionGroup_criticalSectionLock");
 
-    public static final String KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP = (String) BWObfuscationHelper
+    public static final String KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP = BWObfuscationHelper
             .getInstance().getMap().get("F_SoapEngineConfig_urlToServiceConfigListMap");
-    public static final String KF_PROCESSSTARTER_LONG = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_PROCESSSTARTER_LONG = BWObfuscationHelper.getInstance().getMap()
             .get("F_ProcessStarter_Long");
 
-    public static final String KF_TIBRVQUEUEGROUP_QUEUES = (String) BWObfuscationHelper.getInstance().getMap()
+    public static final String KF_TIBRVQUEUEGROUP_QUEUES = BWObfuscationHelper.getInstance().getMap()
             .get("F_TibrvQueueGroup_queues");
 
     protected static final char[] KILLEGALRESOURCECHARS = {':'};
