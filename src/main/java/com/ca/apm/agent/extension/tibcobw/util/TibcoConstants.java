@@ -15,7 +15,7 @@ public final class TibcoConstants {
     public static final String K_INACTIVE = "Inactive";
     public static final String K_FLOWCONTROLLED = "Flow-Controlled";
     public static final String KEMPTYSTRING = "";
-    public static final String KSEQUENCESEPERATOR = ",";
+    public static final String KSEQUENCESEPARATOR = ",";
     public static final String K_RUNNING = ":Running Jobs";
     public static final String K_CREATED = ":Created Jobs";
     public static final String K_JOBRATE = ":Jobs Created Per Hour";
@@ -35,7 +35,7 @@ public final class TibcoConstants {
     public static final String K_THCNT = ":Thread Count";
     public static final String K_STATEMETRIC = ":Process Starter State";
     public static final String K_MONITORED = ":Monitored Process Starters";
-    public static final String KMETRICSEPERATOR = ":";
+    public static final String KMETRICSEPARATOR = ":";
     public static final String KMETRICDIVIDER = ":";
     public static final String KQUEUEPACKAGECLASSNAME = "com.tibco.tibrv.TibrvQueue";
     public static final String KQUEUEGROUPPACKAGECLASSNAME = "com.tibco.tibrv.TibrvQueueGroup";
@@ -54,7 +54,7 @@ public final class TibcoConstants {
     public static final String KQUEUETYPEPLACEHOLDER = "{queuetype}";
     public static final String KQUEUENAMEPLACEHOLDER = "{queuename}";
     public static final String KMESSAGESERVERNAME = "messageserver";
-    public static final String KQGROUPTOTOALEVENTMETRICNAME = "Total Current Events";
+    public static final String KQGROUPTOTALEVENTMETRICNAME = "Total Current Events";
     public static final String KQGROUPDISCARDEDEVENTMETRICNAME = "Total Discarded Events";
     public static final char KRESOURCEREPLACEMENTCHAR = '_';
     public static final String KSUBPROCESSNAMEKEY = "com.ca.apm.agent.extension.tibcobw.SubprocessNameKey";
@@ -88,7 +88,7 @@ public final class TibcoConstants {
     public static final String KTRANS_XA_GRP = "XA Transaction" + METRIC_DELIMITER;
 
     public static final String KTIBCOERROR = "Tibco-";
-    public static final String KTRANS_GPUNKNOW = "Unknown Transaction Group" + METRIC_DELIMITER;
+    public static final String KTRANS_GPUNKNOWN = "Unknown Transaction Group" + METRIC_DELIMITER;
     public static final String KPICK_FIRST_TYPELOOP = "Pick_First" + METRIC_DELIMITER;
     public static final String KIFELSE_TYPELOOP = "IfElse" + METRIC_DELIMITER;
     public static final String KITERATE_TYPELOOP = "iterate" + METRIC_DELIMITER;
@@ -118,7 +118,7 @@ public final class TibcoConstants {
 
     public static final String KFRONTENDURLPLACEHOLDER = "{frontendurl}";
     public static final String KFRONTENDKEY = "com.wily.soaextension.frontend.name";
-    public static final String KUNKOWNFRONTEND = "UnknownURL";
+    public static final String KUNKNOWNFRONTEND = "UnknownURL";
 
     public static final String KSERVICENAMEPLACEHOLDER = "{servicename}";
     public static final String KSERVICENAMEKEY = "com.ca.apm.agent.extension.tibcobw.ServiceNameKey";
@@ -133,7 +133,7 @@ public final class TibcoConstants {
 
     public static final String KEMSSERVERNAMEKEY = "com.ca.apm.agent.extension.tibcobw.EMSServerKey";
     public static final String KEMSSERVERPLACEHOLDER = "{emsserver}";
-    public static final String KUNKOWNEMSSERVER = "UnknownTibcoEMSServer";
+    public static final String KUNKNOWNEMSSERVER = "UnknownTibcoEMSServer";
 
     // ----------------------------------------------------------------------------------------------------------------
     // Constant Values for Correlation
@@ -159,7 +159,7 @@ public final class TibcoConstants {
     public static final String KCERTIFIEDTRANSPORTNAME = "Certified";
 
     public static final String KURLTOKENREPLACEMENTSTRING = "_";
-    public static final String KURLTOKENS = ":@=&$-+!*'()" + KSEQUENCESEPERATOR;
+    public static final String KURLTOKENS = ":@=&$-+!*'()" + KSEQUENCESEPARATOR;
     public static final String KCALLEDBACKENDS = "|Called Backends|";
 
     public static final String KDEFAULTURL = " ";
@@ -254,7 +254,7 @@ public final class TibcoConstants {
 
     public static final String KM_ACTIVITY_GETCONFIGPARMS = BWObfuscationHelper.getInstance().getMap()
             .get("M_Activity_getConfigParms");
-    public static final String M_ATTRIBUTE_GETSTRINGTVALUE = BWObfuscationHelper.getInstance().getMap()
+    public static final String M_ATTRIBUTE_GETSTRINGVALUE = BWObfuscationHelper.getInstance().getMap()
             .get("M_Attribute_getStringValue");
 
     public static final String M_EXPANDEDNAME_GETLOCALNAME = BWObfuscationHelper.getInstance().getMap()

@@ -676,7 +676,7 @@ public final class TibcoReflectionUtils {
 
         if (mAttributeGetStringValue == null ||
                 !mAttributeGetStringValue.getDeclaringClass().equals(obj.getClass())) {
-            mAttributeGetStringValue = obj.getClass().getMethod(TibcoConstants.M_ATTRIBUTE_GETSTRINGTVALUE, EMPTY_CLASS_ARRAY);
+            mAttributeGetStringValue = obj.getClass().getMethod(TibcoConstants.M_ATTRIBUTE_GETSTRINGVALUE, EMPTY_CLASS_ARRAY);
             mAttributeGetStringValue.setAccessible(true);
         }
         return mAttributeGetStringValue;
