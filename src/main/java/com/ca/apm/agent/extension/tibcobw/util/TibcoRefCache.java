@@ -12,7 +12,7 @@ public final class TibcoRefCache {
 		
 	}
 	
-	public static synchronized int decreamentCICount(Object componentName){
+	public static synchronized int decrementCICount(Object componentName){
 		int count = 0;
 		if(ciCount.containsKey(componentName)){
 			count =((AtomicInteger)ciCount.get(componentName)).decrementAndGet();
@@ -22,7 +22,7 @@ public final class TibcoRefCache {
 		}
 		return count;
 	}
-	public static synchronized int increamentCICount(Object componentName){
+	public static synchronized int incrementCICount(Object componentName){
 		if(!ciCount.containsKey(componentName)){
 			ciCount.put(componentName, new AtomicInteger(1));
 			return 1;

@@ -18,7 +18,7 @@ public class TibcoTracerUtil {
 	 * @param dataAccumulatorFactory
 	 * @return
 	 */
-	public static IRepository createErrorsRespository(String componentName, DataAccumulatorFactory dataAccumulatorFactory) {
+	public static IRepository createErrorsRepository(String componentName, DataAccumulatorFactory dataAccumulatorFactory) {
 		String errorMetricName = new StringBuilder(String.valueOf(componentName)).append(":").append("Errors Per Interval").toString();
 		// 8194 is the long interval counter metric type
 		AgentMetric errorsPerIntervalMetric = dataAccumulatorFactory.safeGetMetricOfType(
