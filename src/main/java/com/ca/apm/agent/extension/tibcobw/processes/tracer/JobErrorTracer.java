@@ -76,7 +76,7 @@ protected void doOnStartTrace(int tracerIndex, IStackElement elementData,
 		}
 		else
 		{
-			IRepository errorsRepository = TibcoTracerUtil.createErrorsRespository(component, getDataAccumulatorFactory());
+			IRepository errorsRepository = TibcoTracerUtil.createErrorsRepository(component, getDataAccumulatorFactory());
 			TibcoTracerUtil.updateErrorMetric(errorsRepository, data);
 		}
 		if (TibcoBWUtils.isMBBSEnabled())

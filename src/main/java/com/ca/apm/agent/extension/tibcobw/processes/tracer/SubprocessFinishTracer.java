@@ -55,7 +55,7 @@ public class SubprocessFinishTracer extends BlamePointTracer implements IInvocat
 			IRepository cin = start.getConcurrentInvocations();
 			int hashcode = ((Object) data).hashCode();
 			if (cin != null) {
-				int count = TibcoRefCache.decreamentCICount(component);
+				int count = TibcoRefCache.decrementCICount(component);
 				cin.update(BlamePointTracer.getNonCombiningUpdater(), count, endTime, hashcode);
 			}
 		} catch (TibcoBWException e) {

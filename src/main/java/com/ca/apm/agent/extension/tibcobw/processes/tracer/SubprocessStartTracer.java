@@ -108,7 +108,7 @@ public class SubprocessStartTracer extends BlamePointTracer implements IInvocati
 				variablesMap.put(component, String.valueOf(sttime));
 				setJobHashMap(objparentJob, variablesMap);
 			}
-			TibcoRefCache.increamentCICount(component);
+			TibcoRefCache.incrementCICount(component);
 		} catch (TibcoBWException e) {
 			TibcoBWUtils.getLogger().debug(e.getMessage(), e);
 		}

@@ -75,7 +75,7 @@ public class TaskTracer extends ASingleMetricTracerFactory implements IInvocatio
                 ErrorFeature.incrementErrorMetric(invocationData);
             } else {
                 final IRepository errorsRepository =
-                    TibcoTracerUtil.createErrorsRespository(component, getDataAccumulatorFactory());
+                    TibcoTracerUtil.createErrorsRepository(component, getDataAccumulatorFactory());
                 TibcoTracerUtil.updateErrorMetric(errorsRepository, invocationData);
             }
         }
