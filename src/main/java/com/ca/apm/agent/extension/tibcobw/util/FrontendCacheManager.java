@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 class FrontendCacheManager {
     
     private class FrontEndCacheObject {
-        volatile ITransactionElement fFrondEndTxEle;
+        volatile ITransactionElement fFrontEndTxEle;
         AtomicInteger fProcessCount = new AtomicInteger(0);
         
-        private FrontEndCacheObject(ITransactionElement frondEndTxEle){
-            this.fFrondEndTxEle = frondEndTxEle;
+        private FrontEndCacheObject(ITransactionElement frontEndTxEle){
+            this.fFrontEndTxEle = frontEndTxEle;
             fProcessCount.incrementAndGet();
         }
         
@@ -24,8 +24,8 @@ class FrontendCacheManager {
             return fProcessCount.decrementAndGet();
         }
         
-        public ITransactionElement getFrondEndTxEle() {
-            return fFrondEndTxEle;
+        public ITransactionElement getFrontEndTxEle() {
+            return fFrontEndTxEle;
         }
         
         public void incrementProcessCount(){
@@ -74,12 +74,12 @@ class FrontendCacheManager {
         if (id != null) {
 
             if (fFrontEndCache.containsKey(id)) {
-                FrontEndCacheObject cacheObjprev = fFrontEndCache.get(id);
+                FrontEndCacheObject cacheObj = fFrontEndCache.get(id);
                 try {
-                    if (cacheObjprev == null){
+                    if (cacheObj == null){
                         return null;
                     }
-                    return cacheObjprev.getFrondEndTxEle();
+                    return cacheObj.getFrontEndTxEle();
                 } catch (Exception e) {
                     return null;
                 }
@@ -108,9 +108,9 @@ class FrontendCacheManager {
         if (id != null) {
 
             if (fFrontEndCache.containsKey(id)) {
-                FrontEndCacheObject cacheObjprev = fFrontEndCache.get(id);
+                FrontEndCacheObject cacheObj = fFrontEndCache.get(id);
                 try {
-                    if (cacheObjprev.decrementProcessCount() == 0) {
+                    if (cacheObj.decrementProcessCount() == 0) {
                         fFrontEndCache.remove(id);
                     }
                 } catch (Exception ignored) {
