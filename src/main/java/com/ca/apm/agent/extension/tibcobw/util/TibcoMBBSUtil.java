@@ -48,14 +48,14 @@ public class TibcoMBBSUtil {
         FrontendCacheManager frontendCacheManager = FrontendCacheManager.getInstance();
         if(newCorID != null && newCorID.trim().length() != 0){
             if(prevCorID != null && prevCorID.trim().length() !=0){
-                ITransactionElement frontend2= frontendCacheManager.getFrontend(newCorID);
-                if(frontend2 == null){
-                    ITransactionElement frontend1 = frontendCacheManager.getFrontend(prevCorID);
-                    if(frontend1 != null){
-                        frontendCacheManager.addFrontend(newCorID,frontend1);
+                ITransactionElement newFrontend= frontendCacheManager.getFrontend(newCorID);
+                if(newFrontend == null){
+                    ITransactionElement prevFrontend = frontendCacheManager.getFrontend(prevCorID);
+                    if(prevFrontend != null){
+                        frontendCacheManager.addFrontend(newCorID,prevFrontend);
                     }                
                 }else{
-                    frontendCacheManager.addFrontend(newCorID,frontend2);
+                    frontendCacheManager.addFrontend(newCorID,newFrontend);
                 }
                 if(!prevCorID.equals(newCorID)){
                     frontendCacheManager.removeFrontend(prevCorID);
