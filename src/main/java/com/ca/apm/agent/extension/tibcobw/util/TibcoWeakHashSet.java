@@ -39,13 +39,13 @@ public final class TibcoWeakHashSet {
     /**
      * adds an element to the set.
      * @param o  the element to add
-     * @param o1 the value to store for the element in the map
+     * @param value the value to store for the element in the map
      * @return true if not yet in the map, false if already was in the map.
      */
 
-    public boolean add(Object o,String o1) {
+    public boolean add(Object o,String value) {
     	synchronized(lock){
-    		return fInternalMap.put(o, o1)==null;
+    		return fInternalMap.put(o, value)==null;
     	}
     }
 
