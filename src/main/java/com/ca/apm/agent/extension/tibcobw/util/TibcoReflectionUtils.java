@@ -15,8 +15,8 @@ public final class TibcoReflectionUtils {
     public static final Class[] EMPTY_CLASS_ARRAY = {};
     public static final Object[] EMPTY_OBJECT_ARRAY = {};
 
-    private static String emsProbedCLassName1 = "TibjmsxSessionImp";
-    private static String emsProbedCLassName2 = "TibjmsSession";
+    private static String emsProbedClassName1 = "TibjmsxSessionImp";
+    private static String emsProbedClassName2 = "TibjmsSession";
 
     //Fields
     private static Field fCallCustomProcessActivityProcessName = null;
@@ -181,15 +181,15 @@ public final class TibcoReflectionUtils {
 
         Class clazz = obj.getClass();
         while (clazz != null) {
-            if (clazz.getName().contains(emsProbedCLassName1) || clazz.getName().contains(emsProbedCLassName2)) {
+            if (clazz.getName().contains(emsProbedClassName1) || clazz.getName().contains(emsProbedClassName2)) {
                 break;
             }
             // walk up the hierarchy until the EMS session class is reached
             clazz = clazz.getSuperclass();
         }
-        Field x = clazz.getDeclaredField(TibcoConstants.F_TIBEMSSESSION_CONNECTION);
-        x.setAccessible(true);
-        return x;
+        Field connectionField = clazz.getDeclaredField(TibcoConstants.F_TIBEMSSESSION_CONNECTION);
+        connectionField.setAccessible(true);
+        return connectionField;
     }
 
     public static Field getFCallCustomProcessActivityProcessName(Object obj) throws NoSuchFieldException {
@@ -483,7 +483,7 @@ public final class TibcoReflectionUtils {
     }
 
     public static Object getFSoapHttpRequestorSoapEndpointConfig(Object obj) throws NoSuchFieldException, IllegalAccessException {
-        Object localObj = null;
+        Object endpointConfig = null;
         if (fSoapHttpRequestorSoapEndpointConfig == null) {
             Class clazz = obj.getClass();
             fSoapHttpRequestorSoapEndpointConfig = clazz.getDeclaredField(TibcoConstants.KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG);
@@ -495,9 +495,9 @@ public final class TibcoReflectionUtils {
             }
         }
         if (obj != null && fSoapHttpRequestorSoapEndpointConfig != null) {
-            localObj = fSoapHttpRequestorSoapEndpointConfig.get(obj);
+            endpointConfig = fSoapHttpRequestorSoapEndpointConfig.get(obj);
         }
-        return localObj;
+        return endpointConfig;
     }
 
     public static Object getFSoapRequestorISoapServiceConfig(Object obj) throws NoSuchFieldException, IllegalAccessException {
