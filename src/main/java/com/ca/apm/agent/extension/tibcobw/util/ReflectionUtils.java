@@ -31,28 +31,28 @@ public class ReflectionUtils {
 	}
 
 	
-	private static Field forAllSplitValues(final String[] splitValues, final Class clazzName,final boolean isGetDeclaredField,final IModuleFeedbackChannel moduleFeedback,final String mapValues){
+	private static Field forAllSplitValues(final String[] splitValues, final Class clazz,final boolean isGetDeclaredField,final IModuleFeedbackChannel moduleFeedback,final String mapValues){
 		
-		Field fieldName=null;
+		Field field=null;
 		for (int i = 0; i < splitValues.length; i++) {
 			splitValues[i] = splitValues[i].trim();
 			
 			try {
 				if (isGetDeclaredField) {
 					
-					fieldName = clazzName.getDeclaredField(splitValues[i]);
-					fieldName.setAccessible(true);
+					field = clazz.getDeclaredField(splitValues[i]);
+					field.setAccessible(true);
 					
 				} else {
                                     
-					fieldName = clazzName.getField(splitValues[i]);
-					if(fieldName != null)
-					fieldName.setAccessible(true);
+					field = clazz.getField(splitValues[i]);
+					if(field != null)
+					field.setAccessible(true);
 				}
-				if (fieldName != null) {
+				if (field != null) {
 					moduleFeedback.debug("*** Field name found "
-							+ fieldName + " map Values " + mapValues
-							+ " clazz is " + clazzName + " isDeclared "
+							+ field + " map Values " + mapValues
+							+ " clazz is " + clazz + " isDeclared "
 							+ isGetDeclaredField);
 				}
 				
@@ -61,7 +61,7 @@ public class ReflectionUtils {
 				
 				if(i== splitValues.length-1){
 					moduleFeedback.debug("**Field Name not found map Values "
-							+ mapValues + " clazz is " + clazzName
+							+ mapValues + " clazz is " + clazz
 							+ " isDeclared " + isGetDeclaredField);
 				}else{
 						moduleFeedback.debug("Fetching field name in progress");
@@ -70,22 +70,22 @@ public class ReflectionUtils {
 		}// end for
 		
 
-		return fieldName;
+		return field;
 	}
 
-	public static Field getFieldReflection(final String mapValues, final Class clazzName,
+	public static Field getFieldReflection(final String mapValues, final Class clazz,
 			final boolean isGetDeclaredField,final IModuleFeedbackChannel moduleFeedback) {
 
 		final String[] splitValues = mapValues.split(",");
-		Field fieldName = null;
+		Field field = null;
 		if (splitValues != null && splitValues.length != 0) {
-			fieldName=forAllSplitValues(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);
+			field=forAllSplitValues(splitValues, clazz, isGetDeclaredField, moduleFeedback, mapValues);
 		}
 		else{
 			moduleFeedback.debug("Invalid input field name");
 			return null;
 		}
-		return fieldName;
+		return field;
 	}
 	
 

@@ -84,47 +84,47 @@ public final class TibcoReflectionUtils {
      * method to get field during getDeclaredExist.
      *
      * @param isGetDeclaredField boolean
-     * @param clazzName class name
+     * @param clazz the class
      * @param splitValue split value
      * @return field
      * @throws NoSuchFieldException
      */
-    private static Field duringGetDeclaredExist(boolean isGetDeclaredField, Class clazzName, String splitValue) throws NoSuchFieldException {
-        Field fieldName = null;
+    private static Field duringGetDeclaredExist(boolean isGetDeclaredField, Class clazz, String splitValue) throws NoSuchFieldException {
+        Field field = null;
         if (isGetDeclaredField) {
-            fieldName = clazzName.getDeclaredField(splitValue);
-            if (fieldName != null) {
+            field = clazz.getDeclaredField(splitValue);
+            if (field != null) {
                 //if we are able to get field, set accessible true
-                fieldName.setAccessible(true);
+                field.setAccessible(true);
             }
         } else {
-            fieldName = clazzName.getField(splitValue);
-            if (fieldName != null) {
+            field = clazz.getField(splitValue);
+            if (field != null) {
                 //if we are able to get field, set accessible true
-                fieldName.setAccessible(true);
+                field.setAccessible(true);
             }
         }
-        return fieldName;
+        return field;
     }
 
     /**
      * method to get field for ForAllSplitValues.
      *
      * @param splitValues array of string
-     * @param clazzName class name
+     * @param clazz the class
      * @param isGetDeclaredField boolean
      * @return field
      */
-    private static Field forAllSplitValues(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
-        Field fieldName = null;
+    private static Field forAllSplitValues(String[] splitValues, Class clazz, boolean isGetDeclaredField) {
+        Field field = null;
         for (int i = 0; i < splitValues.length; i++) {
             splitValues[i] = splitValues[i].trim();
             String splitValue = splitValues[i];
             try {
-                fieldName = duringGetDeclaredExist(isGetDeclaredField, clazzName, splitValue);
-                if (fieldName != null) {
+                field = duringGetDeclaredExist(isGetDeclaredField, clazz, splitValue);
+                if (field != null) {
                     sLogger.debug("Field name found");
-                    return fieldName;
+                    return field;
                 }
             } catch (NoSuchFieldException e) {
                 if (i == splitValues.length - 1) {
@@ -134,7 +134,7 @@ public final class TibcoReflectionUtils {
                 }
             }
         }
-        return fieldName;
+        return field;
     }
 
     /**
@@ -143,26 +143,26 @@ public final class TibcoReflectionUtils {
      * @param splitValue split value
      * @param i integer
      * @param isGetDeclaredMethod boolean
-     * @param clazzName class name
+     * @param clazz the class
      * @param emptyClassArray class for array
      * @param splitValues string value
      * @return Method method
      */
-    private static Method forEachSplitValue(String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray,
+    private static Method forEachSplitValue(String splitValue, int i, boolean isGetDeclaredMethod, Class clazz, Class[] emptyClassArray,
             String[] splitValues) {
-        Method methodName = null;
+        Method method = null;
         try {
             if (isGetDeclaredMethod) {
-                methodName = clazzName.getDeclaredMethod(splitValue, emptyClassArray);
-                methodName.setAccessible(true);
+                method = clazz.getDeclaredMethod(splitValue, emptyClassArray);
+                method.setAccessible(true);
             } else {
-                methodName = clazzName.getMethod(splitValue, emptyClassArray);
-                if (methodName != null) {
+                method = clazz.getMethod(splitValue, emptyClassArray);
+                if (method != null) {
                     //if we are able to get method, set accessible true
-                    methodName.setAccessible(true);
+                    method.setAccessible(true);
                 }
             }
-            if (methodName != null) {
+            if (method != null) {
                 sLogger.debug("Method name found");
             }
 
@@ -173,7 +173,7 @@ public final class TibcoReflectionUtils {
                 sLogger.debug("Fetching method name in progress");
             }
         }
-        return methodName;
+        return method;
     }
 
     //Fields
@@ -410,13 +410,13 @@ public final class TibcoReflectionUtils {
         return fTibcoJMSSessionConnection;
     }
 
-    public static Field getFieldReflection(String mapValues, Class clazzName, boolean isGetDeclaredField) {
+    public static Field getFieldReflection(String mapValues, Class clazz, boolean isGetDeclaredField) {
         String[] splitValues = mapValues.split(",");
-        Field fieldName = null;
+        Field field = null;
         if (splitValues != null && splitValues.length > 0) {
-            fieldName = forAllSplitValues(splitValues, clazzName, isGetDeclaredField);
+            field = forAllSplitValues(splitValues, clazz, isGetDeclaredField);
         }
-        return fieldName;
+        return field;
     }
 
     public static Field getfJobDataProcessInstanceVars(Object obj) throws NoSuchFieldException {
@@ -682,21 +682,21 @@ public final class TibcoReflectionUtils {
         return mAttributeGetStringValue;
     }
 
-    public static Method getMethodReflection(String mapValues, Class clazzName, Class[] emptyClassArray,
+    public static Method getMethodReflection(String mapValues, Class clazz, Class[] emptyClassArray,
             boolean isGetDeclaredMethod) {
-        Method methodName = null;
+        Method method = null;
         String[] splitValues = mapValues.split(",");
         if (splitValues != null && splitValues.length > 0) {
             for (int i = 0; i < splitValues.length; i++) {
                 splitValues[i] = splitValues[i].trim();
                 String splitValue = splitValues[i];
-                methodName = forEachSplitValue(splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
-                if (methodName != null) {
-                    return methodName;
+                method = forEachSplitValue(splitValue, i, isGetDeclaredMethod, clazz, emptyClassArray, splitValues);
+                if (method != null) {
+                    return method;
                 }
             }
         }
-        return methodName;
+        return method;
     }
 
     /**
