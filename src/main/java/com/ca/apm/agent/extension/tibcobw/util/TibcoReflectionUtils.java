@@ -81,7 +81,7 @@ public final class TibcoReflectionUtils {
     private static final String THREAD_NAME = "ThreadName: ";
 
     /**
-     * method to get field during getDeclaredExist.
+     * Returns the declared or public field of the given name, made accessible.
      *
      * @param isGetDeclaredField boolean
      * @param clazz the class
@@ -89,7 +89,7 @@ public final class TibcoReflectionUtils {
      * @return field
      * @throws NoSuchFieldException
      */
-    private static Field duringGetDeclaredExist(boolean isGetDeclaredField, Class clazz, String splitValue) throws NoSuchFieldException {
+    private static Field getAccessibleField(boolean isGetDeclaredField, Class clazz, String splitValue) throws NoSuchFieldException {
         Field field = null;
         if (isGetDeclaredField) {
             field = clazz.getDeclaredField(splitValue);
@@ -121,7 +121,7 @@ public final class TibcoReflectionUtils {
             splitValues[i] = splitValues[i].trim();
             String splitValue = splitValues[i];
             try {
-                field = duringGetDeclaredExist(isGetDeclaredField, clazz, splitValue);
+                field = getAccessibleField(isGetDeclaredField, clazz, splitValue);
                 if (field != null) {
                     sLogger.debug("Field name found");
                     return field;
