@@ -33,7 +33,7 @@ public class QueueNameHelper {
     try {
       if (destinationObject == null) {
         if (getDestinationMethod == null || !getDestinationMethod.getDeclaringClass().isInstance(producerObject)) {
-          get(producerObject, agent);
+          findGetDestinationMethod(producerObject, agent);
         }
         destinationObject = getDesObj(agent, producerObject, destinationObject);
       }
@@ -43,7 +43,7 @@ public class QueueNameHelper {
     return destinationObject;
   }
 
-  private static int get(Object producerObject, IAgent agent) {
+  private static int findGetDestinationMethod(Object producerObject, IAgent agent) {
     int returnStatus = 0;
     try {
       getDestinationMethod = producerObject.getClass().getMethod(GET_DESTINATION);
