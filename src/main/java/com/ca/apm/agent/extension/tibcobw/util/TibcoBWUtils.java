@@ -499,42 +499,42 @@ public class TibcoBWUtils {
 	/**
 	 * @return the kIsCorrelationHTTPInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationHTTPInsertionEnabled() {
+	public static boolean isCorrelationHTTPInsertionEnabled() {
 		return kIsCorrelationHTTPInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationHTTPReadEnabled
 	 */
-	public static boolean iskIsCorrelationHTTPReadEnabled() {
+	public static boolean isCorrelationHTTPReadEnabled() {
 		return kIsCorrelationHTTPReadEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationJMSInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationJMSInsertionEnabled() {
+	public static boolean isCorrelationJMSInsertionEnabled() {
 		return kIsCorrelationJMSInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationJMSReadEnabled
 	 */
-	public static boolean iskIsCorrelationJMSReadEnabled() {
+	public static boolean isCorrelationJMSReadEnabled() {
 		return kIsCorrelationJMSReadEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationSOAPInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationSOAPInsertionEnabled() {
+	public static boolean isCorrelationSOAPInsertionEnabled() {
 		return kIsCorrelationSOAPInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationSOAPReadEnabled
 	 */
-	public static boolean iskIsCorrelationSOAPReadEnabled() {
+	public static boolean isCorrelationSOAPReadEnabled() {
 		return kIsCorrelationSOAPReadEnabled;
 	}
 
@@ -702,7 +702,7 @@ public class TibcoBWUtils {
 		}
 	}
 
-	public static void setkIsCorrelationHTTPInsertionEnabled(boolean kIsCorrelationHTTPInsertionEnabled) {
+	public static void setCorrelationHTTPInsertionEnabled(boolean kIsCorrelationHTTPInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationHTTPInsertionEnabled = kIsCorrelationHTTPInsertionEnabled;
 	}
 
@@ -710,7 +710,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationHTTPReadEnabled
 	 *            the kIsCorrelationHTTPReadEnabled to set
 	 */
-	public static void setkIsCorrelationHTTPReadEnabled(boolean kIsCorrelationHTTPReadEnabled) {
+	public static void setCorrelationHTTPReadEnabled(boolean kIsCorrelationHTTPReadEnabled) {
 		TibcoBWUtils.kIsCorrelationHTTPReadEnabled = kIsCorrelationHTTPReadEnabled;
 	}
 
@@ -718,7 +718,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationJMSInsertionEnabled
 	 *            the kIsCorrelationJMSInsertionEnabled to set
 	 */
-	public static void setkIsCorrelationJMSInsertionEnabled(boolean kIsCorrelationJMSInsertionEnabled) {
+	public static void setCorrelationJMSInsertionEnabled(boolean kIsCorrelationJMSInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationJMSInsertionEnabled = kIsCorrelationJMSInsertionEnabled;
 	}
 
@@ -726,7 +726,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationJMSReadEnabled
 	 *            the kIsCorrelationJMSReadEnabled to set
 	 */
-	public static void setkIsCorrelationJMSReadEnabled(boolean kIsCorrelationJMSReadEnabled) {
+	public static void setCorrelationJMSReadEnabled(boolean kIsCorrelationJMSReadEnabled) {
 		TibcoBWUtils.kIsCorrelationJMSReadEnabled = kIsCorrelationJMSReadEnabled;
 	}
 
@@ -734,7 +734,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationSOAPInsertionEnabled
 	 *            the kIsCorrelationSOAPInsertionEnabled to set
 	 */
-	public static void setkIsCorrelationSOAPInsertionEnabled(boolean kIsCorrelationSOAPInsertionEnabled) {
+	public static void setCorrelationSOAPInsertionEnabled(boolean kIsCorrelationSOAPInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationSOAPInsertionEnabled = kIsCorrelationSOAPInsertionEnabled;
 	}
 
@@ -742,7 +742,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationSOAPReadEnabled
 	 *            the kIsCorrelationSOAPReadEnabled to set
 	 */
-	public static void setkIsCorrelationSOAPReadEnabled(boolean kIsCorrelationSOAPReadEnabled) {
+	public static void setCorrelationSOAPReadEnabled(boolean kIsCorrelationSOAPReadEnabled) {
 		TibcoBWUtils.kIsCorrelationSOAPReadEnabled = kIsCorrelationSOAPReadEnabled;
 	}
 
