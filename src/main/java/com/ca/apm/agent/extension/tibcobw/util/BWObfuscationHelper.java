@@ -242,7 +242,6 @@ public class BWObfuscationHelper {
     }
 
     private Document parseMappingFileAsStream(InputStream is) {
-    	Document doc;    	
         try {
         	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         	// do not resolve external entities; parsers without these features keep their defaults
@@ -252,8 +251,7 @@ public class BWObfuscationHelper {
         	} catch (ParserConfigurationException ignored) {
         	}
         	DocumentBuilder builder = factory.newDocumentBuilder();
-        	doc = builder.parse(is);
-        	return doc;
+        	return builder.parse(is);
         } catch (Exception e) {
             TibcoBWUtils.getLogger().error(sModule, "Exception while reading mapping file. " + e.toString());
         }

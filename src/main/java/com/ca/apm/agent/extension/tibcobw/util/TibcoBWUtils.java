@@ -154,12 +154,10 @@ public class TibcoBWUtils {
 	public static URLClassLoader createClassLoader(final ClassLoader parent, String customClassLoaderJarFile)
 			throws MalformedURLException {
 
-		URLClassLoader urlClassLoader = null;
 		IResource resource = getDirFinder(getAbsoluteAgentPath() + File.separator + getExtensionDirectory()
 				+ File.separator, customClassLoaderJarFile);
 		URL[] urlResources = { resource.IResource_getURL() };
-		urlClassLoader = new URLClassLoader(urlResources, parent);
-		return urlClassLoader;
+		return new URLClassLoader(urlResources, parent);
 	}
 
 	/**
@@ -415,9 +413,7 @@ public class TibcoBWUtils {
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Method method = clazz.getMethod(methodName, parameterTypes);
 		method.setAccessible(true);
-		Object result = method.invoke(null, args);
-
-		return result;
+		return method.invoke(null, args);
 	}
 
 	/**
@@ -440,9 +436,7 @@ public class TibcoBWUtils {
 		Class clazz = object.getClass();
 		Method method = clazz.getMethod(methodName, parameterTypes);
 		method.setAccessible(true);
-		Object result = method.invoke(object, args);
-
-		return result;
+		return method.invoke(object, args);
 	}
 
 	/**

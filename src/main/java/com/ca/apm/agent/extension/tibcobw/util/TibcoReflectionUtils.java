@@ -1263,8 +1263,7 @@ public final class TibcoReflectionUtils {
 
     private static final String removeCharsFromStart(String s, String charsToRemove) {
         if (s != null && s.length() >= 1 && s.startsWith(charsToRemove)) {
-            String name = s.substring(1);
-            s = name;
+            s = s.substring(1);
         }
         return s;
     }
