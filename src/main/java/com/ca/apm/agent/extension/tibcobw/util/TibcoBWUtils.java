@@ -337,9 +337,9 @@ public class TibcoBWUtils {
 		try {
 			IAgent agent = getAgent();
 			return agent.IAgent_getIndexedProperties().getLongProperty(
-					"com.ca.apm.agent.extension.tibcobw.jobmointor.frequency", 30000L);
+					"com.ca.apm.agent.extension.tibcobw.jobmointor.frequency", TibcoConstants.KJOBMONTRFREQ_DEFAULT);
 		} catch (AgentNotAvailableException e) {
-			return 30000L;
+			return TibcoConstants.KJOBMONTRFREQ_DEFAULT;
 		}
 	}
 
