@@ -23,8 +23,8 @@ public class ReflectionUtils {
 		StringBuilder buf = new StringBuilder();
 		
 		for(int i=1;i < trace.length; i++){
-			StackTraceElement e1 =trace[i];
-			buf.append(e1).append("\n");
+			StackTraceElement element =trace[i];
+			buf.append(element).append("\n");
 		}
 	
 		return buf.toString();
