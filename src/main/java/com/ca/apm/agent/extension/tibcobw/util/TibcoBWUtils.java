@@ -154,12 +154,10 @@ public class TibcoBWUtils {
 	public static URLClassLoader createClassLoader(final ClassLoader parent, String customClassLoaderJarFile)
 			throws MalformedURLException {
 
-		URLClassLoader urlClassLoader = null;
 		IResource resource = getDirFinder(getAbsoluteAgentPath() + File.separator + getExtensionDirectory()
 				+ File.separator, customClassLoaderJarFile);
 		URL[] urlResources = { resource.IResource_getURL() };
-		urlClassLoader = new URLClassLoader(urlResources, parent);
-		return urlClassLoader;
+		return new URLClassLoader(urlResources, parent);
 	}
 
 	/**
@@ -339,9 +337,9 @@ public class TibcoBWUtils {
 		try {
 			IAgent agent = getAgent();
 			return agent.IAgent_getIndexedProperties().getLongProperty(
-					"com.ca.apm.agent.extension.tibcobw.jobmointor.frequency", 30000L);
+					"com.ca.apm.agent.extension.tibcobw.jobmointor.frequency", TibcoConstants.KJOBMONTRFREQ_DEFAULT);
 		} catch (AgentNotAvailableException e) {
-			return 30000L;
+			return TibcoConstants.KJOBMONTRFREQ_DEFAULT;
 		}
 	}
 
@@ -415,9 +413,7 @@ public class TibcoBWUtils {
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Method method = clazz.getMethod(methodName, parameterTypes);
 		method.setAccessible(true);
-		Object result = method.invoke(null, args);
-
-		return result;
+		return method.invoke(null, args);
 	}
 
 	/**
@@ -440,9 +436,7 @@ public class TibcoBWUtils {
 		Class clazz = object.getClass();
 		Method method = clazz.getMethod(methodName, parameterTypes);
 		method.setAccessible(true);
-		Object result = method.invoke(object, args);
-
-		return result;
+		return method.invoke(object, args);
 	}
 
 	/**
@@ -499,42 +493,42 @@ public class TibcoBWUtils {
 	/**
 	 * @return the kIsCorrelationHTTPInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationHTTPInsertionEnabled() {
+	public static boolean isCorrelationHTTPInsertionEnabled() {
 		return kIsCorrelationHTTPInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationHTTPReadEnabled
 	 */
-	public static boolean iskIsCorrelationHTTPReadEnabled() {
+	public static boolean isCorrelationHTTPReadEnabled() {
 		return kIsCorrelationHTTPReadEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationJMSInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationJMSInsertionEnabled() {
+	public static boolean isCorrelationJMSInsertionEnabled() {
 		return kIsCorrelationJMSInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationJMSReadEnabled
 	 */
-	public static boolean iskIsCorrelationJMSReadEnabled() {
+	public static boolean isCorrelationJMSReadEnabled() {
 		return kIsCorrelationJMSReadEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationSOAPInsertionEnabled
 	 */
-	public static boolean iskIsCorrelationSOAPInsertionEnabled() {
+	public static boolean isCorrelationSOAPInsertionEnabled() {
 		return kIsCorrelationSOAPInsertionEnabled;
 	}
 
 	/**
 	 * @return the kIsCorrelationSOAPReadEnabled
 	 */
-	public static boolean iskIsCorrelationSOAPReadEnabled() {
+	public static boolean isCorrelationSOAPReadEnabled() {
 		return kIsCorrelationSOAPReadEnabled;
 	}
 
@@ -702,7 +696,7 @@ public class TibcoBWUtils {
 		}
 	}
 
-	public static void setkIsCorrelationHTTPInsertionEnabled(boolean kIsCorrelationHTTPInsertionEnabled) {
+	public static void setCorrelationHTTPInsertionEnabled(boolean kIsCorrelationHTTPInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationHTTPInsertionEnabled = kIsCorrelationHTTPInsertionEnabled;
 	}
 
@@ -710,7 +704,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationHTTPReadEnabled
 	 *            the kIsCorrelationHTTPReadEnabled to set
 	 */
-	public static void setkIsCorrelationHTTPReadEnabled(boolean kIsCorrelationHTTPReadEnabled) {
+	public static void setCorrelationHTTPReadEnabled(boolean kIsCorrelationHTTPReadEnabled) {
 		TibcoBWUtils.kIsCorrelationHTTPReadEnabled = kIsCorrelationHTTPReadEnabled;
 	}
 
@@ -718,7 +712,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationJMSInsertionEnabled
 	 *            the kIsCorrelationJMSInsertionEnabled to set
 	 */
-	public static void setkIsCorrelationJMSInsertionEnabled(boolean kIsCorrelationJMSInsertionEnabled) {
+	public static void setCorrelationJMSInsertionEnabled(boolean kIsCorrelationJMSInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationJMSInsertionEnabled = kIsCorrelationJMSInsertionEnabled;
 	}
 
@@ -726,7 +720,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationJMSReadEnabled
 	 *            the kIsCorrelationJMSReadEnabled to set
 	 */
-	public static void setkIsCorrelationJMSReadEnabled(boolean kIsCorrelationJMSReadEnabled) {
+	public static void setCorrelationJMSReadEnabled(boolean kIsCorrelationJMSReadEnabled) {
 		TibcoBWUtils.kIsCorrelationJMSReadEnabled = kIsCorrelationJMSReadEnabled;
 	}
 
@@ -734,7 +728,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationSOAPInsertionEnabled
 	 *            the kIsCorrelationSOAPInsertionEnabled to set
 	 */
-	public static void setkIsCorrelationSOAPInsertionEnabled(boolean kIsCorrelationSOAPInsertionEnabled) {
+	public static void setCorrelationSOAPInsertionEnabled(boolean kIsCorrelationSOAPInsertionEnabled) {
 		TibcoBWUtils.kIsCorrelationSOAPInsertionEnabled = kIsCorrelationSOAPInsertionEnabled;
 	}
 
@@ -742,7 +736,7 @@ public class TibcoBWUtils {
 	 * @param kIsCorrelationSOAPReadEnabled
 	 *            the kIsCorrelationSOAPReadEnabled to set
 	 */
-	public static void setkIsCorrelationSOAPReadEnabled(boolean kIsCorrelationSOAPReadEnabled) {
+	public static void setCorrelationSOAPReadEnabled(boolean kIsCorrelationSOAPReadEnabled) {
 		TibcoBWUtils.kIsCorrelationSOAPReadEnabled = kIsCorrelationSOAPReadEnabled;
 	}
 
